@@ -39,7 +39,7 @@ public class TCActivity extends FragmentActivity {
         if (!"3213".equals("")) {
             loading = new ProgressDialog(App.act);
             loading.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            loading.setMessage(getString(R.id.loading));
+            loading.setMessage(getString(R.string.loading));
         }
         // Shown unless the caller passes homebutton=false.
         if (getIntent().getBooleanExtra("homebutton", true)) {

@@ -40,7 +40,7 @@ public class TCFragmentActivity extends FragmentActivity {
 		if (!"3213".equals("")) {
 			loading = new ProgressDialog(App.act);
 			loading.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			loading.setMessage(getString(R.id.loading));
+			loading.setMessage(getString(R.string.loading));
 		}
 		if (getIntent().getBooleanExtra("homebutton",true)) {
 			UI.show(R.id.homebutton);
