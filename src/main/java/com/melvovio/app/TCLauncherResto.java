@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.melvovio.app.utils.DB;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.LauncherUtil;
+import com.melvovio.app.utils.TCLauncherItem;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.UI;
 import com.melvovio.app.utils.images.FastImageLoader;
@@ -167,34 +168,6 @@ public class TCLauncherResto extends TCActivity {
 
 	}
 
-	private class TCLauncherItem {
-		private String text, iconurl;
-		private Intent intent;
-		private int defaulticon;
-
-		public TCLauncherItem(String text, String iconurl, int defaulticon,
-				Intent intent) {
-			super();
-			this.text = text;
-			this.iconurl = iconurl;
-			this.intent = intent;
-			this.defaulticon = defaulticon;
-		}
-
-		public String getText() {
-			return text;
-		}
-
-		public String getIconurl() {
-			return iconurl;
-		}
-
-		public Intent getIntent() {
-			return intent;
-		}
-
-	}
-
 	/**
 	 * Takes rows page*9 to page*9+8 of all venue launchers; page 1 covers rows 9–17. Rows without
 	 * an Intent are skipped, so a page can hold fewer than 9 cells.
@@ -229,7 +202,7 @@ public class TCLauncherResto extends TCActivity {
 					}
 				}
 
-				tabs.add(new TCLauncherItem(tco.get("title"), url, resid, i));
+				tabs.add(new TCLauncherItem(tco.get("id"), tco.get("title"), url, resid, i, 0));
 			}
 		}
 	}
