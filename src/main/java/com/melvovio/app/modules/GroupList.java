@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.melvovio.app.TCListActivity;
+import com.melvovio.app.restoflavor.modules.CatalogDetail;
 import com.melvovio.app.utils.DB;
 import com.melvovio.app.utils.TCListObject;
 import com.melvovio.app.utils.TCObject;

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.melvovio.app.TCListActivity;
 import com.melvovio.app.restoflavor.modules.Catalog;
+import com.melvovio.app.restoflavor.modules.CatalogDetail;
 import com.melvovio.app.utils.App;
 import com.melvovio.app.utils.DB;
 import com.melvovio.app.utils.LO;

@@ -26,7 +26,7 @@ import java.util.List;
  * Exhibitor list for one event, or only those in one category or brand when the intent carries
  * "categorieid" or "brandid". The event-wide list puts premium entries first.
  */
-public class ExhibitorListOld extends TCListActivity {
+public class ExhibitorList extends TCListActivity {
 
 	boolean img;
 	String eventid;
@@ -60,7 +60,7 @@ public class ExhibitorListOld extends TCListActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		TCAnalytics.log(ExhibitorListOld.this, "/App/3213"+analytics+"/exhibitors/list", "1");
+		TCAnalytics.log(ExhibitorList.this, "/App/3213"+analytics+"/exhibitors/list", "1");
 	}
 
 	public void setList(){
@@ -192,7 +192,7 @@ public class ExhibitorListOld extends TCListActivity {
 
 		list = listitems;	
 		// The search bar is a list header, so adapter positions are shifted by one.
-		getListView().addHeaderView(new SearchBar(ExhibitorListOld.this));
+		getListView().addHeaderView(new SearchBar(ExhibitorList.this));
 		
 		UI.getColorOverlay(R.drawable.l_def_exhibitors, LO.getLo("textcolor"));
 
@@ -201,7 +201,7 @@ public class ExhibitorListOld extends TCListActivity {
 	}
 
 	public void search(View v){
-		Intent i = new Intent(ExhibitorListOld.this, GroupListNEW.class);
+		Intent i = new Intent(ExhibitorList.this, GroupListNEW.class);
 		String catid = DB.getObject("groups", "eventid == "+DatabaseUtils.sqlEscapeString(String.valueOf(eventid))+" AND name", "exhibitorcategories").get("id");
 		i.putExtra("parentid", catid);
 		i.putExtra("title", getString(R.string.categorieen));
@@ -219,7 +219,7 @@ public class ExhibitorListOld extends TCListActivity {
 			if(o.getClass() == TCListObject.class) {
 				TCListObject tlo = (TCListObject) o;
 
-				Intent intent = new Intent(ExhibitorListOld.this, ExhibitorDetail.class);
+				Intent intent = new Intent(ExhibitorList.this, ExhibitorDetail.class);
 				Bundle b = new Bundle();
 				if(getIntent().hasExtra("analytics")) b.putString("analytics", analytics);
 				b.putString("title", getString(R.string.detail));

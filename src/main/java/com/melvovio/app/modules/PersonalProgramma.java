@@ -10,20 +10,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvovio.app.TCListActivity;
-import com.melvovio.app.utils.App;
 import com.melvovio.app.utils.DB;
 import com.melvovio.app.utils.TCListObject2;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.tcanalytics.R;
+import com.melvovio.tcanalytics.TCAnalytics;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists favorited sessions grouped by session group. A long press opens a context menu that
- * deletes the favorite.
+ * The user's personal programme (module 43): the sessions in table favorites, grouped by session
+ * group. A long press opens a context menu that deletes the favorite; a tap opens SessionDetail.
+ * Sessions are added from SessionDetail; PersonalProgramSync adds the server's after login.
  */
-public class FavoritesOLD extends TCListActivity {
+public class PersonalProgramma extends TCListActivity {
 	private static TCListObject2.TCListObjectAdapter2 adap;
 	List<Object> listitems;
 	String urls = "";
@@ -31,12 +32,12 @@ public class FavoritesOLD extends TCListActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (App.typeid.equals("4"))
-			setContentView(R.layout.bus_listview);
-		else
-			setContentView(R.layout.listview);
+		setContentView(R.layout.personal_programma);
 
 		super.onCreate(savedInstanceState);
+
+		if (getIntent().hasExtra("analytics"))
+			analytics = getIntent().getStringExtra("analytics");
 		
 		registerForContextMenu(getListView());
 	}
@@ -44,6 +45,7 @@ public class FavoritesOLD extends TCListActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		TCAnalytics.log(this, "/App/3213" + analytics + "/personalprogram", "1");
 
 		// Adding 0 to order_value makes SQLite compare it as a number, so "10" sorts after "9"
 		// instead of before "2".
@@ -89,9 +91,10 @@ public class FavoritesOLD extends TCListActivity {
 		
 		if(listitems.size() == 0)
 		{
-			// The empty view is only ever shown here, never hidden again.
+			// The empty view, the programme's picture and description, is only ever shown here,
+			// never hidden again.
 			this.findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
-			((TextView)this.findViewById(R.id.empty)).setText(getString(R.string.nofavorites));
+			((TextView)this.findViewById(R.id.empty)).setText(getString(R.string.persprogdescription));
 		}
 
 	}
@@ -130,7 +133,7 @@ public class FavoritesOLD extends TCListActivity {
 		if(object.getClass() == TCListObject2.class)
 		{
 			TCListObject2 tco = (TCListObject2)object;
-			Intent i = new Intent(FavoritesOLD.this, SessionDetail.class);
+			Intent i = new Intent(PersonalProgramma.this, SessionDetail.class);
 			i.putExtra("id",tco.id);
 			i.putExtra("title","detail");
 			startActivity(i);
