@@ -10,19 +10,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvovio.app.TCListActivity;
+import com.melvovio.app.utils.App;
 import com.melvovio.app.utils.DB;
 import com.melvovio.app.utils.TCListObject2;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.tcanalytics.R;
-import com.melvovio.tcanalytics.TCAnalytics;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The user's personal programme (module 43): the sessions in table favorites, grouped by session
- * group. A long press opens a context menu that deletes the favorite; a tap opens SessionDetail.
- * Sessions are added from SessionDetail; PersonalProgramSync adds the server's after login.
+ * Lists favorited sessions grouped by session group. A long press opens a context menu that
+ * deletes the favorite.
  */
 public class PersonalProgramma extends TCListActivity {
 	private static TCListObject2.TCListObjectAdapter2 adap;
@@ -32,12 +31,12 @@ public class PersonalProgramma extends TCListActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		setContentView(R.layout.personal_programma);
+		if (App.typeid.equals("4"))
+			setContentView(R.layout.bus_listview);
+		else
+			setContentView(R.layout.listview);
 
 		super.onCreate(savedInstanceState);
-
-		if (getIntent().hasExtra("analytics"))
-			analytics = getIntent().getStringExtra("analytics");
 		
 		registerForContextMenu(getListView());
 	}
@@ -45,7 +44,6 @@ public class PersonalProgramma extends TCListActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		TCAnalytics.log(this, "/App/3213" + analytics + "/personalprogram", "1");
 
 		// Adding 0 to order_value makes SQLite compare it as a number, so "10" sorts after "9"
 		// instead of before "2".
@@ -91,10 +89,9 @@ public class PersonalProgramma extends TCListActivity {
 		
 		if(listitems.size() == 0)
 		{
-			// The empty view, the programme's picture and description, is only ever shown here,
-			// never hidden again.
+			// The empty view is only ever shown here, never hidden again.
 			this.findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
-			((TextView)this.findViewById(R.id.empty)).setText(getString(R.string.persprogdescription));
+			((TextView)this.findViewById(R.id.empty)).setText(getString(R.string.nofavorites));
 		}
 
 	}
