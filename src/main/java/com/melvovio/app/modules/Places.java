@@ -69,9 +69,9 @@ public class Places extends TCMapActivity implements OverlayItemOnTapListener {
 		gd.setCornerRadius(15);
 		gd.setStroke(4, LO.getLo("navigationColor"));
 
-		// The intent must carry a "type" extra; the filter button is only shown for an event whose
-		// "placescategories" group has child groups.
-		if (getIntent().getStringExtra("type").equals("eventid")) {
+		// The filter button is only shown for an event whose "placescategories" group has child
+		// groups; a sub-level started from this screen carries no "type" extra.
+		if ("eventid".equals(getIntent().getStringExtra("type"))) {
 			TCObject eventgroup = DB.getObject("groups", "eventid == " + getIntent().getStringExtra("typeid")
 					+ " AND name", "placescategories");
 
