@@ -564,13 +564,17 @@ public class Server {
 		}
 	}
 
-	/** A 128x128 PNG: one filled circle, its colour taken from the path, on a light ground. */
+	/**
+	 * A 128x128 PNG: one filled circle, its colour taken from the path, on a light ground; a ground
+	 * image (navbar, backgrounds, lineup) is one dark rectangle, so light text on it stays readable.
+	 */
 	static byte[] png(String path) {
-		int size = 128, rgb = 0x404040 | (path.hashCode() & 0xBFBFBF);
+		boolean ground = path.matches(".*(navbar|background|lineup).*");
+		int size = 128, rgb = ground ? 0x14466F : 0x404040 | (path.hashCode() & 0xBFBFBF);
 		byte[] raw = new byte[size * (size * 3 + 1)];
 		for (int y = 0; y < size; y++) // each row: filter byte 0, then RGB triples
 			for (int x = 0, c; x < size; x++) {
-				c = (x - 64) * (x - 64) + (y - 64) * (y - 64) < 50 * 50 ? rgb : 0xEEEEEE;
+				c = ground || (x - 64) * (x - 64) + (y - 64) * (y - 64) < 50 * 50 ? rgb : 0xEEEEEE;
 				raw[y * (size * 3 + 1) + 1 + x * 3] = (byte) (c >> 16);
 				raw[y * (size * 3 + 1) + 2 + x * 3] = (byte) (c >> 8);
 				raw[y * (size * 3 + 1) + 3 + x * 3] = (byte) c;
