@@ -272,6 +272,14 @@ public class Server {
 			}
 			return new Reply(j("apps", mine, "spotlightapps", spot));
 		}
+		case "getPersonalProgram": { // the user's programme: the sessions listed in their login's "programme"
+			JSONObject login = byField(content.optJSONArray("logins"), "userid", p.get("userid"));
+			JSONArray out = new JSONArray();
+			for (String id : login == null ? new String[0] : login.optString("programme").split(","))
+				if (!id.isEmpty())
+					out.put(j("sessionid", id));
+			return new Reply(j("favorites", out));
+		}
 		case "getMessages": {
 			JSONArray out = new JSONArray();
 			for (JSONObject m : messages)
