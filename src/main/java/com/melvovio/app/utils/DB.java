@@ -46,6 +46,7 @@ public class DB {
 		"basket:id,venueid",
 		"catalog:id,cataloggroupid,type,name,description,imageurl,imagethumb,order_value",
 		"cataloggroups:id,name",
+		"conferencebag:tablename,tableId,eventid",
 		"coupons:id,venueid",
 		"events:id,appid,parentid,datefrom,dateto,order_value",
 		"exhibitorbrands:id,eventid,name",
