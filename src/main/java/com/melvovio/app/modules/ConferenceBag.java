@@ -3,7 +3,6 @@ package com.melvovio.app.modules;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -119,9 +118,9 @@ public class ConferenceBag extends TCTabActivity implements TabHost.OnTabChangeL
 	/** The items of one type that still exist, as rows whose id is the item's id. */
 	List<TCListObject> rows(int t) {
 		String table = TYPES[t];
-		String where = eventid == null ? "tablename" : "eventid == " + DatabaseUtils.sqlEscapeString(eventid) + " AND tablename";
 		List<String> ids = new ArrayList<String>();
-		for (TCObject item : DB.getListFromDb("conferencebag", where, table))
+		for (TCObject item : eventid == null ? DB.getListFromDb("conferencebag", "tablename", table)
+				: DB.getQueryFromDb("SELECT * FROM conferencebag WHERE eventid == ? AND tablename == ?", eventid, table))
 			ids.add(item.get("tableId"));
 		if (favorites && t == 0)
 			for (TCObject fav : DB.getListFromDb("favorites"))

@@ -1,7 +1,6 @@
 package com.melvovio.app.modules;
 
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -75,8 +74,8 @@ public class ExhibitorDetail extends TCActivity {
 		List<String> images = new ArrayList<String>();
 		if (tco.has("imageurl"))
 			images.add(tco.get("imageurl"));
-		List<TCObject> metas = DB.getQueryFromDb("SELECT value FROM metavalues WHERE type == 'image' AND parentType == 'exhibitor' AND parentId == "
-				+ DatabaseUtils.sqlEscapeString(id) + " ORDER BY sortorder +0 DESC");
+		List<TCObject> metas = DB.getQueryFromDb("SELECT value FROM metavalues WHERE type == 'image' AND parentType == 'exhibitor' AND parentId == ? "
+				+ "ORDER BY sortorder +0 DESC", id);
 		for (TCObject meta : metas)
 			images.add(meta.get("value"));
 
@@ -169,8 +168,8 @@ public class ExhibitorDetail extends TCActivity {
 		}
 
 		// BRANDS: one cell a brand, opening the exhibitors of that brand.
-		List<TCObject> brands = DB.getQueryFromDb("SELECT exhibitorbrands.id, exhibitorbrands.name FROM exhibitorbrands JOIN exhibrands ON exhibrands.brandid == exhibitorbrands.id WHERE exhibrands.exhibitorid == "
-				+ DatabaseUtils.sqlEscapeString(id) + " ORDER BY exhibitorbrands.name COLLATE NOCASE");
+		List<TCObject> brands = DB.getQueryFromDb("SELECT exhibitorbrands.id, exhibitorbrands.name FROM exhibitorbrands JOIN exhibrands ON exhibrands.brandid == exhibitorbrands.id WHERE exhibrands.exhibitorid == ? "
+				+ "ORDER BY exhibitorbrands.name COLLATE NOCASE", id);
 		for (final TCObject brand : brands) {
 			c = UI.addCell(brand.get("name"), new View.OnClickListener() {
 				public void onClick(View v) {

@@ -2,7 +2,6 @@ package com.melvovio.app.modules;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -67,7 +66,7 @@ public class FestivalSessionDetail extends TCActivity {
 		UI.setText(R.id.description, session.get("description", ""));
 		UI.setTextColor(R.id.description, LO.getLo("textcolor"));
 
-		List<TCObject> metadata = DB.getQueryFromDb("SELECT * FROM metadata WHERE identifier = " + DatabaseUtils.sqlEscapeString(String.valueOf(id)) + " AND table_value = 'session'");
+		List<TCObject> metadata = DB.getQueryFromDb("SELECT * FROM metadata WHERE identifier = ? AND table_value = 'session'", String.valueOf(id));
 		for (final TCObject metadat : metadata) {
 			String key = metadat.get("key", "");
 			int drawable = 0;

@@ -55,8 +55,7 @@ public class SessionByStageFragment extends Fragment {
 		if (retained)
 			return;
 
-		String safeEventid = String.valueOf(eventid).replace("'", "''");
-		stages = DB.getQueryFromDb("SELECT DISTINCT location FROM sessions WHERE eventid == '" + safeEventid + "' ORDER BY location COLLATE NOCASE");
+		stages = DB.getQueryFromDb("SELECT DISTINCT location FROM sessions WHERE eventid == ? ORDER BY location COLLATE NOCASE", String.valueOf(eventid));
 
 		rootView.findViewById(R.id.prevnext).setBackgroundColor(LO.getLo("titleBackgroundColor"));
 		((TextView) rootView.findViewById(R.id.group)).setTextColor(LO.getLo("sessionHeaderTextColor"));
@@ -104,16 +103,17 @@ public class SessionByStageFragment extends Fragment {
 
 	/** The sessions of one stage, a String header before each session group. */
 	private List<Object> getSessions(TCObject stage) {
-		String where;
-		if (stage.has("location"))
-			where = "sessions.location == '" + stage.get("location").replace("'", "''") + "'";
-		else
-			where = "(sessions.location IS NULL OR sessions.location == '')";
+		String where = "(sessions.location IS NULL OR sessions.location == '')";
+		String[] args = { String.valueOf(eventid) };
+		if (stage.has("location")) {
+			where = "sessions.location == ?";
+			args = new String[] { String.valueOf(eventid), stage.get("location") };
+		}
 
 		List<TCObject> sessions = DB.getQueryFromDb("SELECT sessions.id, sessions.name, sessions.starttime, sessions.endtime, sessions.imageurl, sessiongroups.name AS groupname "
 				+ "FROM sessions LEFT JOIN sessiongroups ON sessions.sessiongroupid == sessiongroups.id "
-				+ "WHERE sessions.eventid == '" + String.valueOf(eventid).replace("'", "''") + "' AND " + where + " "
-				+ "ORDER BY sessiongroups.order_value +0 DESC, sessions.startdate, sessions.starttime");
+				+ "WHERE sessions.eventid == ? AND " + where + " "
+				+ "ORDER BY sessiongroups.order_value +0 DESC, sessions.startdate, sessions.starttime", args);
 
 		List<Object> items = new ArrayList<Object>();
 		String prevgroup = null;

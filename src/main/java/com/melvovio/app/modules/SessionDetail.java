@@ -75,8 +75,7 @@ public class SessionDetail extends TCActivity {
 		List<String> images = new ArrayList<String>();
 		if (tco.has("imageurl"))
 			images.add(tco.get("imageurl"));
-		List<TCObject> metastrings = DB.getQueryFromDb("SELECT value FROM metavalues WHERE type == 'image' AND parentType == 'session' AND parentId == '"
-				+ String.valueOf(id).replace("'", "''") + "'");
+		List<TCObject> metastrings = DB.getQueryFromDb("SELECT value FROM metavalues WHERE type == 'image' AND parentType == 'session' AND parentId == ?", String.valueOf(id));
 		for (TCObject meta : metastrings)
 			images.add(meta.get("value"));
 		ViewPager vp = (ViewPager) findViewById(R.id.viewerpager);
@@ -89,8 +88,8 @@ public class SessionDetail extends TCActivity {
 			UI.addCell(tco.get("description"), null, 0);
 
 		// SPEAKERS, names joined by ", "
-		List<TCObject> speakers = DB.getQueryFromDb("SELECT speakers.name FROM speakers INNER JOIN speaker_session ON speakers.id == speaker_session.speakerid WHERE speaker_session.sessionid == '"
-				+ String.valueOf(id).replace("'", "''") + "' ORDER BY speakers.order_value +0 DESC, speakers.name");
+		List<TCObject> speakers = DB.getQueryFromDb("SELECT speakers.name FROM speakers INNER JOIN speaker_session ON speakers.id == speaker_session.speakerid WHERE speaker_session.sessionid == ? "
+				+ "ORDER BY speakers.order_value +0 DESC, speakers.name", String.valueOf(id));
 		if (speakers.size() > 0) {
 			String names = "";
 			for (TCObject speaker : speakers)

@@ -56,8 +56,8 @@ public class SponsorDetail extends TCActivity {
 			images.add(tco.get("image"));
 		else if (tco.has("imagethumb"))
 			images.add(tco.get("imagethumb"));
-		List<TCObject> metastrings = DB.getQueryFromDb("SELECT value FROM metavalues WHERE type == 'image' AND parentType == 'sponsor' AND parentId == '"
-				+ String.valueOf(id).replace("'", "''") + "' ORDER BY sortorder +0 DESC");
+		List<TCObject> metastrings = DB.getQueryFromDb("SELECT value FROM metavalues WHERE type == 'image' AND parentType == 'sponsor' AND parentId == ? "
+				+ "ORDER BY sortorder +0 DESC", String.valueOf(id));
 		for (TCObject meta : metastrings)
 			images.add(meta.get("value"));
 

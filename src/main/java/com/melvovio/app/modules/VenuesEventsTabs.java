@@ -118,12 +118,12 @@ public class VenuesEventsTabs extends VenueList {
 		String dnow = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		String where = " AND appid == 3213";
 
-		addSection(R.string.eventsnow, "datefrom <= '" + dnow + "' AND dateto >= '" + dnow + "'" + where + " ORDER BY order_value +0 DESC, datefrom ASC, dateto ASC", null);
+		addSection(R.string.eventsnow, "datefrom <= ? AND dateto >= ?" + where + " ORDER BY order_value +0 DESC, datefrom ASC, dateto ASC", null, dnow, dnow);
 		addSection(R.string.permanentevents, "datefrom == '1970-01-01'" + where + " ORDER BY order_value +0 DESC", getString(R.string.permanent));
-		addSection(R.string.futurevents, "datefrom > '" + dnow + "'" + where + " ORDER BY order_value +0 DESC, datefrom ASC", null);
+		addSection(R.string.futurevents, "datefrom > ?" + where + " ORDER BY order_value +0 DESC, datefrom ASC", null, dnow);
 		String displaytype = getIntent().getStringExtra("displaytype");
 		if (displaytype == null || !displaytype.contains("-past"))
-			addSection(R.string.pastevents, "dateto < '" + dnow + "' AND datefrom != '1970-01-01'" + where + " ORDER BY order_value +0 DESC, datefrom DESC, dateto DESC", null);
+			addSection(R.string.pastevents, "dateto < ? AND datefrom != '1970-01-01'" + where + " ORDER BY order_value +0 DESC, datefrom DESC, dateto DESC", null, dnow);
 
 		ListView list = new ListView(this);
 		list.setAdapter(new TCListObject.TCListObjectAdapter(events, R.drawable.l_def_events, false));
@@ -140,8 +140,8 @@ public class VenuesEventsTabs extends VenueList {
 	}
 
 	/** A header and the events of the query; nothing when there are none. sub replaces the dates. */
-	private void addSection(int header, String query, String sub) {
-		List<TCObject> rows = DB.getQueryFromDb("select * from events where " + query);
+	private void addSection(int header, String query, String sub, String... args) {
+		List<TCObject> rows = DB.getQueryFromDb("select * from events where " + query, args);
 		if (rows.size() == 0)
 			return;
 

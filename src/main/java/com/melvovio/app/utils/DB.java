@@ -196,6 +196,11 @@ public class DB {
 		return query(sql, null);
 	}
 
+	/** The same, with the values of the query's "?" placeholders. */
+	public static List<TCObject> getQueryFromDb(String sql, String... args) {
+		return query(sql, java.util.Arrays.asList(args));
+	}
+
 	public static TCObject getObject(String table, String where, String value) {
 		return first(select(table, where, value, null));
 	}

@@ -1,6 +1,5 @@
 package com.melvovio.app.utils;
 
-import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -218,9 +217,8 @@ public class UI {
 	 * phone numbers and e-mail addresses start a call or a mail.
 	 */
 	public static void AddMetaData(String parentType, String id) {
-		List<TCObject> metas = DB.getQueryFromDb("SELECT * FROM metavalues WHERE parentType == "
-				+ DatabaseUtils.sqlEscapeString(String.valueOf(parentType)) + " AND parentId == "
-				+ DatabaseUtils.sqlEscapeString(String.valueOf(id)) + " AND IFNULL(type, '') != 'image' ORDER BY sortorder +0 DESC");
+		List<TCObject> metas = DB.getQueryFromDb("SELECT * FROM metavalues WHERE parentType == ? AND parentId == ? "
+				+ "AND IFNULL(type, '') != 'image' ORDER BY sortorder +0 DESC", String.valueOf(parentType), String.valueOf(id));
 		boolean two = App.act.findViewById(R.id.container2) != null;
 		int color = LO.getLo("actionImageOverlayColor");
 
