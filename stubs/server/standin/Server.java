@@ -240,14 +240,14 @@ public class Server {
 		if (!appOk(p.get("appid")))
 			return new Reply(j("error", "unknown app " + p.get("appid")));
 		switch (method) {
-		case "getApp": { // a refusal is plain text, not a JSON object, so DB.jsonToDB fails and keeps the stored data
+		case "getApp": { // a refusal is plain text, not a JSON object, so DB.jsonToDB fails and keeps the stored data; a PIN app (app pincode 1) adds ", pincode"
 			JSONObject check = null;
 			if (!p.getOrDefault("login", "").isEmpty()) {
 				check = checkLogin(p);
 				if (!check.getString("status").equals("ok"))
 					return new Reply("error: invalid login");
 			} else if (content.optBoolean("loginrequired"))
-				return new Reply("error: login required");
+				return new Reply("error: login required" + (app().optString("pincode").equals("1") ? ", pincode" : ""));
 			JSONObject out = new JSONObject(content.getJSONObject("tables").toString());
 			return new Reply(check == null ? out : out.put("checklogin", check));
 		}

@@ -119,8 +119,11 @@ public class Splash extends Activity {
 			String json = Internet.request("getApp", postparams, Splash.this);
 
 			// A refusal is plain text: the app needs a login, or the stored one no longer works.
-			if (json.startsWith("error: login required"))
+			if (json.startsWith("error: login required")) {
+				// A PIN app says so in its refusal; Login then asks for the PIN.
+				prefs.edit().putBoolean("pincode", json.contains("pincode")).commit();
 				return LOGIN;
+			}
 			if (json.startsWith("error") && logged) {
 				prefs.edit().remove("login").remove("password").putBoolean("stayLogged", false).commit();
 				return LOGIN;

@@ -15,14 +15,14 @@ public class TCApplication extends Application {
 
 	/**
 	 * Sets the locale to the language whose name Settings stored in prefs "MelvoVio" key
-	 * "language", looked up in the `languages` table (its id is the code). Without a choice, or
+	 * "language", looked up in the `languages` table (its column code). Without a choice, or
 	 * before the database is open, the default stays.
 	 */
 	public static void updatelanguage(Context c) {
 		String name = c.getSharedPreferences("MelvoVio", 0).getString("language", "");
 		if (name.length() == 0 || DB.isNull())
 			return;
-		String code = DB.getObject("languages", "language", name).get("id");
+		String code = DB.getObject("languages", "language", name).get("code");
 		if (code == null)
 			return;
 		Locale locale = new Locale(code);

@@ -452,7 +452,7 @@ public class TCLauncher extends TCActivity implements OnPageChangeListener{
 						url = App.act.getString(R.string.baseimgurl)+u;
 					}else{
 						try{
-							resid = getResources().getIdentifier(u, "drawable", "com.melvovio.app");
+							resid = getResources().getIdentifier(u, "drawable", getPackageName());
 						}catch(Exception e){}
 					}
 				}

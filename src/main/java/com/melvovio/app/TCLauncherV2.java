@@ -477,7 +477,7 @@ public class TCLauncherV2 extends TCActivity implements ViewPager.OnPageChangeLi
                         url = App.act.getString(R.string.baseimgurl) + u;
                     } else {
                         try {
-                            resid = getResources().getIdentifier(u, "drawable", "com.melvovio.app");
+                            resid = getResources().getIdentifier(u, "drawable", getPackageName());
                         } catch (Exception ex) {
                         }
                     }

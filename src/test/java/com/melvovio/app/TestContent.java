@@ -8,11 +8,17 @@ import com.melvovio.app.utils.App;
 import com.melvovio.app.utils.DB;
 import com.melvovio.app.utils.Internet;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Server;
@@ -31,6 +37,44 @@ public class TestContent {
 		params.add(new BasicNameValuePair("eventid", "101"));
 		DB.jsonToDB(Internet.request("getEvent", params, RuntimeEnvironment.getApplication()), "eventid == 101");
 		App.typeid = DB.getFirstObject("app").get("apptypeid");
+	}
+
+	/**
+	 * Starts the server stand-in on a copy of its content whose app row has these changes (key,
+	 * value, ...); "loginrequired" goes to the content itself. Server.start() goes back to the
+	 * stand-in's own content.
+	 */
+	public static void serveApp(String... changes) throws Exception {
+		File own = new File("stubs/content.json");
+		JSONObject content = new JSONObject(new String(Files.readAllBytes(own.toPath()), StandardCharsets.UTF_8));
+		JSONObject app = content.getJSONObject("tables").getJSONArray("app").getJSONObject(0);
+		StringBuilder name = new StringBuilder("target/content");
+		for (int i = 0; i < changes.length; i += 2) {
+			(changes[i].equals("loginrequired") ? content : app).put(changes[i], changes[i + 1]);
+			name.append('-').append(changes[i]).append(changes[i + 1]);
+		}
+		File copy = new File(name.append(".json").toString());
+		Files.write(copy.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
+		Server.start(copy.getPath());
+	}
+
+	/** What the app has sent the stand-in since its content was loaded (/standin/state). */
+	public static JSONObject standinState() throws Exception {
+		InputStream in = new URL("http://127.0.0.1/standin/state").openStream();
+		String state = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		in.close();
+		return new JSONObject(state);
+	}
+
+	/** Takes the device off line (every HTTP connection goes to a proxy that is not there), or back on. */
+	public static void offline(boolean off) {
+		if (off) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "9");
+		} else {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	/** Runs the main looper until background work posted back to it is done, for at most ten seconds. */

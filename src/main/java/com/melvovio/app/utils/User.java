@@ -36,13 +36,13 @@ public class User {
 	}
 
 	/**
-	 * The language code: the id of the `languages` row whose name Settings stored in prefs
+	 * The language code: the code of the `languages` row whose name Settings stored in prefs
 	 * "MelvoVio" key "language", else the device's language.
 	 */
 	public static String getLanguage(Context c) {
 		String name = c.getSharedPreferences("MelvoVio", 0).getString("language", "");
 		if (name.length() > 0 && !DB.isNull()) {
-			String code = DB.getObject("languages", "language", name).get("id");
+			String code = DB.getObject("languages", "language", name).get("code");
 			if (code != null)
 				return code;
 		}
