@@ -226,7 +226,7 @@ public class Server {
 		if (host.equals("search.twitter.com") && path.equals("/search.json"))
 			return new Reply(tweets(p.get("q")));
 		if (host.endsWith(".m.mobilesite.example") && path.startsWith("/users/login/"))
-			return siteLogin(host.substring(0, host.indexOf('.')), path.substring("/users/login/".length()), method, p);
+			return siteLogin(host.substring(0, host.indexOf('.')), path.substring("/users/login/".length()), method, p, cookie);
 		if (host.equals("graph.facebook.com") && path.endsWith("/picture"))
 			return new Reply(png(path));
 		if (host.equals("127.0.0.1") || host.equals("localhost"))
@@ -480,11 +480,13 @@ public class Server {
 
 	// ---------------------------------------------------------------- mobile site, pages, control
 
-	/** GET hands out an anonymous PHPSESSID; POST username/password/postback signs in (302 + new PHPSESSID) or refuses (401). */
-	private static Reply siteLogin(String subdomain, String appid, String method, Map<String, String> p) throws Exception {
+	/** GET hands out an anonymous PHPSESSID; POST username/password/postback signs that session in (302), or a new one without it, or refuses (401). */
+	private static Reply siteLogin(String subdomain, String appid, String method, Map<String, String> p, String cookie) throws Exception {
 		if (!subdomain.equalsIgnoreCase(app().optString("subdomain")) || !appid.equals(app().optString("id")))
 			return new Reply("<html><body>No such site</body></html>").code(404);
-		String sid = UUID.randomUUID().toString().replace("-", "");
+		String sid = String.valueOf(cookie).replaceAll(".*PHPSESSID=([0-9a-f]+).*", "$1");
+		if (method.equals("GET") || !siteSessions.containsKey(sid))
+			sid = UUID.randomUUID().toString().replace("-", "");
 		if (method.equals("GET")) {
 			siteSessions.put(sid, "");
 			return new Reply("<html><body><form method=\"post\"><input name=\"username\"/><input name=\"password\" type=\"password\"/>"

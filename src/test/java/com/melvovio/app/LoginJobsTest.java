@@ -1,0 +1,129 @@
+package com.melvovio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melvovio.app.modules.Login;
+import com.melvovio.app.modules.SearchListAll;
+import com.melvovio.app.utils.DB;
+import com.melvovio.app.utils.UserModule;
+import com.melvovio.tcanalytics.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Server;
+
+/** Login: refused, accepted (content, site session, root), the PIN form, and the launcher's login gate. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+
+	private static Activity login(String... values) {
+		final Activity login = Robolectric.buildActivity(Login.class, new Intent(RuntimeEnvironment.getApplication(), Login.class)).setup().get();
+		ViewGroup fields = (ViewGroup) login.findViewById(R.id.container);
+		assertEquals(values.length, fields.getChildCount());
+		for (int i = 0; i < values.length; i++)
+			((EditText) fields.getChildAt(i)).setText(values[i]);
+		login.findViewById(R.id.submit).performClick();
+		return login;
+	}
+
+	private static Intent opened(final Activity from) {
+		final Intent[] next = new Intent[1];
+		TestContent.settle(new Runnable() {
+			public void run() {
+				next[0] = shadowOf(from).getNextStartedActivity();
+				assertNotNull(next[0]);
+			}
+		});
+		assertNotNull(next[0]);
+		return next[0];
+	}
+
+	@Test
+	public void aWrongPasswordIsRefused() {
+		TestContent.load();
+		Activity login = login("jan", "wrong");
+		TestContent.settle(new Runnable() {
+			public void run() {
+				assertEquals("Invalid password.", ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals("Invalid password.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void theRightPasswordSignsInAndOpensTheRoot() throws Exception {
+		TestContent.load();
+		Intent root = opened(login("jan", "summit2030"));
+		assertEquals(TCLauncher.class.getName(), root.getComponent().getClassName());
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("MelvoVio", 0).getBoolean("stayLogged", false));
+		String cookie = RuntimeEnvironment.getApplication().getSharedPreferences("usermodule", 0).getString("cookie", "");
+		assertTrue(cookie, cookie.startsWith("PHPSESSID="));
+		assertEquals("jan", TestContent.standinState().getJSONObject("siteSessions").getString(cookie.substring("PHPSESSID=".length())));
+	}
+
+	@Test
+	public void aPinAppAsksForThePin() throws Exception {
+		try {
+			TestContent.serveApp("loginrequired", "true", "pincode", "1");
+			assertEquals(Login.class.getName(), StartJobsTest.start().getComponent().getClassName());
+			final Activity login = login("4321");
+			assertEquals("PIN Code", ((EditText) ((ViewGroup) login.findViewById(R.id.container)).getChildAt(0)).getHint().toString());
+			assertEquals(TCLauncher.class.getName(), opened(login).getComponent().getClassName());
+		} finally {
+			Server.start();
+		}
+	}
+
+	@Test
+	public void aModuleThatNeedsALoginAsksForItFirst() {
+		TestContent.load();
+		ContentValues gated = new ContentValues();
+		gated.put("usermodule", "1");
+		DB.update("launchers", gated, "id == 1039");
+		Activity launcher = Robolectric.buildActivity(TCLauncher.class, new Intent(RuntimeEnvironment.getApplication(), TCLauncher.class).putExtra("eventid", "101")).setup().get();
+		TestContent.settle(null);
+		View tile = find(launcher.getWindow().getDecorView(), "Search");
+		while (!tile.hasOnClickListeners())
+			tile = (View) tile.getParent();
+		tile.performClick();
+		assertNull(shadowOf(launcher).getNextStartedActivity());
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.login)).setText("lies");
+		((EditText) dialog.findViewById(R.id.password)).setText("leie-labs");
+		dialog.findViewById(R.id.submit).performClick();
+		assertEquals(SearchListAll.class.getName(), opened(launcher).getComponent().getClassName());
+		assertEquals("9002", UserModule.getUserId(launcher));
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+}
