@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.melvovio.app.modules.Login;
 import com.melvovio.app.modules.SearchListAll;
@@ -45,18 +43,6 @@ public class LoginJobsTest {
 		return login;
 	}
 
-	private static Intent opened(final Activity from) {
-		final Intent[] next = new Intent[1];
-		TestContent.settle(new Runnable() {
-			public void run() {
-				next[0] = shadowOf(from).getNextStartedActivity();
-				assertNotNull(next[0]);
-			}
-		});
-		assertNotNull(next[0]);
-		return next[0];
-	}
-
 	@Test
 	public void aWrongPasswordIsRefused() {
 		TestContent.load();
@@ -73,7 +59,7 @@ public class LoginJobsTest {
 	@Test
 	public void theRightPasswordSignsInAndOpensTheRoot() throws Exception {
 		TestContent.load();
-		Intent root = opened(login("jan", "summit2030"));
+		Intent root = TestContent.next(login("jan", "summit2030"));
 		assertEquals(TCLauncher.class.getName(), root.getComponent().getClassName());
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("MelvoVio", 0).getBoolean("stayLogged", false));
 		String cookie = RuntimeEnvironment.getApplication().getSharedPreferences("usermodule", 0).getString("cookie", "");
@@ -88,7 +74,7 @@ public class LoginJobsTest {
 			assertEquals(Login.class.getName(), StartJobsTest.start().getComponent().getClassName());
 			final Activity login = login("4321");
 			assertEquals("PIN Code", ((EditText) ((ViewGroup) login.findViewById(R.id.container)).getChildAt(0)).getHint().toString());
-			assertEquals(TCLauncher.class.getName(), opened(login).getComponent().getClassName());
+			assertEquals(TCLauncher.class.getName(), TestContent.next(login).getComponent().getClassName());
 		} finally {
 			Server.start();
 		}
@@ -102,28 +88,14 @@ public class LoginJobsTest {
 		DB.update("launchers", gated, "id == 1039");
 		Activity launcher = Robolectric.buildActivity(TCLauncher.class, new Intent(RuntimeEnvironment.getApplication(), TCLauncher.class).putExtra("eventid", "101")).setup().get();
 		TestContent.settle(null);
-		View tile = find(launcher.getWindow().getDecorView(), "Search");
-		while (!tile.hasOnClickListeners())
-			tile = (View) tile.getParent();
-		tile.performClick();
+		TestContent.tap(launcher, "Search");
 		assertNull(shadowOf(launcher).getNextStartedActivity());
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.login)).setText("lies");
 		((EditText) dialog.findViewById(R.id.password)).setText("leie-labs");
 		dialog.findViewById(R.id.submit).performClick();
-		assertEquals(SearchListAll.class.getName(), opened(launcher).getComponent().getClassName());
+		assertEquals(SearchListAll.class.getName(), TestContent.next(launcher).getComponent().getClassName());
 		assertEquals("9002", UserModule.getUserId(launcher));
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
 	}
 }

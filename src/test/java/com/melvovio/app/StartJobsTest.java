@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.melvovio.app.modules.Login;
 import com.melvovio.app.modules.SomethingWrong;
@@ -34,16 +31,9 @@ public class StartJobsTest {
 	/** Launches Splash as the launcher icon does and returns the screen it opens. */
 	static Intent start(Intent launch) {
 		DB.openDataBase(RuntimeEnvironment.getApplication());
-		final Activity splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
-		final Intent[] next = new Intent[1];
-		TestContent.settle(new Runnable() {
-			public void run() {
-				next[0] = shadowOf(splash).getNextStartedActivity();
-				assertNotNull(next[0]);
-			}
-		});
-		assertNotNull("Splash opened nothing", next[0]);
-		return next[0];
+		Intent next = TestContent.next(Robolectric.buildActivity(Splash.class, launch).setup().get());
+		assertNotNull("Splash opened nothing", next);
+		return next;
 	}
 
 	static Intent start() {
@@ -94,9 +84,7 @@ public class StartJobsTest {
 		assertEquals(SomethingWrong.class.getName(), wrong.getComponent().getClassName());
 
 		Activity screen = Robolectric.buildActivity(SomethingWrong.class, wrong).setup().get();
-		Button retry = findButton(screen.getWindow().getDecorView());
-		assertEquals(screen.getString(R.string.tryagain), retry.getText().toString());
-		retry.performClick();
+		TestContent.tap(screen, screen.getString(R.string.tryagain));
 		Intent again = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Splash.class.getName(), again.getComponent().getClassName());
 		assertEquals(TCLauncher.class.getName(), start(again).getComponent().getClassName());
@@ -110,16 +98,5 @@ public class StartJobsTest {
 		} finally {
 			Server.start();
 		}
-	}
-
-	private static Button findButton(View v) {
-		if (v instanceof Button)
-			return (Button) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			Button b = findButton(((ViewGroup) v).getChildAt(i));
-			if (b != null)
-				return b;
-		}
-		return null;
 	}
 }

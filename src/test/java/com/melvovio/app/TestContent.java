@@ -2,11 +2,18 @@ package com.melvovio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melvovio.app.utils.App;
 import com.melvovio.app.utils.DB;
 import com.melvovio.app.utils.Internet;
+import com.melvovio.app.utils.LauncherUtil;
+import com.melvovio.app.utils.TCObject;
 
 import java.io.File;
 import java.io.InputStream;
@@ -19,6 +26,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Server;
@@ -75,6 +83,61 @@ public class TestContent {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 		}
+	}
+
+	/** The intent event 101's launcher builds for its first row of this module type, as a tap on it fires. */
+	public static Intent launcherIntent(String moduletypeid) {
+		App.act = Robolectric.buildActivity(TCLauncher.class, new Intent(RuntimeEnvironment.getApplication(), TCLauncher.class).putExtra("eventid", "101")).setup().get();
+		TCObject row = DB.getObject("launchers", "eventid == 101 AND moduletypeid", moduletypeid);
+		return LauncherUtil.getIntent(row, "eventid", "101");
+	}
+
+	/** Starts the screen an intent names, as startActivity does, and lets its background work finish. */
+	public static Activity open(Intent intent) {
+		try {
+			Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			settle(null);
+			return a;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The next intent a screen starts, waiting up to ten seconds for its background work; null if none. */
+	public static Intent next(final Activity from) {
+		final Intent[] next = new Intent[1];
+		settle(new Runnable() {
+			public void run() {
+				next[0] = shadowOf(from).getNextStartedActivity();
+				if (next[0] == null)
+					throw new AssertionError();
+			}
+		});
+		return next[0];
+	}
+
+	/** The first shown TextView (or its subclass) under v whose text is exactly this; null if none. */
+	public static TextView find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return (TextView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			TextView f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** Taps the text on the screen: the click goes to the first view from the text up that takes clicks. */
+	public static void tap(Activity screen, String text) {
+		View v = find(screen.getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("not on the screen: " + text);
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
 	}
 
 	/** Runs the main looper until background work posted back to it is done, for at most ten seconds. */
