@@ -20,7 +20,7 @@ public class UserTest {
 	public void chosenLanguageNameMapsToItsCode() {
 		Application app = RuntimeEnvironment.getApplication();
 		CoreFixtures.freshDb("languages");
-		DB.jsonToDB("{\"languages\":[{\"id\":\"en\",\"language\":\"English\"},{\"id\":\"nl\",\"language\":\"Nederlands\"}]}");
+		DB.jsonToDB("{\"languages\":[{\"id\":\"1\",\"code\":\"en\",\"language\":\"English\"},{\"id\":\"2\",\"code\":\"nl\",\"language\":\"Nederlands\"}]}");
 
 		assertEquals(Locale.getDefault().getLanguage(), User.getLanguage(app));
 
