@@ -141,17 +141,27 @@ public class EventList extends TCListActivity {
             where = " AND events.appid == 3213";
         }
 
-        // Events whose range includes today, with both ends inclusive. "+0" makes order_value sort
-        // as a number rather than as text.
-        List<TCObject> now = DB.getQueryFromDb("select * from events where datefrom <= '" + dnow + "' AND dateto >= '" + dnow + "'" + where + " ORDER BY order_value +0 DESC, datefrom ASC, dateto ASC");
+        // A tag chosen in EventTagsList (or a launcher's tag) keeps only the events carrying it;
+        // "all" keeps every event.
+        String tag = getIntent().getStringExtra("tag");
+        String[] args = new String[0];
+        if (tag != null && !tag.equals("all")) {
+            where += " AND events.id IN (SELECT eventid FROM tags WHERE tag == ? COLLATE NOCASE)";
+            args = new String[]{tag};
+        }
 
-        List<TCObject> futur = DB.getQueryFromDb("select * from events where datefrom > '" + dnow + "'" + where + " ORDER BY order_value +0 DESC, datefrom ASC");
+        // Events whose range includes today, with both ends inclusive, permanent ones (datefrom
+        // 1970-01-01) left to their own section. "+0" makes order_value sort as a number rather
+        // than as text.
+        List<TCObject> now = DB.getQueryFromDb("select * from events where datefrom <= '" + dnow + "' AND dateto >= '" + dnow + "' AND datefrom != '1970-01-01'" + where + " ORDER BY order_value +0 DESC, datefrom ASC, dateto ASC", args);
+
+        List<TCObject> futur = DB.getQueryFromDb("select * from events where datefrom > '" + dnow + "'" + where + " ORDER BY order_value +0 DESC, datefrom ASC", args);
 
         // Rows with datefrom 1970-01-01 are left out here because that value marks permanent
         // events, which are listed in their own section.
-        List<TCObject> past = DB.getQueryFromDb("select * from events where dateto < '" + dnow + "' AND datefrom != '1970-01-01'" + where + " ORDER BY order_value +0 DESC, datefrom DESC, dateto DESC");
+        List<TCObject> past = DB.getQueryFromDb("select * from events where dateto < '" + dnow + "' AND datefrom != '1970-01-01'" + where + " ORDER BY order_value +0 DESC, datefrom DESC, dateto DESC", args);
 
-        List<TCObject> ongoing = DB.getQueryFromDb("select * from events where datefrom == '1970-01-01'" + where + " ORDER BY order_value +0 DESC");
+        List<TCObject> ongoing = DB.getQueryFromDb("select * from events where datefrom == '1970-01-01'" + where + " ORDER BY order_value +0 DESC", args);
 
         // Section order is now, permanent, future, past. Each pos field keeps the index of its
         // header and stays 0 when the section is empty.

@@ -322,9 +322,9 @@ public class LauncherUtil {
 			intent = new Intent(App.act, Sponsors.class);
 		} else if(m.equals("21")) {
 			
-			// An eventid on the launcher always wins; the app type only decides the info screen
-			// for non-event launchers.
-			if(tco.has("eventid"))
+			// An eventid (other than "0") on the launcher always wins; the app type only decides
+			// the info screen for non-event launchers.
+			if(tco.has("eventid") && !tco.get("eventid").equals("0"))
 				intent = new Intent(App.act, InfoEvent.class);
 			else {
 				
@@ -333,7 +333,7 @@ public class LauncherUtil {
 				else if(App.typeid.equals("4")) {
 					intent = new Intent(App.act, Info.class);
 					
-				} else if(App.typeid.equals("5") && tco.has("venueid")) {
+				} else if(App.typeid.equals("5") && tco.has("venueid") && !tco.get("venueid").equals("0")) {
 					intent = new Intent(App.act, InfoVenue.class);
 					intent.putExtra("id", tco.get("venueid"));
 					

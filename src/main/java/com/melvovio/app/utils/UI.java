@@ -92,11 +92,13 @@ public class UI {
 
 	/**
 	 * Tints the resource drawable. It is not mutated, so the tint also shows wherever the same
-	 * resource is used later; callers rely on that.
+	 * resource is used later; callers rely on that. It gets its intrinsic bounds, ready for
+	 * setCompoundDrawables.
 	 */
 	public static Drawable getColorOverlay(int res, int color) {
 		Drawable d = App.act.getResources().getDrawable(res);
 		d.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+		d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 		return d;
 	}
 
