@@ -251,7 +251,7 @@ public class GroupListNEW extends TCListActivity {
 
         if (table.equalsIgnoreCase("exhibitor")) {
             // get(0) throws when no exhibitor has this id, and the caller's catch drops the item.
-            TCObject tco = DB.getQueryFromDb("SELECT exhibitors.id, exhibitors.name, exhibitors.imageurl, GROUP_CONCAT(tagsv2.tag, ' ') AS tag " +
+            TCObject tco = DB.getQueryFromDb("SELECT exhibitors.id, exhibitors.name, exhibitors.imageurl, exhibitors.booth, exhibitors.x1, exhibitors.y1, exhibitors.mapid, GROUP_CONCAT(tagsv2.tag, ' ') AS tag " +
                     "FROM exhibitors " +
                     "LEFT OUTER JOIN tagsv2 " +
                     "ON tagsv2.itemid == exhibitors.id " +
@@ -341,13 +341,13 @@ public class GroupListNEW extends TCListActivity {
             TCObject tco = DB.getObject("news", "id", id);
             String img = baseurl + "i_tag.png";
             if (tco.has("image")) img = tco.get("image");
-            listitems.add(new TCListObject("news%" + id, tco.get("title"), "", "", img));
+            listitems.add(new TCListObject("newsitem%" + id, tco.get("title"), "", "", img));
         }
         if (table.equals("session")) {
             TCObject tco = DB.getObject("sessions", "id", id);
             String img = baseurl + "i_tag.png";
             if (tco.has("imagethumb")) img = tco.get("imagethumb");
-            listitems.add(new TCListObject("sessions%" + id, tco.get("name"), "", "", img));
+            listitems.add(new TCListObject("session%" + id, tco.get("name"), "", "", img));
         }
         if (table.equals("attendee")) {
             TCObject tco = DB.getObject("attendees", "id", id);
@@ -359,7 +359,7 @@ public class GroupListNEW extends TCListActivity {
             TCObject tco = DB.getObject("sponsors", "id", id);
             String img = baseurl + "i_sponsor.png";
             if (tco.has("image")) img = tco.get("image");
-            listitems.add(new TCListObject("sponsors*%=" + id, tco.get("name"), "", "", img));
+            listitems.add(new TCListObject("sponsor%" + id, tco.get("name"), "", "", img));
         }
         if (table.equals("venue")) {
             TCObject tco = DB.getObject("venues", "id", id);

@@ -51,7 +51,7 @@ public class DB {
 		"events:id,appid,parentid,datefrom,dateto,order_value",
 		"exhibitorbrands:id,eventid,name",
 		"exhibitorcategories:id,eventid,name",
-		"exhibitors:id,eventid,mapid,brandid,categorieid,name,imageurl,order_value",
+		"exhibitors:id,eventid,mapid,brandid,categorieid,name,imageurl,booth,x1,y1,order_value",
 		"exhibrands:exhibitorid,brandid",
 		"exhicats:exhibitorid,categoryid",
 		"favorites:sessionid,eventid",

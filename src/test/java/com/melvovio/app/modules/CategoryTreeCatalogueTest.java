@@ -1,0 +1,142 @@
+package com.melvovio.app.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.melvovio.app.TestContent;
+import com.melvovio.app.restoflavor.modules.Catalog;
+import com.melvovio.app.restoflavor.modules.CatalogDetail;
+import com.melvovio.app.utils.DB;
+import com.melvovio.app.views.SearchBar;
+import com.melvovio.tcanalytics.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The category tree, the catalogues and the global search, from their launcher rows. */
+@RunWith(RobolectricTestRunner.class)
+public class CategoryTreeCatalogueTest {
+
+	/** Taps the list or grid row that shows this text and returns the screen it opens. */
+	private static Intent tapRow(Activity screen, String text) {
+		View v = TestContent.find(screen.getWindow().getDecorView(), text);
+		assertNotNull("not on the screen: " + text, v);
+		while (!(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		AdapterView<?> list = (AdapterView<?>) v.getParent();
+		int p = list.getPositionForView(v);
+		list.performItemClick(v, p, list.getItemIdAtPosition(p));
+		return TestContent.next(screen);
+	}
+
+	/** Types into the search bar at the head of the list. */
+	private static void type(Activity screen, String text) {
+		((SearchBar) ((ListActivity) screen).getListView().getChildAt(0)).getSearch().setText(text);
+		TestContent.settle(null);
+	}
+
+	private static void assertOpens(Class<?> screen, String id, Intent intent) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertEquals(id, intent.getStringExtra("id"));
+	}
+
+	private static void assertShown(Activity screen, String... texts) {
+		for (String text : texts)
+			assertNotNull(screen.getClass().getSimpleName() + " shows no " + text, TestContent.find(screen.getWindow().getDecorView(), text));
+	}
+
+	private static ContentValues row(String... kv) {
+		ContentValues cv = new ContentValues();
+		for (int i = 0; i < kv.length; i += 2)
+			cv.put(kv[i], kv[i + 1]);
+		return cv;
+	}
+
+	@Test
+	public void theCategoryTreeOpensItsItemsAndTheFloorPlanPicker() {
+		TestContent.load();
+		DB.update("launchers", row("displaytype", "categories"), "id == 1003");
+		// Beta Print joins Hardware, on a second floor plan inside the hall.
+		DB.add("groupitems", row("id", "10", "groupid", "805", "itemid", "332", "itemtable", "exhibitor"));
+		DB.update("exhibitors", row("mapid", "342"), "id == 332");
+		DB.add("map", row("id", "342", "eventid", "101", "parentId", "341", "title", "Print corner"));
+
+		Activity tree = TestContent.open(TestContent.launcherIntent("2"));
+		assertShown(tree, "EXHIBITORS", "Hardware", "Talks & news");
+
+		Activity hardware = TestContent.open(tapRow(tree, "Hardware"));
+		assertShown(hardware, "Featured", "Gold sponsor", "Location A12");
+		assertOpens(ExhibitorDetail.class, "331", tapRow(hardware, "Gold sponsor"));
+		type(hardware, "beta");
+		assertShown(hardware, "Beta Print", "Location B03");
+		assertNull(TestContent.find(hardware.getWindow().getDecorView(), "Acme Displays"));
+		type(hardware, "");
+
+		Activity maps = TestContent.open(tapRow(hardware, hardware.getString(R.string.showfloorplan)));
+		assertEquals(MapList.class, maps.getClass());
+		assertShown(maps, "Floor plan", "Print corner");
+		Intent plan = tapRow(maps, "Print corner");
+		assertOpens(Map.class, "342", plan);
+		assertEquals("805", plan.getStringExtra("parentid"));
+
+		Activity talks = TestContent.open(tapRow(tree, "Talks & news"));
+		assertOpens(SessionDetail.class, "311", tapRow(talks, "Opening keynote"));
+		assertOpens(NewsDetail.class, "501", tapRow(talks, "Programme online"));
+		assertOpens(SponsorDetail.class, "611", tapRow(talks, "Acme Displays"));
+	}
+
+	@Test
+	public void aCatalogueListsItsItemsAndOpensTheirDetail() {
+		TestContent.load();
+		Activity menu = TestContent.open(TestContent.launcherIntent("25"));
+		Activity espresso = TestContent.open(tapRow(menu, "Espresso"));
+		assertEquals(CatalogDetail.class, espresso.getClass());
+		assertShown(espresso, "Espresso", "Double shot.");
+
+		Activity shop = TestContent.open(TestContent.launcherIntent("51"));
+		assertEquals(Catalog.class, shop.getClass());
+		Activity merch = TestContent.open(tapRow(shop, "Merchandise"));
+		assertOpens(CatalogDetail.class, "731", tapRow(merch, "Summit mug 6.00 "));
+
+		Activity tree = TestContent.open(TestContent.launcherIntent("15"));
+		Activity merch2 = TestContent.open(tapRow(tree, "Merchandise"));
+		assertOpens(CatalogDetail.class, "731", tapRow(merch2, "Summit mug"));
+	}
+
+	@Test
+	public void businessThumbsOpenTheSwipePagerAtTheTappedItem() {
+		TestContent.load();
+		Activity thumbs = TestContent.open(TestContent.launcherIntent("24"));
+		AdapterView<?> grid = (AdapterView<?>) thumbs.findViewById(R.id.grid);
+		assertEquals(2, grid.getCount());
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		Activity pager = TestContent.open(TestContent.next(thumbs));
+		ViewPager vp = (ViewPager) pager.findViewById(R.id.viewpager);
+		assertEquals(1, vp.getCurrentItem());
+		View page = null;
+		for (int i = 0; i < vp.getChildCount(); i++)
+			if (vp.getChildAt(i).getLeft() == vp.getScrollX())
+				page = vp.getChildAt(i);
+		assertNotNull(TestContent.find(page, "Canvas bag."));
+	}
+
+	@Test
+	public void theGlobalSearchFindsARowAndOpensIt() {
+		TestContent.load();
+		Activity search = TestContent.open(TestContent.launcherIntent("67"));
+		type(search, "acme");
+		assertShown(search, "Exhibitors", "Sponsors", "Location A12");
+		assertNull(TestContent.find(search.getWindow().getDecorView(), "Jan Janssens"));
+		assertOpens(ExhibitorDetail.class, "331", tapRow(search, "Location A12"));
+	}
+}
