@@ -34,7 +34,7 @@ public class FlashLight extends TCActivity {
 		} else {
 			flashlight = true;
 			((ImageView) findViewById(R.id.flashlight))
-					.setImageResource(R.drawable.flashlight_off);
+					.setImageResource(R.drawable.flashlight_on);
 		}
 	}
 

@@ -184,7 +184,7 @@ public class Webview extends TCActivity {
 		}
 
 		if (bun.containsKey("url")) {
-			if (bun.getString("url").endsWith("pdf")) {
+			if (bun.getString("url").split("\\?")[0].endsWith("pdf")) {
 				PdfUtil pdf = new PdfUtil(this,
 						new PdfUtil.PdfLoadFinishedListener() {
 							@Override

@@ -50,8 +50,8 @@ public class Question {
 		if(question.has("quizquestiontypeid"))
 		quizquestiontypeid = Integer.parseInt(question.get("quizquestiontypeid"));
 		questiontext = question.get("questiontext");
-		imageurl = question.get("imageurl");
-		videourl = question.get("videourl");
+		imageurl = question.has("imageurl") ? question.get("imageurl") : null;
+		videourl = question.has("videourl") ? question.get("videourl") : null;
 		correctanswer = question.get("correctanswer");
 		correctanswer_quizquestionoptionid = question
 				.get("correctanswer_quizquestionoptionid");
@@ -59,8 +59,8 @@ public class Question {
 		correctanswer_score = Integer.parseInt(question
 				.get("correctanswer_score"));
 		explanationtext = question.get("explanationtext");
-		explanationimage = question.get("explanationimage");
-		explanationvideo = question.get("explanationvideo");
+		explanationimage = question.has("explanationimage") ? question.get("explanationimage") : null;
+		explanationvideo = question.has("explanationvideo") ? question.get("explanationvideo") : null;
 		
 		// Options keep the order the query returns, and that order is the on-screen button order.
 		List<TCObject> questionoptions = DB.getListFromDb("questionoptions", "quizquestionid", id);
