@@ -182,6 +182,18 @@ public class ExhibitorDetail extends TCActivity {
 			c.setBackgroundDrawable(UI.getBackground());
 		}
 
+		// ACTIVITIES: the sessions whose metadata names this company (SessionList).
+		if (DB.getQueryFromDb("SELECT id FROM metadata WHERE table_value == 'session' AND value == ?", tco.get("name")).size() > 0) {
+			c = UI.addCell(getString(R.string.showsessions), new View.OnClickListener() {
+				public void onClick(View v) {
+					Intent i = new Intent(ExhibitorDetail.this, SessionList.class);
+					i.putExtra("bedrijf", tco.get("name"));
+					startActivity(i);
+				}
+			}, UI.getColorOverlay(R.drawable.icon_session, overlay));
+			c.setBackgroundDrawable(UI.getBackground());
+		}
+
 		// NOTES, when the app has a notes module (35); Notes keeps them per type/typeid.
 		if (DB.getSize("launchers", "moduletypeid", "35") > 0) {
 			c = UI.addCell(getString(R.string.notes), new View.OnClickListener() {

@@ -41,7 +41,7 @@ public class SessionGroupList extends TCListActivity {
 		Intent intent = new Intent(this, FestivalSessionDetail.class);
 		Bundle b = new Bundle();
 
-		TCListObject o = (TCListObject)getListAdapter().getItem(position-1);
+		TCListObject o = (TCListObject)getListAdapter().getItem(position);
 
 		// The id goes as a string, so FestivalSessionDetail must read it with getString("id").
 		b.putString("id", o.getId() + "");

@@ -30,8 +30,9 @@ public class SessionGroupsList extends TCListActivity {
 		listitems = new ArrayList<TCListObject>();
 		for(TCObject tco : items){
 			// Name and speaker are joined with one space into the title, e.g. "Keynote" and "Main"
-			// become "Keynote Main"; the fourth field is always empty.
-			listitems.add(new TCListObject(tco.get("id"), tco.get("name") + " " + tco.get("speaker"), tco.get("location"),"",tco.get("imageurl")));
+			// become "Keynote Main", and a group without a speaker shows its name alone; the fourth
+			// field is always empty.
+			listitems.add(new TCListObject(tco.get("id"), (tco.get("name") + " " + tco.get("speaker", "")).trim(), tco.get("location"),"",tco.get("imageurl")));
 		}
 
 		setListAdapter(new TCListObject.TCListObjectAdapter(listitems, R.drawable.icon));
@@ -42,7 +43,7 @@ public class SessionGroupsList extends TCListActivity {
 		Intent intent = new Intent(this, SessionGroupList.class);
 		Bundle b = new Bundle();
 
-		TCListObject o = (TCListObject)getListAdapter().getItem(position-1);
+		TCListObject o = (TCListObject)getListAdapter().getItem(position);
 
 		// SessionGroupList reads this group id from "id" to load its sessions.
 		b.putString("id", o.getId() + "");

@@ -47,7 +47,7 @@ public class SessionList extends TCListActivity {
 					"select sessions.*, sessiongroups.name AS groupname from sessions " +
 							"left join metadata on sessions.id == metadata.identifier " +
 							"left join sessiongroups on sessiongroupid == sessiongroups.id " +
-							"where metadata.ttable == 'session' AND metadata.value == '"+b+"' ORDER BY sessiongroups.name, sessions.starttime +0"));
+							"where metadata.table_value == 'session' AND metadata.value == '"+b+"' ORDER BY sessiongroups.name, sessions.starttime +0"));
 
 			setListAdapter(new SessionsPerSessionGroup.SessionAdapter(listitems, getListView(), R.drawable.icon));
 		

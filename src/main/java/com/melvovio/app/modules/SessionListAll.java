@@ -121,6 +121,7 @@ public class SessionListAll extends TCListActivity {
 			intent.putExtra("analytics", analytics);
 
 		intent.putExtra("title", getString(R.string.speakers));
+		intent.putExtra("eventid", getIntent().getStringExtra("eventid"));
 		startActivity(intent);
 	}
 

@@ -36,6 +36,7 @@ public class SessionViewType extends TCListActivity {
 		items.add(new TCListObject("group", getString(R.string.date_time), null, null, null));
 		items.add(new TCListObject("separator", getString(R.string.showsessions), null, null, null));
 		items.add(new TCListObject("alphabetical", getString(R.string.alphabetically), null, null, null));
+		items.add(new TCListObject("sessiongroups", getString(R.string.subsessions), null, null, null));
 		if (DB.getSize("speakers", "eventid", getIntent().getStringExtra("eventid")) > 0)
 			items.add(new TCListObject("speakers", getString(R.string.speakers), null, null, null));
 
@@ -67,6 +68,8 @@ public class SessionViewType extends TCListActivity {
 			screen = SessionsPerSeparator.class;
 		else if (type.equals("alphabetical"))
 			screen = SessionListAll.class;
+		else if (type.equals("sessiongroups"))
+			screen = SessionGroupsList.class;
 		else
 			screen = SpeakerList.class;
 

@@ -99,6 +99,7 @@ public class SessionsPerLocation extends TCListActivity {
         Intent intent = new Intent(SessionsPerLocation.this, SpeakerList.class);
         if (getIntent().hasExtra("analytics")) intent.putExtra("analytics", analytics);
         intent.putExtra("title", getString(R.string.speakers));
+        intent.putExtra("eventid", getIntent().getStringExtra("eventid"));
         startActivity(intent);
     }
 

@@ -279,6 +279,7 @@ public class SessionsPerSeparator extends TCListActivity{
 		Intent intent = new Intent(this, SpeakerList.class);
 		if(getIntent().hasExtra("analytics")) intent.putExtra("analytics", analytics);
 		intent.putExtra("title", getString(R.string.speakers));
+		intent.putExtra("eventid", getIntent().getStringExtra("eventid"));
 		startActivity(intent);
 	}
 	

@@ -97,6 +97,7 @@ public class SessionsPerSessionGroup extends TCListActivity {
 	public void switchexhisessions(View v){
 		Intent intent = new Intent(SessionsPerSessionGroup.this, SpeakerList.class);		
 		intent.putExtra("title", this.getString(R.string.speakers));
+		intent.putExtra("eventid", getIntent().getStringExtra("eventid"));
 		if (getIntent().hasExtra("analytics")) {
 			intent.putExtra("analytics", analytics);
 		}

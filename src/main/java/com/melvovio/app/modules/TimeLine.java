@@ -107,6 +107,7 @@ public class TimeLine extends TCActivity implements ScrollViewListener {
 	public void search(View v) {
 		Intent intent = new Intent(this, SpeakerList.class);
 		intent.putExtra("title", getString(R.string.speakers));
+		intent.putExtra("eventid", getIntent().getStringExtra("eventid"));
 		startActivity(intent);
 	}
 
