@@ -179,6 +179,10 @@ public class ProgrammeListsTest {
 		assertShown(sessions, "BRAM CLAES", "Thursday 12 June", "Designing for trust", "Friday 13 June",
 				"Hands-on prototyping", "Closing panel");
 		assertFalse(texts(sessions).contains("Opening keynote"));
+
+		// its speaker button lists the event's speakers
+		click(sessions, R.id.toLeftOfSearch);
+		assertShown(TestContent.open(TestContent.next(sessions)), "Ada Peeters", "Bram Claes");
 	}
 
 	/** Opens the Programme launcher row and taps one of SessionViewType's rows. */
