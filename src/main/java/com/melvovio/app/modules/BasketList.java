@@ -148,7 +148,7 @@ public class BasketList extends TCListActivity {
 
 		// The count is written into the price view and the total into the items view.
 		price.setText(count + " " + getString(R.string.items));
-		items.setText("\ufffd " + String.format("%.2f", total));
+		items.setText("\u20ac " + String.format("%.2f", total));
 	}
 
 	@Override
@@ -338,7 +338,7 @@ public class BasketList extends TCListActivity {
 				// screens.
 				int count = pref.getInt(tlo.getId(), 0);
 				h.sub1.setText(String.valueOf(count));
-				h.sub2.setText("\ufffd " + tlo.getSub2());
+				h.sub2.setText("\u20ac " + tlo.getSub2());
 
 				if (tlo.getImg() != null) {
 					final int width = h.icon.getLayoutParams().width;

@@ -105,7 +105,7 @@ public class BasketOrder extends TCActivity {
 		}
 
 		price.setText(count + " " + getString(R.string.items));
-		items.setText("\ufffd " + String.format("%.2f", total));
+		items.setText("\u20ac " + String.format("%.2f", total));
 	}
 
 	/**
@@ -157,12 +157,12 @@ public class BasketOrder extends TCActivity {
 
 			// Line totals use default float printing, so 2 × "3.5" shows as 7.0, not 7.00 as in
 			// the header.
-			orderlist += "<p>" + "<span style=\"width: 100px;\">" + String.valueOf(me.getValue()) + "x " + p.get("name") + " (\ufffd" + p.get("price", "0")
-					+ ")" + "</span>" + " \ufffd" + me.getValue() * Float.valueOf(p.get("price", "0")) + "</p>";
+			orderlist += "<p>" + "<span style=\"width: 100px;\">" + String.valueOf(me.getValue()) + "x " + p.get("name") + " (\u20ac" + p.get("price", "0")
+					+ ")" + "</span>" + " \u20ac" + me.getValue() * Float.valueOf(p.get("price", "0")) + "</p>";
 		}
 
 		// The total is also printed unformatted, for example 8.25 or 7.0.
-		orderlist += "<p>" + "Total" + ": \ufffd" + total + "</p>";
+		orderlist += "<p>" + "Total" + ": \u20ac" + total + "</p>";
 
 		Actions.doMail("orders@shop.example", Html.fromHtml(orderlist));
 	}

@@ -8,8 +8,10 @@ import com.melvovio.app.TCLauncher;
 import com.melvovio.app.TCLauncherList;
 import com.melvovio.app.modules.ArtistList;
 import com.melvovio.app.modules.AttendeeList;
+import com.melvovio.app.modules.BasketList;
 import com.melvovio.app.modules.CatalogBusinessThumbs;
 import com.melvovio.app.modules.ConferenceBag;
+import com.melvovio.app.modules.Coupons;
 import com.melvovio.app.modules.EventList;
 import com.melvovio.app.modules.EventTagsList;
 import com.melvovio.app.modules.ExhiCats;
@@ -322,9 +324,9 @@ public class LauncherUtil {
 			intent = new Intent(App.act, Sponsors.class);
 		} else if(m.equals("21")) {
 			
-			// An eventid on the launcher always wins; the app type only decides the info screen
-			// for non-event launchers.
-			if(tco.has("eventid"))
+			// An eventid other than "0" on the launcher always wins; the app type only decides the
+			// info screen for non-event launchers.
+			if(tco.has("eventid") && !tco.get("eventid").equals("0"))
 				intent = new Intent(App.act, InfoEvent.class);
 			else {
 				
@@ -473,6 +475,8 @@ public class LauncherUtil {
 			
 			intent.putExtra("url", url);
 			intent.putExtra("overideurl", false);
+		} else if(m.equals("47")) {
+			intent = new Intent(App.act, Coupons.class);
 		} else if(m.equals("50")) {
 			if(DB.getSize("launchers", "moduletypeid", "48") > 0) {
 				
@@ -483,10 +487,10 @@ public class LauncherUtil {
 				intent.putExtra("url", url);
 				
 			} else {
-				intent = new Intent(App.act, Catalog.class);
+				intent = new Intent(App.act, BasketList.class);
 				
 			}
-			// Set on both the web view and the catalog intent.
+			// Set on both the web view and the basket intent.
 			intent.putExtra("first", true);
 		} else if(m.equals("51")) {
 			

@@ -87,7 +87,7 @@ public class Catalog extends TCActivity implements ViewPager.OnPageChangeListene
             TextView tv = (TextView)view.findViewById(R.id.text);
             String name = "";
             // Parts are concatenated as prefix, name, price, unit. For example, "A", "Soup",
-            // "4.50" and "l" give "A Soup4.50 l".
+            // "4.50" and "l" give "A Soup 4.50 l".
             if(to.has("prefix")){
                 name += to.get("prefix") + " ";
             }
@@ -96,7 +96,7 @@ public class Catalog extends TCActivity implements ViewPager.OnPageChangeListene
             }
             // A missing price defaults to "0.00" and so is left out, like an explicit zero.
             if(!to.get("price", "0.00").equals("0.00")){
-                name += to.get("price") + " ";
+                name += " " + to.get("price") + " ";
             }
             if(to.has("unit")){
                 name += to.get("unit");
@@ -232,9 +232,9 @@ public class Catalog extends TCActivity implements ViewPager.OnPageChangeListene
             parent = DB.getObject("groups", "parentid", "0");
         }
 
-        // The group's displaytype defaults to "list", and an intent extra overrides it.
+        // The group's displaytype defaults to "list", and a non-empty intent extra overrides it.
         String type = parent.get("displaytype", "list");
-        if (getIntent().hasExtra("displaytype"))
+        if (getIntent().hasExtra("displaytype") && getIntent().getStringExtra("displaytype").length() > 0)
             type = getIntent().getStringExtra("displaytype");
 
         String parentid = parent.get("id");
@@ -294,7 +294,7 @@ public class Catalog extends TCActivity implements ViewPager.OnPageChangeListene
         	
         	// Price is skipped when missing or "0.00".
         	if(!item.get("price", "null").equals("null") && !item.get("price", "").equals("0.00"))
-        		name += item.get("price") + " ";
+        		name += " " + item.get("price") + " ";
         	
         	if(item.has("unit"))
         		name += item.get("unit");

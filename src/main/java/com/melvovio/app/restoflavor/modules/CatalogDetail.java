@@ -143,7 +143,7 @@ public class CatalogDetail extends TCActivity {
 
 					((TextView) findViewById(R.id.sub1)).setText(String
 							.valueOf(i));
-					((TextView) findViewById(R.id.sub2)).setText("\ufffd "
+					((TextView) findViewById(R.id.sub2)).setText("\u20ac "
 							+ tco.get("price", ""));
 
 					// Each button gets its own drawable instance rather than sharing one.

@@ -100,9 +100,9 @@ public class Info extends TCActivity {
 			UI.hide(R.id.info);
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.container);
-		// Every schedules row is listed. The hours separator only appears when there is at least
-		// one row.
-		List<TCObject> day = DB.getListFromDb("schedules");
+		// The venue's schedules rows are listed. The hours separator only appears when there is at
+		// least one row.
+		List<TCObject> day = DB.getListFromDb("schedules", "venueid", info.get("id"));
 		if (day.size() > 0)
 			UI.addSep(getString(R.string.sepHours));
 
