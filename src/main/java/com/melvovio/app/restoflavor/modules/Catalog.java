@@ -232,10 +232,9 @@ public class Catalog extends TCActivity implements ViewPager.OnPageChangeListene
             parent = DB.getObject("groups", "parentid", "0");
         }
 
-        // The group's displaytype defaults to "list", and a non-empty intent extra overrides it
-        // (launchers pass their own displaytype, often empty).
+        // The group's displaytype defaults to "list", and a non-empty intent extra overrides it.
         String type = parent.get("displaytype", "list");
-        if (getIntent().getStringExtra("displaytype") != null && getIntent().getStringExtra("displaytype").length() > 0)
+        if (getIntent().hasExtra("displaytype") && getIntent().getStringExtra("displaytype").length() > 0)
             type = getIntent().getStringExtra("displaytype");
 
         String parentid = parent.get("id");
