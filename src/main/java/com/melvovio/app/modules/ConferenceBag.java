@@ -161,8 +161,12 @@ public class ConferenceBag extends TCTabActivity implements TabHost.OnTabChangeL
 	}
 
 	String title(int t) {
-		if (MODULES[t] != null)
-			return DB.getFirstObject("launchers", "moduletypeid", MODULES[t]).get("title", TYPES[t].substring(0, 1).toUpperCase() + TYPES[t].substring(1));
+		if (MODULES[t] != null) {
+			// the event's own launcher of that module, when the bag is an event's
+			List<TCObject> launchers = eventid == null ? DB.getListFromDb("launchers", "moduletypeid", MODULES[t])
+					: DB.getQueryFromDb("SELECT * FROM launchers WHERE eventid == ? AND moduletypeid == ?", eventid, MODULES[t]);
+			return (launchers.size() > 0 ? launchers.get(0) : new TCObject()).get("title", TYPES[t].substring(0, 1).toUpperCase() + TYPES[t].substring(1));
+		}
 		if (TYPES[t].equals("other"))
 			return getString(R.string.other);
 		return TYPES[t].substring(0, 1).toUpperCase() + TYPES[t].substring(1);

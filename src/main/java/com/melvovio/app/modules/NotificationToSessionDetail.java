@@ -22,6 +22,8 @@ public class NotificationToSessionDetail extends TCActivity {
 
 		DB.openDataBase();
 		LO.downloadImages();
+		// The notification may start the app anew: the app type comes from the stored app row.
+		App.typeid = DB.getFirstObject("app").get("apptypeid", App.typeid);
 
 		Intent intent;
 		// App.typeid "10" selects FestivalSessionDetail.

@@ -132,7 +132,7 @@ public class SessionDetail extends TCActivity {
 			Cell c = UI.addCell(getString(R.string.addtocalendar), new View.OnClickListener() {
 				public void onClick(View v) {
 					TCAnalytics.log(SessionDetail.this, "/App/3213" + analytics + "/sessions/detail/" + id + "/addtocalendar", "5");
-					Actions.addToCalander(tco.get("date"), tco.get("date"), tco.get("name", ""), tco.get("description", ""), tco.get("location", ""));
+					Actions.addToCalander(tco.get("startdate", tco.get("date")), tco.get("enddate", tco.get("date")), tco.get("name", ""), tco.get("description", ""), tco.get("location", ""));
 				}
 			}, UI.getColorOverlay(R.drawable.icon_hours, LO.getLo("actionImageOverlayColor")));
 			c.setBackgroundDrawable(UI.getBackground());

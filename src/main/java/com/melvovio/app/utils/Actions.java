@@ -67,29 +67,31 @@ public class Actions {
 	}
 
 	/**
-	 * An all-day calendar event from the "yyyy-MM-dd" dates from and to; a missing or
-	 * unreadable to ends it on its first day.
+	 * A calendar event from from to to: "yyyy-MM-dd HH:mm" times (seconds may follow) give a timed
+	 * event, ended at its start by a missing or unreadable to; "yyyy-MM-dd" dates an all-day one,
+	 * ended on its first day by a missing or unreadable to.
 	 */
 	public static void addToCalander(String from, String to, String title, String desc, String location) {
-		long begin = parseDay(from, System.currentTimeMillis());
-		long end = parseDay(to, begin) + 24L * 60 * 60 * 1000;
+		boolean allDay = from == null || from.trim().length() <= 10;
+		long begin = parseDay(from, System.currentTimeMillis(), allDay);
+		long end = parseDay(to, begin, allDay) + (allDay ? 24L * 60 * 60 * 1000 : 0);
 
 		Intent i = new Intent(Intent.ACTION_EDIT);
 		i.setType("vnd.android.cursor.item/event");
 		i.putExtra("beginTime", begin);
 		i.putExtra("endTime", end);
-		i.putExtra("allDay", true);
+		i.putExtra("allDay", allDay);
 		i.putExtra("title", title);
 		i.putExtra("description", desc);
 		i.putExtra("eventLocation", location);
 		start(i);
 	}
 
-	private static long parseDay(String date, long def) {
+	private static long parseDay(String date, long def, boolean allDay) {
 		if (date == null)
 			return def;
 		try {
-			Date d = new SimpleDateFormat("yyyy-MM-dd").parse(date);
+			Date d = new SimpleDateFormat(allDay ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm").parse(date);
 			return d.getTime();
 		} catch (ParseException e) {
 			return def;

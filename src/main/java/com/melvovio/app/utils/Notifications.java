@@ -8,22 +8,18 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.TextView;
 
 import com.melvovio.tcanalytics.R;
 
 /**
  * Status bar notifications: push messages now, session reminders later. A reminder is an
- * alarm that broadcasts to a receiver registered while the app runs; it then posts the
- * notification.
+ * alarm that broadcasts to the manifest's receiver Reminder, also when the app is no longer
+ * running; it then posts the notification.
  */
 public class Notifications {
 	/** A push text still to be shown; the launchers show it in a NotificationDialog. */
 	public static String message;
-
-	private static final String REMIND = "com.melvovio.app.utils.Notifications.REMIND";
-	private static Reminder reminder;
 
 	/**
 	 * Posts a notification that opens target, or, when when lies in the future, schedules it
@@ -32,10 +28,6 @@ public class Notifications {
 	public static void createNotification(Context c, Intent target, String tag, String title, String text, int icon, long when) {
 		int id = id(tag);
 		if (when > System.currentTimeMillis()) {
-			if (reminder == null) {
-				reminder = new Reminder();
-				c.getApplicationContext().registerReceiver(reminder, new IntentFilter(REMIND));
-			}
 			Intent i = remind(c);
 			i.putExtra("target", target);
 			i.putExtra("tag", tag);
@@ -62,7 +54,7 @@ public class Notifications {
 	}
 
 	private static Intent remind(Context c) {
-		return new Intent(REMIND).setPackage(c.getPackageName());
+		return new Intent(c, Reminder.class);
 	}
 
 	private static int id(String tag) {
