@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +61,12 @@ public class FestivalSessionJobsTest {
 	/** Replaces Robolectric's TabActivity shadow, whose getTabHost is a new TabHost, not the layout's. */
 	@Implements(TabActivity.class)
 	public static class PlainTabActivity extends ShadowActivityGroup {
+	}
+
+	/** Leaves no favourites for the tests that come after (the database is shared). */
+	@After
+	public void removeFavourites() {
+		DB.remove("favorites", null, null);
 	}
 
 	/** Event 101 as a festival's: app type 10, its programme launcher a line-up, no favourites. */
