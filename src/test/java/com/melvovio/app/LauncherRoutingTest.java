@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /** The root launcher lists the event's launchers; each row opens the module screen its moduletypeid picks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PlainTabHost.class, PlainTabSpec.class })
+@Config(shadows = { PlainTabHost.class, PlainTabSpec.class, PlainTabActivity.class })
 public class LauncherRoutingTest {
 
 	@Test

@@ -118,11 +118,12 @@ public class CategoryTreeCatalogueTest {
 		TestContent.load();
 		Activity thumbs = TestContent.open(TestContent.launcherIntent("24"));
 		AdapterView<?> grid = (AdapterView<?>) thumbs.findViewById(R.id.grid);
-		assertEquals(2, grid.getCount());
-		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		assertEquals(DB.getSize("catalog", "type", "products"), grid.getCount());
+		int last = grid.getCount() - 1; // the tote bag: order 0, last by name
+		grid.performItemClick(grid.getChildAt(last), last, grid.getItemIdAtPosition(last));
 		Activity pager = TestContent.open(TestContent.next(thumbs));
 		ViewPager vp = (ViewPager) pager.findViewById(R.id.viewpager);
-		assertEquals(1, vp.getCurrentItem());
+		assertEquals(last, vp.getCurrentItem());
 		View page = null;
 		for (int i = 0; i < vp.getChildCount(); i++)
 			if (vp.getChildAt(i).getLeft() == vp.getScrollX())

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvovio.app.PlainTabActivity;
 import com.melvovio.app.PlainTabHost;
 import com.melvovio.app.PlainTabSpec;
 import com.melvovio.app.TestContent;
@@ -43,8 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,13 +53,8 @@ import org.robolectric.shadows.ShadowToast;
  * after login, and the rating forms.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PlainTabHost.class, PlainTabSpec.class, FestivalSessionJobsTest.PlainTabActivity.class })
+@Config(shadows = { PlainTabHost.class, PlainTabSpec.class, PlainTabActivity.class })
 public class FestivalSessionJobsTest {
-
-	/** Replaces Robolectric's TabActivity shadow, whose getTabHost is a new TabHost, not the layout's. */
-	@Implements(TabActivity.class)
-	public static class PlainTabActivity extends ShadowActivityGroup {
-	}
 
 	/** Leaves no favourites for the tests that come after (the database is shared). */
 	@After
