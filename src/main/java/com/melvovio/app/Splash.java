@@ -24,6 +24,7 @@ import com.melvovio.app.utils.Notifications;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.UI;
 import com.melvovio.app.utils.User;
+import com.melvovio.app.utils.images.FastImageLoader;
 import com.melvovio.tcanalytics.R;
 
 import java.util.ArrayList;
@@ -141,6 +142,15 @@ public class Splash extends Activity {
 			TCApplication.updatelanguage(getBaseContext());
 			try {
 				LO.downloadImages();
+				// A root on an event: its floor plans' images, as EventList fetches them on opening an event.
+				String eventid = LauncherUtil.getLauncher(Splash.this).getStringExtra("eventid");
+				for (TCObject map : DB.getListFromDb("map", "eventid", eventid)) {
+					FastImageLoader fil = new FastImageLoader();
+					fil.downloadIfNotExists(map.get("image1"));
+					fil.downloadIfNotExists(map.get("image2"));
+					fil.downloadIfNotExists(map.get("image3"));
+					fil.downloadIfNotExists(map.get("image4"));
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
