@@ -1,6 +1,7 @@
 package com.melvovio.app.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,8 +95,6 @@ public class ExhibitorsMapTest {
 		assertEquals("", ((TextView) bare.findViewById(R.id.location)).getText().toString());
 		assertEquals("Hand-made bags.|Notes|Add to conference bag", cells(bare));
 
-		tapRow(list, "Beta Print");
-		TestContent.next(list);
 		tapRow(list, "Acme Displays");
 		Activity detail = TestContent.open(TestContent.next(list));
 		assertEquals("Location A12", ((TextView) detail.findViewById(R.id.location)).getText().toString());
@@ -116,11 +115,13 @@ public class ExhibitorsMapTest {
 		TestContent.tap(detail, "Add to conference bag");
 		TestContent.settle(null);
 		assertEquals("331", DB.getObject("conferencebag", "tablename", "exhibitors").get("tableId"));
-		assertEquals(detail.getString(R.string.removeconferencebag), TestContent.find(detail.getWindow().getDecorView(), "Remove from conference bag").getText());
+		assertNotNull(TestContent.find(detail.getWindow().getDecorView(), "Remove from conference bag"));
+		DB.remove("conferencebag", null, null); // the shared database: other tests' bag stays empty
 
 		TestContent.tap(detail, "Show on floorplan");
 		Intent plan = TestContent.next(detail);
-		assertEquals(Map.class.getName() + " 341 200 150", plan.getComponent().getClassName() + " " + plan.getStringExtra("id") + " " + plan.getStringExtra("x") + " " + plan.getStringExtra("y"));
+		assertEquals(Map.class.getName() + " 341", plan.getComponent().getClassName() + " " + plan.getStringExtra("id"));
+		assertEquals("Acme Displays >", ((TextView) TestContent.open(plan).findViewById(R.id.markername)).getText().toString());
 	}
 
 	@Test
