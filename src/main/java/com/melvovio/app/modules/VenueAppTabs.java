@@ -277,9 +277,9 @@ public class VenueAppTabs extends TCMapActivity {
 		dnow+=d.getDate();
 
 		
-		// Events whose datefrom is exactly 1970-01-01 are listed as permanent. The past query
-		// leaves them out.
-		List<TCObject> now = DB.getQueryFromDb("select * from events where datefrom <= '"+dnow+"' AND dateto >= '"+dnow+"' AND appid == 3213 ORDER BY order_value +0 DESC, datefrom ASC, dateto ASC");
+		// Events whose datefrom is exactly 1970-01-01 are listed as permanent. The now and past
+		// queries leave them out.
+		List<TCObject> now = DB.getQueryFromDb("select * from events where datefrom <= '"+dnow+"' AND dateto >= '"+dnow+"' AND datefrom != '1970-01-01' AND appid == 3213 ORDER BY order_value +0 DESC, datefrom ASC, dateto ASC");
 		List<TCObject> futur = DB.getQueryFromDb("select * from events where datefrom > '"+dnow+"' AND appid == 3213 ORDER BY order_value +0 DESC, datefrom ASC");
 		List<TCObject> past = DB.getQueryFromDb("select * from events where dateto < '"+dnow+"' AND datefrom != '1970-01-01' AND appid == 3213 ORDER BY order_value +0 DESC, datefrom DESC, dateto DESC");
 		List<TCObject> ongoing = DB.getQueryFromDb("select * from events where datefrom == '1970-01-01' AND appid == 3213 ORDER BY order_value +0 DESC"); 
@@ -373,6 +373,7 @@ public class VenueAppTabs extends TCMapActivity {
 		} else {
 			Intent i = new Intent(App.act,InfoEvent.class);
 			i.putExtra("title", "INFO");
+			i.putExtra("eventid", eventid);
 			i.putExtra("analytics", "/event/" + eventid);
 			App.act.startActivity(i);
 		}

@@ -543,7 +543,7 @@ public class VenueList extends TCMapActivity implements
 								tag.replace("'", "''"));
 			} else {
 				query = String
-						.format("SELECT v.image1, v.id, v.name, v.order_value, group_concat(tag, ' - ') tags FROM venues v INNER JOIN tags t ON v.id = t.venueid WHERE %1$s GROUP BY v.id ORDER BY order_value +0 DESC, v.name COLLATE NOCASE",
+						.format("SELECT v.image1, v.id, v.name, v.order_value, group_concat(tag, ' - ') tags FROM venues v LEFT JOIN tags t ON v.id = t.venueid WHERE %1$s GROUP BY v.id ORDER BY order_value +0 DESC, v.name COLLATE NOCASE",
 								where);
 			}
 
@@ -658,7 +658,7 @@ public class VenueList extends TCMapActivity implements
 								+ "' COLLATE NOCASE) GROUP BY lat ORDER BY v.order_value +0 DESC");
 			} else {
 				locpoints = DB
-						.getQueryFromDb("SELECT v.id, v.name, group_concat(tag) tags, lat, lon FROM venues v INNER JOIN tags t ON v.id = t.venueid WHERE "
+						.getQueryFromDb("SELECT v.id, v.name, group_concat(tag) tags, lat, lon FROM venues v LEFT JOIN tags t ON v.id = t.venueid WHERE "
 								+ where
 								+ " GROUP BY lat ORDER BY order_value +0 DESC");
 			}

@@ -118,7 +118,7 @@ public class VenuesEventsTabs extends VenueList {
 		String dnow = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		String where = " AND appid == 3213";
 
-		addSection(R.string.eventsnow, "datefrom <= ? AND dateto >= ?" + where + " ORDER BY order_value +0 DESC, datefrom ASC, dateto ASC", null, dnow, dnow);
+		addSection(R.string.eventsnow, "datefrom <= ? AND dateto >= ? AND datefrom != '1970-01-01'" + where + " ORDER BY order_value +0 DESC, datefrom ASC, dateto ASC", null, dnow, dnow);
 		addSection(R.string.permanentevents, "datefrom == '1970-01-01'" + where + " ORDER BY order_value +0 DESC", getString(R.string.permanent));
 		addSection(R.string.futurevents, "datefrom > ?" + where + " ORDER BY order_value +0 DESC, datefrom ASC", null, dnow);
 		String displaytype = getIntent().getStringExtra("displaytype");
