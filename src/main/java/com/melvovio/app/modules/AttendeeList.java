@@ -58,6 +58,8 @@ public class AttendeeList extends TCListActivity{
 		setContentView(R.layout.listview);
 		super.onCreate(savedInstanceState);
 		
+		eventid = getIntent().getStringExtra("eventid");
+
 		// Fills showcompany and showcountry in the background; until it finishes, both order
 		// options stay in the menu.
 		new checkData().execute();
@@ -66,8 +68,6 @@ public class AttendeeList extends TCListActivity{
 			analytics = getIntent().getStringExtra("analytics");
 		}
 		
-		eventid = getIntent().getStringExtra("eventid");
-
 		UI.show(R.id.filterbtn);
 
 		ImageView fil = (ImageView)findViewById(R.id.filterbtn);
@@ -214,7 +214,7 @@ public class AttendeeList extends TCListActivity{
 			// Premium attendees are listed first under their own header, ordered by order_value.
 			// The "+0" makes SQLite compare it as a number, so 10 sorts above 9. They appear again
 			// in their regular section.
-			final List<TCObject> premiums = DB.getQueryFromDb("SELECT attendees.*, premium.*, GROUP_CONCAT(tagsv2.tag, ' ') as tag FROM premium INNER JOIN attendees ON premium.tableId == attendees.id LEFT OUTER JOIN tagsv2 ON tagsv2.itemid == attendees.id AND tagsv2.itemtype == 'attendees' WHERE tablename == 'attendees' GROUP BY attendees.id ORDER BY order_value +0 DESC");
+			final List<TCObject> premiums = DB.getQueryFromDb("SELECT premium.*, attendees.*, GROUP_CONCAT(tagsv2.tag, ' ') as tag FROM premium INNER JOIN attendees ON premium.tableId == attendees.id LEFT OUTER JOIN tagsv2 ON tagsv2.itemid == attendees.id AND tagsv2.itemtype == 'attendees' WHERE tablename == 'attendees' GROUP BY attendees.id ORDER BY order_value +0 DESC");
 			
 			// The premium header is added only when at least one premium row exists.
 			if(premiums.size() > 0)
