@@ -34,6 +34,7 @@ import com.melvovio.tcanalytics.R;
 import java.net.URL;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { PlainTabHost.class, PlainTabSpec.class, AttendeesInboxBagTest.PlainTabActivity.class })
 public class AttendeesInboxBagTest {
+
+	/** The device's own tables go back to empty: other tests open the bag, the notes and the inbox too. */
+	@After
+	public void emptyTheLocalTables() {
+		for (String table : new String[] { "conferencebag", "note", "messages", "push" })
+			DB.remove(table, null, null);
+	}
 
 	@Test
 	public void attendeesAreListedByNameCompanyAndCountryPremiumFirstAndSearched() {
@@ -450,7 +458,7 @@ public class AttendeesInboxBagTest {
 	}
 
 	/** The stand-in's messages back to its content's; the device's inbox holds one unread push. */
-	private static void inboxContent() throws Exception {
+	private static void inboxContent() {
 		DB.remove("messages", null, null);
 		DB.remove("push", null, null);
 		ContentValues push = new ContentValues();
