@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvovio.app.PlainTabActivity;
 import com.melvovio.app.PlainTabHost;
 import com.melvovio.app.PlainTabSpec;
 import com.melvovio.app.TCLauncher;
@@ -41,14 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Attendees and their card, messages and the inbox, the conference bag, notes, artists and sponsors. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PlainTabHost.class, PlainTabSpec.class, AttendeesInboxBagTest.PlainTabActivity.class })
+@Config(shadows = { PlainTabHost.class, PlainTabSpec.class, PlainTabActivity.class })
 public class AttendeesInboxBagTest {
 
 	/** The device's own tables go back to empty: other tests open the bag, the notes and the inbox too. */
@@ -330,11 +328,6 @@ public class AttendeesInboxBagTest {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-
-	/** Test config: the real TabActivity, whose tabs live in its layout's TabHost (Robolectric's shadow makes a new one). */
-	@Implements(TabActivity.class)
-	public static class PlainTabActivity extends ShadowActivityGroup {
-	}
 
 	/** The rows a list shows: headers as they are, items as "text / first subline". */
 	private static String rows(ListView lv) {

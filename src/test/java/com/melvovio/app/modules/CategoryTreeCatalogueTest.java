@@ -66,10 +66,9 @@ public class CategoryTreeCatalogueTest {
 	public void theCategoryTreeOpensItsItemsAndTheFloorPlanPicker() {
 		TestContent.load();
 		DB.update("launchers", row("displaytype", "categories"), "id == 1003");
-		// Beta Print joins Hardware, on a second floor plan inside the hall.
-		DB.add("groupitems", row("id", "10", "groupid", "805", "itemid", "332", "itemtable", "exhibitor"));
+		// Beta Print joins Hardware, on the hall's sub-map.
+		DB.add("groupitems", row("id", "20", "groupid", "805", "itemid", "332", "itemtable", "exhibitor"));
 		DB.update("exhibitors", row("mapid", "342"), "id == 332");
-		DB.add("map", row("id", "342", "eventid", "101", "parentId", "341", "title", "Print corner"));
 
 		Activity tree = TestContent.open(TestContent.launcherIntent("2"));
 		assertShown(tree, "EXHIBITORS", "Hardware", "Talks & news");
@@ -84,8 +83,8 @@ public class CategoryTreeCatalogueTest {
 
 		Activity maps = TestContent.open(tapRow(hardware, hardware.getString(R.string.showfloorplan)));
 		assertEquals(MapList.class, maps.getClass());
-		assertShown(maps, "Floor plan", "Print corner");
-		Intent plan = tapRow(maps, "Print corner");
+		assertShown(maps, "Floor plan", "Hall 2");
+		Intent plan = tapRow(maps, "Hall 2");
 		assertOpens(Map.class, "342", plan);
 		assertEquals("805", plan.getStringExtra("parentid"));
 
