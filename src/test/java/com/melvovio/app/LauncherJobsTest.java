@@ -51,7 +51,7 @@ public class LauncherJobsTest {
 
 	@Test
 	public void iconLauncherPagesTheLaunchersAndShowsNamedIcons() {
-		DB.write("launchers", row("id", "1901", "eventid", "101", "appid", "3213", "moduletypeid", "67", "order_value", "0", "title", "Find", "icon", "search"));
+		DB.write("launchers", TestContent.row("id", "1901", "eventid", "101", "appid", "3213", "moduletypeid", "67", "order_value", "0", "title", "Find", "icon", "search"));
 		Activity launcher = open(LauncherUtil.getLauncher(RuntimeEnvironment.getApplication()), TCLauncher.class);
 		ViewPager pager = (ViewPager) launcher.findViewById(R.id.viewerpager);
 		List<String> titles = new ArrayList<String>();
@@ -95,7 +95,7 @@ public class LauncherJobsTest {
 
 	@Test
 	public void eventPickerDownloadsTheTappedEventAndOpensItsLauncher() {
-		DB.write("events", row("id", "106", "appid", "3213", "parentid", "0", "name", "Creativa Winter Fair", "datefrom", "2031-01-10", "dateto", "2031-01-11", "order_value", "0"));
+		DB.write("events", TestContent.row("id", "106", "appid", "3213", "parentid", "0", "name", "Creativa Winter Fair", "datefrom", "2031-01-10", "dateto", "2031-01-11", "order_value", "0"));
 		int launchers = DB.getSize("launchers", "eventid", "101");
 		DB.remove("launchers", "eventid", "101");
 		Intent root = LauncherUtil.getLauncher(RuntimeEnvironment.getApplication());
@@ -134,7 +134,7 @@ public class LauncherJobsTest {
 
 	@Test
 	public void adBannerRotatesAndATapOpensTheAdvertisersPage() {
-		DB.write("ad", row("id", "1502", "eventid", "101", "image", "upload/ads/beta.png", "website", "http://promo.example/beta", "time", "3", "order_value", "0"));
+		DB.write("ad", TestContent.row("id", "1502", "eventid", "101", "image", "upload/ads/beta.png", "website", "http://promo.example/beta", "time", "3", "order_value", "0"));
 		Activity launcher = open(LauncherUtil.getLauncher(RuntimeEnvironment.getApplication()), TCLauncher.class);
 		ViewGroup banner = (ViewGroup) launcher.findViewById(R.id.adcontainer);
 		assertEquals(2, banner.getChildCount());
@@ -175,11 +175,11 @@ public class LauncherJobsTest {
 	@Test
 	public void inboxTileCountsTheUsersUnreadMessagesWhenLoggedIn() {
 		DB.remove("messages", null, null);
-		DB.add("messages", row("id", "71", "userid", "9001", "title", "Coffee?", "deleted", "0", "read", "0"));
-		DB.add("messages", row("id", "72", "userid", "9001", "title", "Slides", "deleted", "0", "read", "0"));
-		DB.add("messages", row("id", "73", "userid", "9001", "title", "Seen", "deleted", "0", "read", "1"));
-		DB.add("messages", row("id", "74", "userid", "9001", "title", "Gone", "deleted", "1", "read", "0"));
-		DB.add("messages", row("id", "75", "userid", "9002", "title", "Not mine", "deleted", "0", "read", "0"));
+		DB.add("messages", TestContent.row("id", "71", "userid", "9001", "title", "Coffee?", "deleted", "0", "read", "0"));
+		DB.add("messages", TestContent.row("id", "72", "userid", "9001", "title", "Slides", "deleted", "0", "read", "0"));
+		DB.add("messages", TestContent.row("id", "73", "userid", "9001", "title", "Seen", "deleted", "0", "read", "1"));
+		DB.add("messages", TestContent.row("id", "74", "userid", "9001", "title", "Gone", "deleted", "1", "read", "0"));
+		DB.add("messages", TestContent.row("id", "75", "userid", "9002", "title", "Not mine", "deleted", "0", "read", "0"));
 		Intent root = LauncherUtil.getLauncher(RuntimeEnvironment.getApplication());
 		RuntimeEnvironment.getApplication().getSharedPreferences("usermodule", 0).edit().putString("userid", "9001").commit();
 
@@ -203,13 +203,6 @@ public class LauncherJobsTest {
 		ImageView icon = (ImageView) tile.findViewById(R.id.icon);
 		assertNotNull("the named icon is shown", icon.getDrawable());
 		assertEquals(drawable, shadowOf(icon.getDrawable()).getCreatedFromResId());
-	}
-
-	private static ContentValues row(String... kv) {
-		ContentValues cv = new ContentValues();
-		for (int i = 0; i < kv.length; i += 2)
-			cv.put(kv[i], kv[i + 1]);
-		return cv;
 	}
 
 	/** The page the pager shows: its page whose left edge is at the pager's scroll position. */

@@ -76,7 +76,7 @@ public class Start {
 	}
 
 	/** The native graphics library must first decode a file on the main thread, before any image loader thread does. */
-	private static void warmUpImageDecoding() throws Exception {
+	public static void warmUpImageDecoding() throws Exception {
 		File f = File.createTempFile("warmup", ".png");
 		FileOutputStream out = new FileOutputStream(f);
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -3,10 +3,12 @@ package com.melvovio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.melvovio.app.utils.App;
@@ -138,6 +140,26 @@ public class TestContent {
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
 			v = (View) v.getParent();
 		v.performClick();
+	}
+
+	/** Taps the list or grid row that shows this text, as a finger on it does. */
+	public static void tapRow(Activity screen, String text) {
+		View v = find(screen.getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("not on the screen: " + text);
+		while (!(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		AdapterView<?> list = (AdapterView<?>) v.getParent();
+		int p = list.getPositionForView(v);
+		list.performItemClick(v, p, list.getItemIdAtPosition(p));
+	}
+
+	/** A row to store: column, value, ... */
+	public static ContentValues row(String... kv) {
+		ContentValues cv = new ContentValues();
+		for (int i = 0; i < kv.length; i += 2)
+			cv.put(kv[i], kv[i + 1]);
+		return cv;
 	}
 
 	/** Runs the main looper until background work posted back to it is done, for at most ten seconds. */

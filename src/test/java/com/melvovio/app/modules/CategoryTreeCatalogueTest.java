@@ -29,13 +29,7 @@ public class CategoryTreeCatalogueTest {
 
 	/** Taps the list or grid row that shows this text and returns the screen it opens. */
 	private static Intent tapRow(Activity screen, String text) {
-		View v = TestContent.find(screen.getWindow().getDecorView(), text);
-		assertNotNull("not on the screen: " + text, v);
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int p = list.getPositionForView(v);
-		list.performItemClick(v, p, list.getItemIdAtPosition(p));
+		TestContent.tapRow(screen, text);
 		return TestContent.next(screen);
 	}
 
@@ -55,20 +49,13 @@ public class CategoryTreeCatalogueTest {
 			assertNotNull(screen.getClass().getSimpleName() + " shows no " + text, TestContent.find(screen.getWindow().getDecorView(), text));
 	}
 
-	private static ContentValues row(String... kv) {
-		ContentValues cv = new ContentValues();
-		for (int i = 0; i < kv.length; i += 2)
-			cv.put(kv[i], kv[i + 1]);
-		return cv;
-	}
-
 	@Test
 	public void theCategoryTreeOpensItsItemsAndTheFloorPlanPicker() {
 		TestContent.load();
-		DB.update("launchers", row("displaytype", "categories"), "id == 1003");
+		DB.update("launchers", TestContent.row("displaytype", "categories"), "id == 1003");
 		// Beta Print joins Hardware, on the hall's sub-map.
-		DB.add("groupitems", row("id", "20", "groupid", "805", "itemid", "332", "itemtable", "exhibitor"));
-		DB.update("exhibitors", row("mapid", "342"), "id == 332");
+		DB.add("groupitems", TestContent.row("id", "20", "groupid", "805", "itemid", "332", "itemtable", "exhibitor"));
+		DB.update("exhibitors", TestContent.row("mapid", "342"), "id == 332");
 
 		Activity tree = TestContent.open(TestContent.launcherIntent("2"));
 		assertShown(tree, "EXHIBITORS", "Hardware", "Talks & news");

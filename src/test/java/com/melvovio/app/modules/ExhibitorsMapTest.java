@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melvovio.app.Splash;
+import com.melvovio.app.Start;
 import com.melvovio.app.TestContent;
 import com.melvovio.app.utils.DB;
 import com.melvovio.tcanalytics.R;
@@ -126,9 +126,8 @@ public class ExhibitorsMapTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void theFloorPlanFromTheStartShowsBoothsRoomsSearchCategoriesAndSubMaps() {
-		// Native decoding starts on the main thread, before any image loader thread (see Start).
-		BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.floorplanmarker);
+	public void theFloorPlanFromTheStartShowsBoothsRoomsSearchCategoriesAndSubMaps() throws Exception {
+		Start.warmUpImageDecoding();
 		// The start (Splash), then the launcher's floor plan row.
 		Server.start();
 		DB.openDataBase(RuntimeEnvironment.getApplication());

@@ -158,13 +158,13 @@ public class InfoEventsTest {
 		TestContent.load();
 		DB.remove("launchers", "eventid", "102");
 		Activity list = TestContent.open(TestContent.launcherIntent("26"));
-		pick(list, "Creativa Expo floor");
+		TestContent.tapRow(list, "Creativa Expo floor");
 		Intent launcher = TestContent.next(list);
 		assertEquals(TCLauncherV2.class.getName(), launcher.getComponent().getClassName());
 		assertEquals("102", launcher.getStringExtra("eventid"));
 		assertEquals(2, DB.getSize("launchers", "eventid", "102"));
 
-		pick(list, "Workshop day");
+		TestContent.tapRow(list, "Workshop day");
 		Intent only = TestContent.next(list);
 		assertEquals(InfoEvent.class.getName(), only.getComponent().getClassName());
 		assertEquals("104", only.getStringExtra("eventid"));
@@ -216,22 +216,9 @@ public class InfoEventsTest {
 		assertArrayEquals(new String[] { to }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 
-	/** Clicks the list row showing this text, as a tap on it does. */
-	private static void pick(Activity screen, String text) {
-		View row = TestContent.find(screen.getWindow().getDecorView(), text);
-		assertNotNull("not in the list: " + text, row);
-		while (!(row.getParent() instanceof ListView))
-			row = (View) row.getParent();
-		ListView lv = (ListView) row.getParent();
-		int position = lv.getPositionForView(row);
-		lv.performItemClick(row, position, lv.getItemIdAtPosition(position));
-	}
-
 	private static Intent pickNext(Activity screen, String text) {
-		pick(screen, text);
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		assertNotNull("nothing opened by " + text, next);
-		return next;
+		TestContent.tapRow(screen, text);
+		return TestContent.next(screen);
 	}
 
 	/** The texts the screen's list shows, top to bottom. */

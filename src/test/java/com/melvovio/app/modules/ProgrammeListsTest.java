@@ -95,14 +95,14 @@ public class ProgrammeListsTest {
 		assertEquals(SessionGroupsList.class, groups.getClass());
 		assertShown(groups, "Thursday 12 June", "Friday 13 June");
 
-		tapRow(groups, "Thursday 12 June");
+		TestContent.tapRow(groups, "Thursday 12 June");
 		Intent open = TestContent.next(groups);
 		assertEquals("301", open.getStringExtra("id"));
 		Activity sessions = TestContent.open(open);
 		assertShown(sessions, "Opening keynote", "Designing for trust");
 		assertFalse(texts(sessions).contains("Closing panel"));
 
-		tapRow(sessions, "Opening keynote");
+		TestContent.tapRow(sessions, "Opening keynote");
 		Intent detail = TestContent.next(sessions);
 		assertEquals(FestivalSessionDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals("311", detail.getStringExtra("id"));
@@ -116,7 +116,7 @@ public class ProgrammeListsTest {
 		assertShown(az, "Closing panel", "Designing for trust", "Hands-on prototyping", "Opening keynote");
 		assertFalse(texts(az).contains("Expo walk-through"));
 
-		tapRow(az, "Designing for trust");
+		TestContent.tapRow(az, "Designing for trust");
 		Intent detail = TestContent.next(az);
 		assertEquals(SessionDetail.class.getName(), detail.getComponent().getClassName());
 		assertShown(TestContent.open(detail), "Designing for trust", "Location: Room A");
@@ -135,7 +135,7 @@ public class ProgrammeListsTest {
 		DB.add("metadata", meta);
 
 		Activity exhibitors = TestContent.open(TestContent.launcherIntent("2"));
-		tapRow(exhibitors, "Acme Displays");
+		TestContent.tapRow(exhibitors, "Acme Displays");
 		Activity acme = TestContent.open(TestContent.next(exhibitors));
 		assertEquals(ExhibitorDetail.class, acme.getClass());
 		TestContent.tap(acme, "Sessions");
@@ -143,7 +143,7 @@ public class ProgrammeListsTest {
 		assertShown(activities, "ACTIVITEITEN", "Designing for trust", "Bram Claes");
 		assertFalse(texts(activities).contains("Opening keynote"));
 
-		tapRow(activities, "Designing for trust");
+		TestContent.tapRow(activities, "Designing for trust");
 		assertEquals("312", TestContent.next(activities).getStringExtra("id"));
 	}
 
@@ -169,7 +169,7 @@ public class ProgrammeListsTest {
 	public void speakerDetailAndTheSpeakersSessions() {
 		TestContent.load();
 		Activity speakers = programme("Speakers");
-		tapRow(speakers, "Bram Claes");
+		TestContent.tapRow(speakers, "Bram Claes");
 		Activity bram = TestContent.open(TestContent.next(speakers));
 		assertEquals(SpeakerDetail.class, bram.getClass());
 		assertShown(bram, "Bram Claes", "Leie Labs, Researcher", "Bram studies trust in interfaces.");
@@ -189,20 +189,8 @@ public class ProgrammeListsTest {
 	private static Activity programme(String row) {
 		Activity views = TestContent.open(TestContent.launcherIntent("10"));
 		assertEquals(SessionViewType.class, views.getClass());
-		tapRow(views, row);
+		TestContent.tapRow(views, row);
 		return TestContent.open(TestContent.next(views));
-	}
-
-	/** Taps the list row that shows this text, as a finger on it does. */
-	private static void tapRow(Activity screen, String text) {
-		texts(screen);
-		View row = TestContent.find(screen.getWindow().getDecorView(), text);
-		assertNotNull("not on the screen: " + text, row);
-		while (!(row.getParent() instanceof AdapterView))
-			row = (View) row.getParent();
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
 	private static void click(Activity screen, int id) {

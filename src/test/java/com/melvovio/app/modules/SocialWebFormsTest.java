@@ -40,17 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = { PlainTabHost.class, PlainTabSpec.class })
 public class SocialWebFormsTest {
 
-	/** Taps the row of a list that shows this text, as a finger on it does. */
-	private static void tapRow(Activity screen, String text) {
-		View v = TestContent.find(screen.getWindow().getDecorView(), text);
-		assertNotNull("not on the screen: " + text, v);
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int p = list.getPositionForView(v);
-		list.performItemClick(v, p, list.getItemIdAtPosition(p));
-	}
-
 	private static boolean shows(Activity screen, String text) {
 		return TestContent.find(screen.getWindow().getDecorView(), text) != null;
 	}
@@ -76,7 +65,7 @@ public class SocialWebFormsTest {
 		TestContent.load();
 		Activity hub = TestContent.open(TestContent.launcherIntent("1"));
 		assertTrue(shows(hub, "News") && shows(hub, "Twitter") && shows(hub, "Facebook"));
-		tapRow(hub, "Programme online");
+		TestContent.tapRow(hub, "Programme online");
 		Activity news = TestContent.open(TestContent.next(hub));
 		assertTrue(shows(news, "The full programme of the summit is online."));
 		TestContent.tap(news, "READ MORE");
@@ -100,7 +89,7 @@ public class SocialWebFormsTest {
 		TestContent.tap(hub, "Twitter");
 		TestContent.settle(null);
 		assertTrue(shows(hub, "The summit programme is online! & tickets are on sale."));
-		tapRow(hub, "Call for speakers closes Friday.");
+		TestContent.tapRow(hub, "Call for speakers closes Friday.");
 		Intent detail = TestContent.next(hub);
 		assertEquals(TwitterDetail.class.getName(), detail.getComponent().getClassName());
 		Activity tweet = TestContent.open(detail);
@@ -117,7 +106,7 @@ public class SocialWebFormsTest {
 		TestContent.tap(hub, "Facebook");
 		TestContent.settle(null);
 		assertTrue(shows(hub, "Only six months to go until the summit!") && shows(hub, "The hall last year."));
-		tapRow(hub, "The full programme is online.");
+		TestContent.tapRow(hub, "The full programme is online.");
 		Intent page = TestContent.next(hub);
 		assertEquals(Webview.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://creativa.m.mobilesite.example/news/programme", page.getStringExtra("url"));

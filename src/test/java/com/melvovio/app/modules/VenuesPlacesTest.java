@@ -83,8 +83,8 @@ public class VenuesPlacesTest {
 		ContentValues cv = new ContentValues();
 		cv.put("appid", "3213");
 		DB.update("events", cv, "parentid == 101");
-		DB.write("ad", row("id", "1601", "venueid", "201", "image", "upload/ads/hall.png", "website", "http://promo.example/hall", "time", "3", "order_value", "2"));
-		DB.write("ad", row("id", "1602", "venueid", "201", "image", "upload/ads/buda.png", "website", "http://promo.example/buda", "time", "3", "order_value", "1"));
+		DB.write("ad", TestContent.row("id", "1601", "venueid", "201", "image", "upload/ads/hall.png", "website", "http://promo.example/hall", "time", "3", "order_value", "2"));
+		DB.write("ad", TestContent.row("id", "1602", "venueid", "201", "image", "upload/ads/buda.png", "website", "http://promo.example/buda", "time", "3", "order_value", "1"));
 		Activity home = venueApp();
 
 		ViewGroup banner = (ViewGroup) home.findViewById(R.id.adcontainer);
@@ -102,11 +102,11 @@ public class VenuesPlacesTest {
 			assertTrue(shown.toString(), shown.indexOf(order[i - 1]) < shown.indexOf(order[i]));
 		assertEquals(shown.toString(), shown.indexOf("Design library"), shown.lastIndexOf("Design library"));
 
-		pick(home, "Creativa Expo floor");
+		TestContent.tapRow(home, "Creativa Expo floor");
 		Intent launcher = TestContent.next(home);
 		assertEquals(TCLauncherV2.class.getName(), launcher.getComponent().getClassName());
 		assertEquals("102", launcher.getStringExtra("eventid"));
-		pick(home, "Workshop day");
+		TestContent.tapRow(home, "Workshop day");
 		Intent only = TestContent.next(home);
 		assertEquals(InfoEvent.class.getName(), only.getComponent().getClassName());
 		Activity info = TestContent.open(only);
@@ -143,7 +143,7 @@ public class VenuesPlacesTest {
 		TestContent.load();
 		// Budafabriek has no tags and one launcher, its info page.
 		DB.remove("tags", "venueid", "202");
-		DB.write("launchers", row("id", "1203", "appid", "3213", "eventid", "0", "venueid", "202", "moduletypeid", "21", "title", "Buda info", "order_value", "1", "groupid", "0"));
+		DB.write("launchers", TestContent.row("id", "1203", "appid", "3213", "eventid", "0", "venueid", "202", "moduletypeid", "21", "title", "Buda info", "order_value", "1", "groupid", "0"));
 		Activity venues = TestContent.open(TestContent.launcherIntent("31"));
 		assertEquals(VenueList.class, venues.getClass());
 		List<String> shown = listTexts(venues.findViewById(android.R.id.list));
@@ -159,11 +159,11 @@ public class VenuesPlacesTest {
 		assertTrue(shown.toString(), shown.indexOf("Budafabriek") >= 0 && shown.indexOf("Budafabriek") < shown.indexOf("Expo Hall Kortrijk"));
 		assertTrue(shown.toString(), shown.contains("1.4km"));
 
-		pick(venues, "Budafabriek");
+		TestContent.tapRow(venues, "Budafabriek");
 		Intent buda = TestContent.next(venues);
 		assertEquals(InfoVenue.class.getName(), buda.getComponent().getClassName());
 		assertEquals("202", buda.getStringExtra("id"));
-		pick(venues, "Expo Hall Kortrijk");
+		TestContent.tapRow(venues, "Expo Hall Kortrijk");
 		Intent hall = TestContent.next(venues);
 		assertEquals(TCLauncherV2.class.getName(), hall.getComponent().getClassName());
 		assertEquals("201", hall.getStringExtra("venueid"));
@@ -194,7 +194,7 @@ public class VenuesPlacesTest {
 		List<String> shown = listTexts(((ViewGroup) tabs.findViewById(android.R.id.content)).getChildAt(0));
 		assertEquals(shown.toString(), shown.indexOf("Design library"), shown.lastIndexOf("Design library"));
 		assertTrue(shown.toString(), shown.indexOf("Coming up") < shown.indexOf("Creativa Summit"));
-		pick(tabs, "Creativa Summit");
+		TestContent.tapRow(tabs, "Creativa Summit");
 		Intent launcher = TestContent.next(tabs);
 		assertEquals(TCLauncherV2.class.getName(), launcher.getComponent().getClassName());
 		assertEquals("101", launcher.getStringExtra("eventid"));
@@ -332,29 +332,9 @@ public class VenuesPlacesTest {
 		TestContent.settle(null);
 	}
 
-	private static ContentValues row(String... kv) {
-		ContentValues cv = new ContentValues();
-		for (int i = 0; i < kv.length; i += 2)
-			cv.put(kv[i], kv[i + 1]);
-		return cv;
-	}
-
-	/** Clicks the list row showing this text, as a tap on it does. */
-	private static void pick(Activity screen, String text) {
-		View row = TestContent.find(screen.getWindow().getDecorView(), text);
-		assertNotNull("not in the list: " + text, row);
-		while (!(row.getParent() instanceof ListView))
-			row = (View) row.getParent();
-		ListView lv = (ListView) row.getParent();
-		int position = lv.getPositionForView(row);
-		lv.performItemClick(row, position, lv.getItemIdAtPosition(position));
-	}
-
 	private static Intent pickNext(Activity screen, String text) {
-		pick(screen, text);
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		assertNotNull("nothing opened by " + text, next);
-		return next;
+		TestContent.tapRow(screen, text);
+		return TestContent.next(screen);
 	}
 
 	/** The non-empty texts shown under v, top to bottom, once the screen has settled, leaving out typed text. */
