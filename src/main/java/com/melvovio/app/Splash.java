@@ -144,13 +144,10 @@ public class Splash extends Activity {
 				LO.downloadImages();
 				// A root on an event: its floor plans' images, as EventList fetches them on opening an event.
 				String eventid = LauncherUtil.getLauncher(Splash.this).getStringExtra("eventid");
-				for (TCObject map : DB.getListFromDb("map", "eventid", eventid)) {
-					FastImageLoader fil = new FastImageLoader();
-					fil.downloadIfNotExists(map.get("image1"));
-					fil.downloadIfNotExists(map.get("image2"));
-					fil.downloadIfNotExists(map.get("image3"));
-					fil.downloadIfNotExists(map.get("image4"));
-				}
+				FastImageLoader fil = new FastImageLoader();
+				for (TCObject map : DB.getListFromDb("map", "eventid", eventid))
+					for (int n = 1; n <= 4; n++)
+						fil.downloadIfNotExists(map.get("image" + n));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
