@@ -366,7 +366,7 @@ public class TCLauncher extends TCActivity implements OnPageChangeListener{
 
 		list = DB.getListFromDb("launchers", type, typeid, "order_value +0");
 		for(TCObject item : list){
-			if(LauncherUtil.getIntent(item)==null){
+			if(LauncherUtil.getIntent(item, type, typeid)==null){
 				numlaunchers = numlaunchers - 1;
 			}
 		}

@@ -81,6 +81,8 @@ public class TCLauncherList extends TCListActivity {
 		setupList();
 		
 		((ImageView)findViewById(R.id.searchbtn)).setImageDrawable(UI.getColorOverlay(R.drawable.search,  LO.getLo("navigationColor")));
+		UI.show(R.id.searchbtn);
+		UI.show(R.id.settings);
 	}
 	
 	public void search(View v) {

@@ -317,7 +317,7 @@ public class TCLauncherV2 extends TCActivity implements ViewPager.OnPageChangeLi
 
         // don't count launchers that do not have an intent
         for (TCObject item : list) {
-            if (LauncherUtil.getIntent(item) == null) {
+            if (LauncherUtil.getIntent(item, type, typeid) == null) {
                 numlaunchers--;
             }
         }

@@ -91,6 +91,34 @@ public class LauncherJobsTest {
 		assertEquals(QuizActivity.class.getName(), module.getComponent().getClassName());
 		assertEquals("QUIZ", module.getStringExtra("title"));
 		assertEquals("101", module.getStringExtra("eventid"));
+
+		View search = launcher.findViewById(R.id.searchbtn);
+		assertTrue("the search button shows", search.isShown());
+		search.performClick();
+		assertEquals(SearchListAll.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void lastGridPageHoldsARowThatOnlyHasAMobileUrl() {
+		DB.write("launchers", TestContent.row("id", "1999", "eventid", "101", "appid", "3213", "moduletypeid", "66", "order_value", "900", "title", "Mobile site", "mobileurl", "http://creativa.m.mobilesite.example/map"));
+		Intent root = LauncherUtil.getLauncher(RuntimeEnvironment.getApplication());
+		for (Intent grid : new Intent[] { root, new Intent(root).setClass(RuntimeEnvironment.getApplication(), TCLauncherV2.class) }) {
+			DB.remove("launchers", "order_value", "500");
+			int perPage = shownGrid((ViewPager) TestContent.open(grid).findViewById(R.id.viewerpager)).getChildCount();
+			int usable = 0;
+			for (TCObject l : DB.getListFromDb("launchers", "eventid", "101", "order_value +0"))
+				if (LauncherUtil.getIntent(l, "eventid", "101") != null)
+					usable++;
+			// Fills the pages up to the row before the mobile-site row, which then starts a page of its own.
+			for (int id = 1950; usable % perPage != 1; id++, usable++)
+				DB.write("launchers", TestContent.row("id", "" + id, "eventid", "101", "appid", "3213", "moduletypeid", "67", "order_value", "500", "title", "Find " + id));
+
+			Activity launcher = TestContent.open(grid);
+			((ViewPager) launcher.findViewById(R.id.viewerpager)).setCurrentItem(usable / perPage, false);
+			TestContent.settle(null);
+			tile(launcher, "Mobile site").performClick();
+			assertEquals(Webview.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.melvovio.app.modules.Settings;
@@ -27,13 +28,21 @@ import org.robolectric.RuntimeEnvironment;
 public class SettingsLanguageTest {
 
 	@Test
-	public void choosingALanguageSetsTheLocaleAndTheUrls() {
+	public void choosingALanguageFromEachLauncherSetsTheLocaleAndTheUrls() {
 		TestContent.load();
+		Intent grid = LauncherUtil.getLauncher(RuntimeEnvironment.getApplication());
+		Intent event = new Intent(RuntimeEnvironment.getApplication(), TCLauncherListV2.class).putExtra("eventid", "101");
+		Intent list = new Intent(RuntimeEnvironment.getApplication(), TCLauncherList.class);
+		for (Intent launcher : new Intent[] { grid, new Intent(grid).setClass(RuntimeEnvironment.getApplication(), TCLauncherV2.class), event, list })
+			chooseNederlandsFrom(TestContent.open(launcher));
+	}
+
+	private static void chooseNederlandsFrom(Activity launcher) {
 		Locale before = Locale.getDefault();
 		try {
-			Intent event = new Intent(RuntimeEnvironment.getApplication(), TCLauncherListV2.class).putExtra("eventid", "101");
-			Activity launcher = Robolectric.buildActivity(TCLauncherListV2.class, event).setup().get();
-			launcher.findViewById(R.id.settings).performClick();
+			View button = launcher.findViewById(R.id.settings);
+			assertTrue(launcher.getClass().getSimpleName() + " shows settings", button.isShown());
+			button.performClick();
 			Intent settings = shadowOf(launcher).getNextStartedActivity();
 			assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
 
