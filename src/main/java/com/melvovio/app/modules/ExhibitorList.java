@@ -173,7 +173,7 @@ public class ExhibitorList extends TCListActivity {
 					search += " "+group.get("name");
 
 				if(tco.has("name")){
-					String value = tco.get("name").replaceAll("[\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd]", "a");
+					String value = tco.get("name").replaceAll("[àáâãäå]", "a");
 					// alphabetical separator letter, only for non-premium entries
 					if(!listitems.contains((""+value.charAt(0)).toUpperCase()) && i>numpremium && showSeparators)
 						listitems.add((""+value.charAt(0)).toUpperCase());

@@ -405,9 +405,12 @@ public class GroupListNEW extends TCListActivity {
                         if (type.equals("session")) i = new Intent(this, SessionDetail.class);
                         if (type.equals("catalog")) i = new Intent(this, CatalogDetail.class);
                         if (type.equals("sponsor")) i = new Intent(this, SponsorDetail.class);
+                        if (type.equals("attendees")) i = new Intent(this, AttendeeDetail.class);
+                        if (type.equals("venues")) i = new Intent(this, InfoVenue.class);
+                        if (type.equals("events")) i = new Intent(this, InfoEvent.class).putExtra("eventid", id);
 
-                        i.putExtra("title", tlo.getText());
                         if (i != null) {
+                            i.putExtra("title", tlo.getText());
                             i.putExtra("id", id);
                             startActivity(i);
                         }

@@ -87,7 +87,7 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 			List<Object> listitems = new ArrayList<Object>();
 			for (TCObject session : sessions) {
 				try {
-					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");	// Oorspronkelijk formaat
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");	// Formaat van sessions.date
 					Date date = (Date) sdf.parse(session.get("date"));			// Parsen naar echte date
 					String s = DateFormat.getLongDateFormat(App.act).format(date);
 					if(App.typeid.equals("10") && !listitems.contains(session.get("sgname"))) {	// Sessiegroup om te tonen voor festival
@@ -314,10 +314,12 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 										.getStringExtra("x"));
 								x *= scale;
 								x /= Map.this.scale;
+								x += getValue(2);
 								float y = Float.valueOf(getIntent()
 										.getStringExtra("y"));
 								y *= scale;
 								y /= Map.this.scale;
+								y += getValue(5);
 								click(x, y);
 
 							}

@@ -56,6 +56,10 @@ public class CategoryTreeCatalogueTest {
 		// Beta Print joins Hardware, on the hall's sub-map.
 		DB.add("groupitems", TestContent.row("id", "20", "groupid", "805", "itemid", "332", "itemtable", "exhibitor"));
 		DB.update("exhibitors", TestContent.row("mapid", "342"), "id == 332");
+		// An event, an attendee and a venue join Talks & news.
+		DB.add("groupitems", TestContent.row("id", "21", "groupid", "808", "itemid", "101", "itemtable", "event"));
+		DB.add("groupitems", TestContent.row("id", "22", "groupid", "808", "itemid", "401", "itemtable", "attendee"));
+		DB.add("groupitems", TestContent.row("id", "23", "groupid", "808", "itemid", "201", "itemtable", "venue"));
 
 		Activity tree = TestContent.open(TestContent.launcherIntent("2"));
 		assertShown(tree, "EXHIBITORS", "Hardware", "Talks & news");
@@ -79,6 +83,9 @@ public class CategoryTreeCatalogueTest {
 		assertOpens(SessionDetail.class, "311", tapRow(talks, "Opening keynote"));
 		assertOpens(NewsDetail.class, "501", tapRow(talks, "Programme online"));
 		assertOpens(SponsorDetail.class, "611", tapRow(talks, "Acme Displays"));
+		assertEquals("101", tapRow(talks, "Creativa Summit").getStringExtra("eventid"));
+		assertOpens(AttendeeDetail.class, "401", tapRow(talks, "Jan Janssens"));
+		assertOpens(InfoVenue.class, "201", tapRow(talks, "Expo Hall Kortrijk"));
 	}
 
 	@Test

@@ -48,9 +48,10 @@ public class ExhibitorsMapTest {
 		ContentValues first = new ContentValues();
 		first.put("order_value", "0");
 		DB.update("exhibitors", first, "id == '331'");
+		DB.write("exhibitors", TestContent.row("id", "335", "eventid", "101", "name", "à la carte Studio", "order_value", "0"));
 		Activity list = TestContent.open(TestContent.launcherIntent("2"));
 		ListView lv = (ListView) list.findViewById(android.R.id.list);
-		assertEquals("Featured|Acme Displays|A|Acme Displays|B|Beta Print|C|Canvas & Co|D|Delta Lights", rows(lv));
+		assertEquals("Featured|Acme Displays|A|à la carte Studio|Acme Displays|B|Beta Print|C|Canvas & Co|D|Delta Lights", rows(lv));
 
 		((EditText) lv.findViewById(R.id.search_box)).setText("print");
 		TestContent.settle(null);
@@ -125,6 +126,17 @@ public class ExhibitorsMapTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void showOnFloorplanMarksTheExhibitorOnAPhoneSizeScreen() {
+		TestContent.load();
+		Activity list = TestContent.open(TestContent.launcherIntent("2"));
+		tapRow(list, "Beta Print");
+		Activity detail = TestContent.open(TestContent.next(list));
+		TestContent.tap(detail, "Show on floorplan");
+		assertEquals("Beta Print >", ((TextView) TestContent.open(TestContent.next(detail)).findViewById(R.id.markername)).getText().toString());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theFloorPlanFromTheStartShowsBoothsRoomsSearchCategoriesAndSubMaps() throws Exception {
 		Start.warmUpImageDecoding();
@@ -142,7 +154,7 @@ public class ExhibitorsMapTest {
 
 		tapPlan(plan, 620, 180);
 		ListView room = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-		assertEquals("Designing for trust|Hands-on prototyping", rows(room));
+		assertEquals("June 12, 2030|Designing for trust|June 13, 2030|Hands-on prototyping", rows(room));
 		tapRow(room, "Designing for trust");
 		Intent session = TestContent.next(plan);
 		assertEquals(SessionDetail.class.getName() + " 312", session.getComponent().getClassName() + " " + session.getStringExtra("id"));
