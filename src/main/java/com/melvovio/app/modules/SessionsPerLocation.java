@@ -120,7 +120,7 @@ public class SessionsPerLocation extends TCListActivity {
             sessions = new ArrayList<Object>();
 
             // +0 forces a numeric comparison of order_value, so "10" sorts above "9".
-            List<TCObject> temp = DB.getQueryFromDb("SELECT sessions.*, sessiongroups.name AS groupname FROM sessions LEFT JOIN sessiongroups on sessiongroupid = sessiongroups.id WHERE sessions.location = '"+location.replace("'", "''")+"' ORDER BY sessions.order_value +0 DESC, sessions.date, sessions.starttime;");
+            List<TCObject> temp = DB.getQueryFromDb("SELECT sessions.*, sessiongroups.name AS groupname FROM sessions LEFT JOIN sessiongroups on sessiongroupid = sessiongroups.id WHERE sessions.location = '"+location.replace("'", "''")+"' AND sessions.eventid == ? ORDER BY sessions.order_value +0 DESC, sessions.date, sessions.starttime;", getIntent().getStringExtra("eventid"));
 
             // A header String is added whenever groupname changes, ignoring case. For example,
             // A,A,B gives "A",s1,s2,"B",s3. Sessions without a group that come first get no

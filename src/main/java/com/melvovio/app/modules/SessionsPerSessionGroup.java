@@ -123,9 +123,9 @@ public class SessionsPerSessionGroup extends TCListActivity {
 			List<Object> temp = new ArrayList<Object>();
 			sessions = new ArrayList<Object>();
 			
-			// Any premium session at all adds the extra group. Its name comes from the first
+			// Any premium session of the event adds the extra group. Its name comes from the first
 			// premium row's title, and it has no "id".
-			List<TCObject> premiums = DB.getQueryFromDb("SELECT * FROM premium INNER JOIN sessions ON premium.tableId == sessions.id WHERE tablename == 'session'");
+			List<TCObject> premiums = DB.getQueryFromDb("SELECT * FROM premium INNER JOIN sessions ON premium.tableId == sessions.id WHERE tablename == 'session' AND sessions.eventid == ?", getIntent().getStringExtra("eventid"));
 			if (premiums.size() > 0) {
 				TCObject prem = new TCObject();
 				prem.vars.put("name", premiums.get(0).get("title"));

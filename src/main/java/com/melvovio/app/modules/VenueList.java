@@ -384,7 +384,7 @@ public class VenueList extends TCMapActivity implements
 				// Finds the first launcher with an intent. In this branch exactly one exists.
 				for (int j = 0; i == null; j++) {
 					item = list.get(j);
-					i = LauncherUtil.getIntent(item);
+					i = LauncherUtil.getIntent(item, "venueid", venueid);
 				}
 
 				// A launcher with moduletypeid "21" is replaced by the venue info screen titled

@@ -96,14 +96,12 @@ public class SearchBar extends LinearLayout {
 				requestfocus = true;
 				listener.textChanged(s, count);
 			}else{
-				// The adapter is looked up on the first text change rather than in the
-				// constructor. Once it is found, it is kept.
-				if (adapter == null) {
-					if (getContext() instanceof ListActivity)
-						adapter = ((ListActivity) getContext()).getListAdapter();
-					else if (listFragment != null)
-						adapter = listFragment.getListAdapter();
-				}
+				// The adapter is looked up on every text change, so a list that has set a new
+				// adapter since (a re-sort) is filtered through the one it shows.
+				if (getContext() instanceof ListActivity)
+					adapter = ((ListActivity) getContext()).getListAdapter();
+				else if (listFragment != null)
+					adapter = listFragment.getListAdapter();
 
 				// Only TCListObjectAdapter is filtered. Text typed over any other adapter type
 				// changes nothing.

@@ -75,6 +75,17 @@ public class AttendeesInboxBagTest {
 	}
 
 	@Test
+	public void theSearchFiltersTheListShownAfterAReSort() {
+		TestContent.load();
+		ListActivity list = (ListActivity) TestContent.open(TestContent.launcherIntent("14"));
+		type(list, "jan");
+		order(list, "Company");
+		shows(list, "Featured|Lies Maes / Leie Labs|Beta Print|Tom Wouters / Beta Print|Creativa|Jan Janssens / Creativa|Leie Labs|Lies Maes / Leie Labs");
+		type(list, "tom");
+		shows(list, "Beta Print|Tom Wouters / Beta Print");
+	}
+
+	@Test
 	public void theAttendeeCardMailsCallsLinksAddsSharesNavigatesAndBags() {
 		TestContent.load();
 		DB.remove("conferencebag", null, null);

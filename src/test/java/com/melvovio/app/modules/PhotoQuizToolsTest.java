@@ -112,6 +112,19 @@ public class PhotoQuizToolsTest {
 		assertTrue(shows(quiz, "Nice try!"));
 	}
 
+	@Test
+	public void theClosingReviewIsTheOneForTheScore() {
+		TestContent.load();
+		Activity quiz = TestContent.open(TestContent.launcherIntent("69"));
+		TestContent.tap(quiz, "Kortrijk");
+		next(quiz);
+		next(quiz);
+		TestContent.tap(quiz, "Leie");
+		next(quiz);
+		next(quiz);
+		assertTrue(shows(quiz, "You know Kortrijk well."));
+	}
+
 	private static int torch(Activity light) {
 		return shadowOf(((ImageView) light.findViewById(R.id.flashlight)).getDrawable()).getCreatedFromResId();
 	}

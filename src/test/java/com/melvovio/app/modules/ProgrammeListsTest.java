@@ -47,6 +47,15 @@ public class ProgrammeListsTest {
 	}
 
 	@Test
+	public void aRoomListsOnlyItsOwnEventsSessions() {
+		TestContent.load();
+		DB.add("sessions", TestContent.row("id", "316", "eventid", "102", "name", "Expo warm-up", "location", "Main stage", "date", "2030-06-12", "starttime", "08h00", "endtime", "09h00"));
+		Activity rooms = programme("By stage");
+		assertShown(rooms, "Main stage", "Opening keynote", "Closing panel");
+		assertFalse(texts(rooms).contains("Expo warm-up"));
+	}
+
+	@Test
 	public void groupedBySessionGroupWithPremiumFirstAndSearch() {
 		TestContent.load();
 		ContentValues premium = new ContentValues();
@@ -86,6 +95,15 @@ public class ProgrammeListsTest {
 
 		click(days, R.id.prev);
 		assertShown(days, "Thursday 12 June", "Opening keynote");
+	}
+
+	@Test
+	public void byDayLeavesOutAnotherEventsHighlights() {
+		TestContent.load();
+		DB.add("premium", TestContent.row("eventid", "102", "tablename", "session", "tableId", "315", "sortorder", "1", "title", "Highlights"));
+		Activity days = programme("By day");
+		assertShown(days, "Thursday 12 June", "Opening keynote");
+		assertFalse(texts(days).contains("Expo walk-through"));
 	}
 
 	@Test

@@ -177,6 +177,17 @@ public class VenuesPlacesTest {
 	}
 
 	@Test
+	public void aVenueWithOnlyAContactLauncherOpensItsContact() {
+		TestContent.load();
+		DB.write("launchers", TestContent.row("id", "1205", "appid", "3213", "eventid", "0", "venueid", "202", "moduletypeid", "23", "title", "Buda contact", "order_value", "1", "groupid", "0"));
+		Activity venues = TestContent.open(TestContent.launcherIntent("31"));
+		TestContent.tapRow(venues, "Budafabriek");
+		Activity contact = TestContent.open(TestContent.next(venues));
+		assertNotNull(TestContent.find(contact.getWindow().getDecorView(), "BUDA CONTACT"));
+		assertNotNull(TestContent.find(contact.getWindow().getDecorView(), "+32 56 00 00 04"));
+	}
+
+	@Test
 	public void venuesWithEventsTabsOpenAnEvent() {
 		TestContent.load();
 		ContentValues cv = new ContentValues();

@@ -98,7 +98,7 @@ public class Question {
 		return correctanswer_quizquestionoptionid;
 	}
 
-	private int getCorrectanswer_score() {
+	int getCorrectanswer_score() {
 		return correctanswer_score;
 	}
 

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class Quiz {
 	private List<Question> questions = new ArrayList<Question>();
-	private int score;
+	int score;
 	private int maxscore;
 	/**
 	 * Starts at -1 so the first pre-increment yields 0. With 3 questions, calls one to three show
@@ -57,9 +57,10 @@ public class Quiz {
 		VideoView video = (VideoView) v.findViewById(R.id.video);
 		TextView questiontext = (TextView) v.findViewById(R.id.questiontext);
 		
-		// Shows the first review row stored for the quiz. Text is only set when present, and video
-		// and image are hidden when missing.
-		TCObject reviewtco = DB.getFirstObject("quizreview", "quizid", quiz.get("id"));
+		// Shows the review row whose score range holds the score. Text is only set when present, and
+		// video and image are hidden when missing.
+		List<TCObject> reviews = DB.getQueryFromDb("SELECT * FROM quizreview WHERE quizid == ? AND ? +0 BETWEEN minimum_score +0 AND maximum_score +0", quiz.get("id"), String.valueOf(score));
+		TCObject reviewtco = reviews.size() > 0 ? reviews.get(0) : new TCObject();
 		if(reviewtco.has("reviewtext"))
 			questiontext.setText(reviewtco.get("reviewtext"));
 		if(reviewtco.has("reviewvideo")){

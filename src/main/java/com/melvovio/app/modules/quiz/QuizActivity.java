@@ -166,6 +166,7 @@ public class QuizActivity extends TCActivity implements Answer.OnAnswerClickList
 	public void click(String answer, View v) {
 		if(!activeQuestion.isAnswered()){
 			if(activeQuestion.isCorrect(answer)){
+				quiz.score += activeQuestion.getCorrectanswer_score();
 				activeQuestion.setRight(this);
 				if(v != null) v.setBackgroundColor(Color.parseColor("#44b649"));
 			}
