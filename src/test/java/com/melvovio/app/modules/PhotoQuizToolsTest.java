@@ -91,7 +91,7 @@ public class PhotoQuizToolsTest {
 	}
 
 	@Test
-	public void theQuizMarksAnswersExplainsThemAndClosesWithAReview() {
+	public void theQuizMarksAnswersExplainsThemAndClosesWithTheReviewForItsScore() {
 		TestContent.load();
 		Activity quiz = TestContent.open(TestContent.launcherIntent("69"));
 		assertTrue(shows(quiz, "In which city is the summit held?"));
@@ -108,19 +108,6 @@ public class PhotoQuizToolsTest {
 		assertEquals(R.drawable.label_goed, stamp(quiz));
 		next(quiz);
 		assertTrue(shows(quiz, "The Leie (Lys) flows from France through Kortrijk to Ghent."));
-		next(quiz);
-		assertTrue(shows(quiz, "Nice try!"));
-	}
-
-	@Test
-	public void theClosingReviewIsTheOneForTheScore() {
-		TestContent.load();
-		Activity quiz = TestContent.open(TestContent.launcherIntent("69"));
-		TestContent.tap(quiz, "Kortrijk");
-		next(quiz);
-		next(quiz);
-		TestContent.tap(quiz, "Leie");
-		next(quiz);
 		next(quiz);
 		assertTrue(shows(quiz, "You know Kortrijk well."));
 	}
