@@ -127,7 +127,7 @@ public class VenueAppTabs extends TCMapActivity {
 				// Launchers for which LauncherUtil gives no intent are not counted toward pages.
 				List<TCObject> list = DB.getListFromDb("launchers",type,typeid, "order_value +0 DESC");
 				for(TCObject item:list)
-					if(LauncherUtil.getIntent(item)==null)
+					if(LauncherUtil.getIntent(item, type, typeid)==null)
 						numlaunchers--;
 				// Rounds up to whole pages of nine. 20 launchers give 2.222…, whose fraction
 				// digits are nonzero, so pages is 3. 18 give 2.0, whose fraction is "0", so pages

@@ -354,7 +354,7 @@ public class VenueList extends TCMapActivity implements
 			// directly.
 			int numlaunchers = list.size();
 			for (TCObject item : list) {
-				Intent i = LauncherUtil.getIntent(item);
+				Intent i = LauncherUtil.getIntent(item, "venueid", venueid);
 				if (i == null)
 					numlaunchers--;
 			}

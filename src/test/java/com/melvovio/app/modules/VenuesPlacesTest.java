@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.melvovio.app.TestContent;
 import com.melvovio.app.utils.App;
 import com.melvovio.app.utils.DB;
 import com.melvovio.app.utils.LauncherUtil;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.tcanalytics.R;
 
 import java.time.Duration;
@@ -67,6 +69,18 @@ public class VenuesPlacesTest {
 		assertEquals("http://creativa.m.mobilesite.example/facebook", tapNext(map, "Facebook").getStringExtra("url"));
 		assertEquals("Ten minutes on foot from Kortrijk station.", tapNext(map, "Travel info").getStringExtra("html"));
 		assertNavigatesAfterAsking(map, (MapView) map.findViewById(R.id.mapviewtje));
+
+		// Nine launchers fill the first page of the grid; a mobile-site row ordered last is on the second.
+		int usable = 0;
+		for (TCObject l : DB.getListFromDb("launchers", "venueid", "201"))
+			if (LauncherUtil.getIntent(l, "venueid", "201") != null)
+				usable++;
+		for (int id = 1950; usable < 9; id++, usable++)
+			DB.write("launchers", TestContent.row("id", "" + id, "appid", "3213", "eventid", "0", "venueid", "201", "moduletypeid", "67", "order_value", "500", "title", "Find " + id));
+		DB.write("launchers", TestContent.row("id", "1999", "appid", "3213", "eventid", "0", "venueid", "201", "moduletypeid", "66", "order_value", "900", "title", "Mobile site", "mobileurl", "http://creativa.m.mobilesite.example/hall"));
+		home = venueApp();
+		((ViewPager) home.findViewById(R.id.viewerpager)).setCurrentItem(1, false);
+		assertEquals(Webview.class.getName(), tapNext(home, "Mobile site").getComponent().getClassName());
 
 		// With one launcher the home is the venue's own info page.
 		DB.remove("launchers", null, null);
@@ -177,14 +191,22 @@ public class VenuesPlacesTest {
 	}
 
 	@Test
-	public void aVenueWithOnlyAContactLauncherOpensItsContact() {
+	public void aVenueWithOnlyAContactLauncherOpensItsContactAndWithAMobileSiteRowTooItsLauncherScreen() {
 		TestContent.load();
-		DB.write("launchers", TestContent.row("id", "1205", "appid", "3213", "eventid", "0", "venueid", "202", "moduletypeid", "23", "title", "Buda contact", "order_value", "1", "groupid", "0"));
+		DB.write("launchers", TestContent.row("id", "1205", "appid", "3213", "eventid", "0", "venueid", "202", "moduletypeid", "23", "title", "Buda contact", "order_value", "2", "groupid", "0"));
 		Activity venues = TestContent.open(TestContent.launcherIntent("31"));
 		TestContent.tapRow(venues, "Budafabriek");
 		Activity contact = TestContent.open(TestContent.next(venues));
 		assertNotNull(TestContent.find(contact.getWindow().getDecorView(), "BUDA CONTACT"));
 		assertNotNull(TestContent.find(contact.getWindow().getDecorView(), "+32 56 00 00 04"));
+
+		DB.write("launchers", TestContent.row("id", "1206", "appid", "3213", "eventid", "0", "venueid", "202", "moduletypeid", "66", "title", "Buda site", "order_value", "1", "groupid", "0", "mobileurl", "http://creativa.m.mobilesite.example/buda"));
+		TestContent.tapRow(venues, "Budafabriek");
+		Intent launcher = TestContent.next(venues);
+		assertEquals(TCLauncherV2.class.getName(), launcher.getComponent().getClassName());
+		View screen = TestContent.open(launcher).getWindow().getDecorView();
+		assertNotNull(TestContent.find(screen, "Buda site"));
+		assertNotNull(TestContent.find(screen, "Buda contact"));
 	}
 
 	@Test
