@@ -106,13 +106,13 @@ public class Splash extends Activity {
 			postparams.add(new BasicNameValuePair("deviceid", User.getDeviceId()));
 			postparams.add(new BasicNameValuePair("bundleid", getPackageName()));
 
-			// Login stored the credentials when the server said the user stays logged in; they
-			// are signed as Login.submit does.
+			// Login stored the login and its password's hash when the server said the user stays
+			// logged in; they are signed as Login.submit does.
 			boolean logged = prefs.getBoolean("stayLogged", false);
 			if (logged) {
 				String login = prefs.getString("login", "");
 				String salt = "SALT_PLACEHOLDER";
-				String hash = Converter.md5(login + curtime + Converter.md5(prefs.getString("password", "") + salt) + salt);
+				String hash = Converter.md5(login + curtime + prefs.getString("passhash", "") + salt);
 				postparams.add(new BasicNameValuePair("login", login));
 				postparams.add(new BasicNameValuePair("hash", hash));
 			}
@@ -126,7 +126,7 @@ public class Splash extends Activity {
 				return LOGIN;
 			}
 			if (json.startsWith("error") && logged) {
-				prefs.edit().remove("login").remove("password").putBoolean("stayLogged", false).commit();
+				prefs.edit().remove("login").remove("passhash").putBoolean("stayLogged", false).commit();
 				return LOGIN;
 			}
 			if (json.length() == 0)

@@ -1,6 +1,7 @@
 package com.melvovio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -44,7 +46,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void aWrongPasswordIsRefused() {
+	public void aWrongPasswordOrNoAnswerIsRefused() {
 		TestContent.load();
 		Activity login = login("jan", "wrong");
 		TestContent.settle(new Runnable() {
@@ -54,6 +56,22 @@ public class LoginJobsTest {
 		});
 		assertEquals("Invalid password.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
+
+		// off line the server gives no answer, and the user stays on the login screen
+		final int toasts = ShadowToast.shownToastCount();
+		TestContent.offline(true);
+		try {
+			login = login("jan", "summit2030");
+			TestContent.settle(new Runnable() {
+				public void run() {
+					assertEquals(toasts + 1, ShadowToast.shownToastCount());
+				}
+			});
+		} finally {
+			TestContent.offline(false);
+		}
+		assertEquals("Invalid password.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test
@@ -61,10 +79,20 @@ public class LoginJobsTest {
 		TestContent.load();
 		Intent root = TestContent.next(login("jan", "summit2030"));
 		assertEquals(TCLauncher.class.getName(), root.getComponent().getClassName());
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("MelvoVio", 0).getBoolean("stayLogged", false));
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MelvoVio", 0);
+		assertTrue(prefs.getBoolean("stayLogged", false));
+		assertFalse(prefs.getAll().toString(), prefs.getAll().toString().contains("summit2030"));
 		String cookie = RuntimeEnvironment.getApplication().getSharedPreferences("usermodule", 0).getString("cookie", "");
 		assertTrue(cookie, cookie.startsWith("PHPSESSID="));
 		assertEquals("jan", TestContent.standinState().getJSONObject("siteSessions").getString(cookie.substring("PHPSESSID=".length())));
+
+		// the stored sign-in opens an app that needs a login at the next start
+		try {
+			TestContent.serveApp("loginrequired", "true");
+			assertEquals(TCLauncher.class.getName(), StartJobsTest.start().getComponent().getClassName());
+		} finally {
+			Server.start();
+		}
 	}
 
 	@Test

@@ -140,9 +140,8 @@ public class FindFriends extends TCMapActivity{
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// onAuthorize runs after every activity result, whatever the request code.
+		// A completed sign-in reaches onAuthorize through the dialog listener set in authorize().
 		facebook.authorizeCallback(requestCode, resultCode, data);
-		onAuthorize();
 	}
 	
 	private void onAuthorize(){
@@ -237,15 +236,14 @@ public class FindFriends extends TCMapActivity{
 					// Each marker gets its own overlay, and the map is re-fitted after every
 					// point. points is never cleared, so repeated updates keep earlier points in
 					// the fitted area.
-					List<Overlay> mapOverlays = mapView.getOverlays();
+					final List<Overlay> mapOverlays = mapView.getOverlays();
 					Drawable drawable = this.getResources().getDrawable(R.drawable.pointer);
-					HelloItemizedOverlay itemizedoverlay = new HelloItemizedOverlay(drawable, this);
+					final HelloItemizedOverlay itemizedoverlay = new HelloItemizedOverlay(drawable, this);
 				
 					// GeoPoint takes microdegrees, so latitude 51.05 becomes 51050000.
-					GeoPoint pointer = new GeoPoint((int) (lat * 1E6),
+					final GeoPoint pointer = new GeoPoint((int) (lat * 1E6),
 							(int) (lng * 1E6));
 									
-					points.add(pointer);
 					
 					
 					OverlayItem overlayitem;
@@ -258,9 +256,14 @@ public class FindFriends extends TCMapActivity{
 					
 					itemizedoverlay.addOverlay(overlayitem);
 										
-					mapOverlays.add(itemizedoverlay);
-					
-					Zoom();
+					// sendFriends runs off the UI thread, so the map changes are posted to it.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							points.add(pointer);
+							mapOverlays.add(itemizedoverlay);
+							Zoom();
+						}
+					});
 				}
 			
 			
@@ -383,8 +386,11 @@ public class FindFriends extends TCMapActivity{
 
 		@Override
 		public void onFacebookError(FacebookError e, Object state) {
-			Toast.makeText(App.act,getString(R.string.fberror), Toast.LENGTH_LONG).show();
-			
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(App.act,getString(R.string.fberror), Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 		@Override
@@ -407,8 +413,13 @@ public class FindFriends extends TCMapActivity{
         public void onLocationChanged(Location loc) {
         	// Only the first fix is used; updates stop right after it is saved.
         	saveLocation(loc);
+			// sendFriends makes network requests, so it runs off the UI thread.
 			if(response!=null)
-				sendFriends();
+				new Thread(new Runnable() {
+					public void run() {
+						sendFriends();
+					}
+				}).start();
 			lm.removeUpdates(fl);
         }
 

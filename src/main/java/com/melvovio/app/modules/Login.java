@@ -138,7 +138,7 @@ public class Login extends TCActivity {
 		SharedPreferences pref = getSharedPreferences("MelvoVio",0);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString("login", login);
-		edit.putString("password", password);
+		edit.putString("passhash", Converter.md5(password + "SALT_PLACEHOLDER"));
 		edit.putBoolean("stayLogged", true);
 		edit.commit();
 	}
@@ -181,7 +181,7 @@ public class Login extends TCActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean t = true;
+			boolean t = false;
 			try {
 				DB.openDataBase();
 				String json = Internet.request("getApp", postparams);

@@ -107,7 +107,7 @@ public class TwitterDetail extends TCActivity {
 		}
 		
 		retweet.setSelected(false);
-		// getRetweetsOfMe is a network call, so it runs off the UI thread and posts the view
+		// getUserTimeline is a network call, so it runs off the UI thread and posts the view
 		// change back. The button is selected only when one of the user's retweets points at this
 		// tweet's id. Any exception leaves it unselected.
 		new Thread(new Runnable() {
@@ -115,9 +115,9 @@ public class TwitterDetail extends TCActivity {
 			@Override
 			public void run() {
 				try {
-					List<twitter4j.Status> retweets = twitter.getRetweetsOfMe();
+					List<twitter4j.Status> retweets = twitter.getUserTimeline();
 					for(twitter4j.Status rtweet : retweets) {
-						if(rtweet.getRetweetedStatus().getId() == status.getId()){
+						if(rtweet.isRetweet() && rtweet.getRetweetedStatus().getId() == status.getId()){
 							runOnUiThread(new Runnable() {
 								
 								@Override

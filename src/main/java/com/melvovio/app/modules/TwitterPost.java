@@ -3,6 +3,7 @@ package com.melvovio.app.modules;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.widget.ListView;
 
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.Converter;
@@ -11,6 +12,7 @@ import com.melvovio.app.utils.TCListObject2;
 import com.melvovio.app.utils.UI;
 import com.melvovio.tcanalytics.R;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -36,8 +38,9 @@ public class TwitterPost extends TCActivity {
 		twittername = b.getString("id").split(";")[1];
 		
 		try {
-			// get() blocks onCreate until the search finishes. Any failure leaves post null.
-			post = new ParseTwitterTask().execute().get();
+			// The search runs in the background and onPostExecute shows the post. Any failure
+			// leaves post null.
+			new ParseTwitterTask().execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 			post = null;
@@ -91,6 +94,13 @@ public class TwitterPost extends TCActivity {
 				e.printStackTrace();
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(TCListObject2 result) {
+			post = result;
+			if(post != null)
+				((ListView) findViewById(R.id.list)).setAdapter(new TCListObject2.TCListObjectAdapter2(Arrays.asList(post)));
 		}
 	}
 

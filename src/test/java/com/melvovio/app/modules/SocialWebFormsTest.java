@@ -97,6 +97,10 @@ public class SocialWebFormsTest {
 		tweet.findViewById(R.id.replybtn).performClick();
 		TestContent.settle(null);
 		assertEquals("This needs an internet connection.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// a tweet's own screen, opened by its id and screen name, shows it
+		Activity post = TestContent.open(new Intent(tweet, TwitterPost.class).putExtra("id", "80002;creativa"));
+		assertTrue(shows(post, "Call for speakers closes Friday.") && shows(post, "creativa"));
 	}
 
 	@Test
