@@ -155,8 +155,8 @@ public class FestivalFavorites extends TCListActivity {
 
 				}
 
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Consumed, so no item click follows the long press.
+				return true;
 			}
 		});
 	}

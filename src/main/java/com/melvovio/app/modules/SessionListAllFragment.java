@@ -34,15 +34,16 @@ public class SessionListAllFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// A view can have only one parent. A kept view is detached from its old container before
-		// being returned, and retained makes onActivityCreated skip the reload.
+		// A view can have only one parent. A kept view still in its old container is detached from it
+		// before being returned, and retained makes onActivityCreated skip the reload.
 		if (v == null) {
 			// The eventid argument is read only on the first inflation.
 			eventid = getArguments().getString("eventid");
 			v = inflater.inflate(R.layout.listview, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 		}
 
 		return v;

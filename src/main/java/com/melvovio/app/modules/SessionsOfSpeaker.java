@@ -52,11 +52,10 @@ public class SessionsOfSpeaker extends TCListActivity {
 		try {
 			sessions = new ArrayList<Object>();
 
-			// quotes are doubled so the id cannot break out of the SQL literal
-			String speakerId = String.valueOf(getIntent().getStringExtra("id")).replace("'", "''");
-			// The id may sit anywhere in the speaker column, which can hold a comma-separated list
-			// of ids.
-			list = DB.getQueryFromDb("SELECT * FROM sessions WHERE speaker LIKE '%"+ speakerId +"%'");
+			String speakerId = String.valueOf(getIntent().getStringExtra("id"));
+			// The speaker column can hold a comma-separated list of ids; with commas around both,
+			// the id matches only a whole entry, so 2 does not match 12 or 21.
+			list = DB.getQueryFromDb("SELECT * FROM sessions WHERE ',' || speaker || ',' LIKE ?", "%," + speakerId + ",%");
 			sessions.addAll(list);
 
 			setListAdapter(new SessionAdapter(sessions, getListView(), R.drawable.icon));

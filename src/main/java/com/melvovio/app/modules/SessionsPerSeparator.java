@@ -375,6 +375,7 @@ public class SessionsPerSeparator extends TCListActivity{
 				try
 				{
 					holder.text.setTextColor(LO.getLo("textcolor"));
+					view.setBackgroundColor(LO.getLo("backgroundColor"));
 					String extraline = tlo.get("extraline");
 					if(tlo.get("ispremium", "0").equals("1"))
 					{
@@ -417,12 +418,10 @@ public class SessionsPerSeparator extends TCListActivity{
 					// the cell layout does not shift.
 					if(tlo.get("starttime").equals(tlo.get("endtime")))
 						holder.t2.setVisibility(View.INVISIBLE);
-					
-					view.setBackgroundColor(LO.getLo("backgroundColor"));
 				}
 				catch(Exception e)
 				{
-					Log.d("MelvoVio", "CRASH class: "+ view.getTag().getClass());
+					Log.d("MelvoVio", "CRASH class: "+ (view.getTag() == null ? null : view.getTag().getClass()));
 				}
 			}
 			else if(o.getClass() == String.class)

@@ -27,9 +27,12 @@ import com.melvovio.app.views.ScrollViewListener;
 import com.melvovio.tcanalytics.R;
 import com.melvovio.tcanalytics.TCAnalytics;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +53,7 @@ public class TimeLine extends TCActivity implements ScrollViewListener {
 	List<TCObject> sessionGroups;
 	LayoutInflater li;
 	ScheduledExecutorService exec;
+	SetupLocationsTask task;
 	/**
 	 * 1440 minutes are 14400 px, the next-day shift used for cells. An hour is 600 px, matching
 	 * four 150 px cells in the time reference row.
@@ -136,7 +140,8 @@ public class TimeLine extends TCActivity implements ScrollViewListener {
 		List<TCObject> sessions = DB
 				.getQueryFromDb("SELECT * FROM sessions WHERE sessiongroupid = '"
 						+ groupid + "' ORDER BY startdate, enddate;");
-		staticViews = new ArrayList<View>();
+		// The task adds to this list off the UI thread while onScrollChanged iterates it.
+		staticViews = new CopyOnWriteArrayList<View>();
 
 		// With no sessions nothing is drawn and the loader is never shown.
 		if (sessions.size() != 0) {
@@ -245,8 +250,13 @@ public class TimeLine extends TCActivity implements ScrollViewListener {
 			}
 
 			// SETUP LOCATIONS + SESSIONS
-			new SetupLocationsTask(locations, lineupview, groupid, first, last,
-					timeindicator, scrollview).execute();
+			// A build still running for the previous group is cancelled, so its rows are not
+			// added under this one.
+			if (task != null)
+				task.cancel(true);
+			task = new SetupLocationsTask(locations, lineupview, groupid, first, last,
+					datefirst, timeindicator, scrollview);
+			task.execute();
 		}
 	}
 
@@ -256,7 +266,7 @@ public class TimeLine extends TCActivity implements ScrollViewListener {
 	private class SetupLocationsTask extends AsyncTask<Void, View, Void> {
 		List<TCObject> locations;
 		ViewGroup lineupview;
-		String groupid;
+		String groupid, datefirst;
 		int first, width;
 		View timeindicator;
 		ObservableScrollView scrollview;
@@ -265,11 +275,12 @@ public class TimeLine extends TCActivity implements ScrollViewListener {
 
 		public SetupLocationsTask(List<TCObject> locations,
 				ViewGroup lineupview, String groupid, int first, int last,
-				View timeindicator, ObservableScrollView scrollview) {
+				String datefirst, View timeindicator, ObservableScrollView scrollview) {
 			this.locations = locations;
 			this.lineupview = lineupview;
 			this.groupid = groupid;
 			this.first = first;
+			this.datefirst = datefirst;
 			// check if the lineuptimeline is too short then make it the size of
 			// the screen
 			if (((last - first) * MIN_IN_PIXELS) < getWindowManager()
@@ -349,9 +360,9 @@ public class TimeLine extends TCActivity implements ScrollViewListener {
 						.getColumnIndex("endtime");
 
 				if (sessionsfromlocations.moveToFirst()) {
-					// The first session's date is the reference; later sessions on another date
-					// are shifted one day right.
-					String date = sessionsfromlocations.getString(dateIndex);
+					// The group's first date, where first lies, is the reference; sessions on
+					// another date are shifted one day right.
+					String date = datefirst;
 
 					do {
 						final String id = sessionsfromlocations
@@ -428,9 +439,8 @@ public class TimeLine extends TCActivity implements ScrollViewListener {
 					} while (sessionsfromlocations.moveToNext());
 					views.add(seps);
 				}
+				sessionsfromlocations.close();
 			}
-
-			setupTimeIndicator(timeindicator, first, scrollview);
 
 			return null;
 		}
@@ -450,6 +460,13 @@ public class TimeLine extends TCActivity implements ScrollViewListener {
 			Calendar c = Calendar.getInstance();
 			int minutes = c.get(Calendar.MINUTE);
 			int hours = c.get(Calendar.HOUR_OF_DAY);
+			// Each day from the group's first date to today adds 24 hours, so a group of
+			// another day puts the indicator off its timeline.
+			SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+			try {
+				hours += 24 * Math.round((day.parse(day.format(c.getTime())).getTime() - day.parse(datefirst).getTime()) / 86400000.0);
+			} catch (ParseException e) {
+			}
 
 			// Minutes since midnight relative to first, e.g. 14:30 with first 540 gives 3300 px.
 			// Before first it is negative.
@@ -489,10 +506,19 @@ public class TimeLine extends TCActivity implements ScrollViewListener {
 			for (View v : views)
 				lineupview.addView(v);
 
+			setupTimeIndicator(timeindicator, first, scrollview);
 			// params were filled by setupTimeIndicator; they are applied here on the UI thread.
 			timeindicator.setLayoutParams(params);
 			UI.hide(R.id.titloader);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The indicator's timer stops with the screen.
+		if (exec != null)
+			exec.shutdown();
+		super.onDestroy();
 	}
 
 	public void updateTimeIndicator() {
@@ -501,8 +527,9 @@ public class TimeLine extends TCActivity implements ScrollViewListener {
 			public void run() {
 				View timeind = findViewById(R.id.timeindicator);
 				RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) timeind.getLayoutParams();
-				int margin = param.leftMargin + MIN_IN_PIXELS;
-				param.setMargins(margin, 0, 0, 0);
+				// margin moves too, so a later scroll keeps the minutes added here.
+				margin += MIN_IN_PIXELS;
+				param.setMargins(param.leftMargin + MIN_IN_PIXELS, 0, 0, 0);
 				timeind.setLayoutParams(param);
 			}
 		});

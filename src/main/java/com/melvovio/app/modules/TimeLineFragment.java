@@ -31,10 +31,10 @@ import com.melvovio.app.views.ScrollViewListener;
 import com.melvovio.tcanalytics.R;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -62,14 +62,15 @@ public class TimeLineFragment extends Fragment implements ScrollViewListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		// The inflated view is kept across view recreation. It has to be detached from its old
-		// parent before it is returned, or adding it again fails.
+		// The inflated view is kept across view recreation. While it still has its old parent,
+		// it has to be detached before it is returned, or adding it again fails.
 		if(rootView == null) {
 			eventid = getArguments().getString("eventid");
 			rootView =inflater.inflate(R.layout.festival_table, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if(rootView.getParent() != null)
+				((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 		return rootView;
 	}
@@ -164,13 +165,12 @@ public class TimeLineFragment extends Fragment implements ScrollViewListener{
 		
 		Calendar now = Calendar.getInstance();
 		
-		// Only hour and minute are compared, and the date part is ignored. Start is already
-		// floored to the hour, so at 19:30 with a grid starting at 18:00 the margin is 90 * 5 =
-		// 450dp.
-		int nowmin = now.get(Calendar.HOUR_OF_DAY)*60+now.get(Calendar.MINUTE);
-		int startmin = start.get(Calendar.HOUR_OF_DAY)*60+start.get(Calendar.MINUTE);
+		// The minutes from start to now, dates included. Start is already floored to the hour, so
+		// at 19:30 with a grid starting at 18:00 the same day the margin is 90 * 5 = 450dp, and
+		// at 00:30 with a grid starting at 22:00 the day before it is 150 * 5 = 750dp.
+		long minutes = (now.getTimeInMillis() - start.getTimeInMillis()) / 60000;
 		timeMargin = (int) Converter
-				.convertDpToPixel((nowmin-startmin)*DP_PER_MINUTE, getActivity());
+				.convertDpToPixel(minutes*DP_PER_MINUTE, getActivity());
 		
 		params.setMargins(timeMargin, 0, 0, 0);
 		
@@ -214,10 +214,11 @@ public class TimeLineFragment extends Fragment implements ScrollViewListener{
 				View timeind = rootView.findViewById(R.id.timeindicator);
 				RelativeLayout.LayoutParams param = ((RelativeLayout.LayoutParams)timeind.getLayoutParams());
 				
-				timeMargin = param.leftMargin + (int) Converter
+				// timeMargin is the unscrolled offset; the indicator stays shifted by the scroll.
+				timeMargin += (int) Converter
 						.convertDpToPixel(DP_PER_MINUTE, getActivity());
 				
-				param.setMargins(timeMargin, 0, 0, 0);
+				param.setMargins(timeMargin - scrollview.getScrollX(), 0, 0, 0);
 				
 				timeind.setLayoutParams(param);
 				
@@ -238,12 +239,14 @@ public class TimeLineFragment extends Fragment implements ScrollViewListener{
 		private ViewGroup timeref;
 		private Calendar start;
 		private int selectedgroup;
+		private List<View> headers;
 		
 		public setupTableTask(int selectedgroup) {
 			this.selectedgroup = selectedgroup;
 			// This runs on the UI thread before any new header is published, so headers from the
-			// previous group stop being counter-scrolled.
-			staticViews = new ArrayList<View>();
+			// previous group stop being counter-scrolled. Each task adds only to its own list,
+			// which onScrollChanged may iterate while the task adds to it.
+			staticViews = headers = new CopyOnWriteArrayList<View>();
 		}
 		
 		@Override
@@ -427,7 +430,7 @@ public class TimeLineFragment extends Fragment implements ScrollViewListener{
 					
 					// Headers are collected so that onScrollChanged can shift them back by the
 					// scroll amount and keep them in view.
-					staticViews.add(tv);
+					headers.add(tv);
 				}
 				// The row is attached even when the location has no sessions.
 				publishProgress(new ViewHelper(row));
@@ -517,7 +520,7 @@ public class TimeLineFragment extends Fragment implements ScrollViewListener{
 							.convertDpToPixel(2, getActivity())));
 					publishProgress(new ViewHelper(host,line));
 				}
-
+				result.close();
 			}
 			return null;
 		}
@@ -544,6 +547,16 @@ public class TimeLineFragment extends Fragment implements ScrollViewListener{
 			super.onPostExecute(result);
 		}
 
+	}
+	
+	@Override
+	public void onDestroy() {
+		// The indicator's timer and a table still loading stop with the fragment.
+		if(exec != null)
+			exec.shutdown();
+		if(task != null)
+			task.cancel(true);
+		super.onDestroy();
 	}
 	
 	public class ViewHelper {

@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import com.melvovio.app.PlainTabHost;
 import com.melvovio.app.PlainTabSpec;
 import com.melvovio.app.TestContent;
 import com.melvovio.app.utils.App;
+import com.melvovio.app.utils.Converter;
 import com.melvovio.app.utils.DB;
 import com.melvovio.app.utils.TCListObject;
 import com.melvovio.app.utils.TCListObject2;
@@ -34,6 +36,7 @@ import com.melvovio.app.utils.TCObject;
 import com.melvovio.tcanalytics.R;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -91,8 +94,11 @@ public class FestivalSessionJobsTest {
 			assertNotNull(t, TestContent.find(screen(a), t));
 	}
 
-	/** Taps the list row that shows the text, as a finger on it does; longPress for a long press. */
-	private static void tapRow(Activity a, String text, boolean longPress) {
+	/**
+	 * Taps the list row that shows the text, as a finger on it does; longPress for a long press.
+	 * Returns whether the press was consumed (a long press not consumed is followed by a tap).
+	 */
+	private static boolean tapRow(Activity a, String text, boolean longPress) {
 		View v = TestContent.find(screen(a), text);
 		assertNotNull(text, v);
 		while (!(v.getParent() instanceof ListView))
@@ -100,9 +106,8 @@ public class FestivalSessionJobsTest {
 		ListView list = (ListView) v.getParent();
 		int position = list.getPositionForView(v);
 		if (longPress)
-			list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
-		else
-			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+			return list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+		return list.performItemClick(v, position, list.getItemIdAtPosition(position));
 	}
 
 	@Test
@@ -132,6 +137,45 @@ public class FestivalSessionJobsTest {
 		Intent detail = TestContent.next(lineup);
 		assertEquals(FestivalSessionDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals("311", detail.getStringExtra("id"));
+	}
+
+	/** Event 101's first day as yesterday's, its sessions from an hour before this time to an hour after. */
+	@Test
+	public void theTimelinesNowLineStandsAtTheTimeOfItsDayAndKeepsItsMinutesOnAScroll() {
+		festival();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.DATE, -1);
+		at.add(Calendar.HOUR_OF_DAY, -1);
+		ContentValues yesterday = new ContentValues();
+		yesterday.put("startdate", format.format(at.getTime()));
+		at.add(Calendar.HOUR_OF_DAY, 2);
+		yesterday.put("enddate", format.format(at.getTime()));
+		DB.update("sessions", yesterday, "sessiongroupid == 301");
+		at.add(Calendar.HOUR_OF_DAY, -2);
+		at.set(Calendar.MINUTE, 0);
+		at.set(Calendar.SECOND, 0);
+		at.set(Calendar.MILLISECOND, 0);
+
+		FragmentActivity lineup = (FragmentActivity) TestContent.open(TestContent.launcherIntent("10"));
+		shows(lineup, "Opening keynote");
+		TimeLineFragment timeline = (TimeLineFragment) lineup.getSupportFragmentManager().findFragmentByTag("Timeline");
+		View table = timeline.getView();
+		table.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		table.layout(0, 0, 480, 800);
+		View scroll = table.findViewById(R.id.twoDScrollView);
+		View now = table.findViewById(R.id.timeindicator);
+		int shown = ((ViewGroup.MarginLayoutParams) now.getLayoutParams()).leftMargin + scroll.getScrollX();
+		long minutes = (System.currentTimeMillis() - at.getTimeInMillis()) / 60000;
+		float perMinute = Converter.convertDpToPixel(5, lineup);
+		assertEquals(minutes * perMinute, shown, perMinute);
+
+		// a minute passes while the table is scrolled, then it scrolls back
+		scroll.scrollTo(100, 0);
+		timeline.updateTimeIndicator();
+		TestContent.settle(null);
+		scroll.scrollTo(0, 0);
+		assertEquals(shown + (int) perMinute, ((ViewGroup.MarginLayoutParams) now.getLayoutParams()).leftMargin);
 	}
 
 	@Test
@@ -184,7 +228,7 @@ public class FestivalSessionJobsTest {
 		assertEquals("2030-06-13", list.getAdapter().getItem(2));
 		shows(favourites, "2030-06-12", "Opening keynote", "2030-06-13", "Hands-on prototyping");
 
-		tapRow(favourites, "Opening keynote", true);
+		assertTrue("the long press opens the act too", tapRow(favourites, "Opening keynote", true));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestContent.settle(null);
 		assertNull(TestContent.find(screen(favourites), "Opening keynote"));

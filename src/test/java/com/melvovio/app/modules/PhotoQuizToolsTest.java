@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -15,9 +16,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.melvovio.app.TestContent;
+import com.melvovio.app.modules.quiz.QuizActivity;
 import com.melvovio.app.utils.App;
 import com.melvovio.tcanalytics.R;
 
@@ -25,9 +28,12 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Photo sharing, the quiz and the flashlight, each from its launcher row. */
@@ -110,6 +116,16 @@ public class PhotoQuizToolsTest {
 		assertTrue(shows(quiz, "The Leie (Lys) flows from France through Kortrijk to Ghent."));
 		next(quiz);
 		assertTrue(shows(quiz, "You know Kortrijk well."));
+
+		// left while it loads: its loading dialog goes with it, and no quiz is built on it later
+		ActivityController<QuizActivity> left = Robolectric.buildActivity(QuizActivity.class, TestContent.launcherIntent("69")).create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		ViewGroup content = (ViewGroup) left.get().findViewById(R.id.content);
+		assertEquals(0, content.getChildCount());
+		left.destroy();
+		assertFalse(loading.isShowing());
+		TestContent.settle(null);
+		assertEquals(0, content.getChildCount());
 	}
 
 	private static int torch(Activity light) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,11 +17,17 @@ import android.widget.TextView;
 
 import com.melvovio.app.TestContent;
 import com.melvovio.app.utils.DB;
+import com.melvovio.app.utils.LO;
 import com.melvovio.tcanalytics.R;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The programme's lists (module 10 → SessionViewType, which picks the view), speakers and company activities. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +74,16 @@ public class ProgrammeListsTest {
 		premium.put("extraline", "Bring a laptop");
 		premium.put("title", "Featured");
 		DB.add("premium", premium);
+		DB.add("sessions", TestContent.row("id", "317", "eventid", "101", "sessiongroupid", "301", "name", "Coffee break", "date", "2030-06-12", "order_value", "0"));
 
 		Activity grouped = programme("Sessions");
 		assertEquals(SessionsPerSeparator.class, grouped.getClass());
-		assertShown(grouped, "Featured", "Hands-on prototyping", "Bring a laptop", "Thursday 12 June", "Opening keynote",
+		assertShown(grouped, "Featured", "Hands-on prototyping", "Bring a laptop", "Thursday 12 June", "Coffee break", "Opening keynote",
 				"Designing for trust", "Friday 13 June", "Hands-on prototyping", "Closing panel");
+		View featured = TestContent.find(grouped.getWindow().getDecorView(), "Bring a laptop");
+		while (!(featured.getParent() instanceof AdapterView))
+			featured = (View) featured.getParent();
+		assertEquals(LO.getLo("premiumCellBgColor"), ((ColorDrawable) featured.getBackground()).getColor());
 
 		click(grouped, R.id.searchbtn);
 		type(grouped, "keynote");
@@ -201,6 +213,57 @@ public class ProgrammeListsTest {
 		// its speaker button lists the event's speakers
 		click(sessions, R.id.toLeftOfSearch);
 		assertShown(TestContent.open(TestContent.next(sessions)), "Ada Peeters", "Bram Claes");
+
+		// the sessions whose speaker column holds the id as a whole entry
+		DB.add("sessions", TestContent.row("id", "318", "eventid", "101", "sessiongroupid", "302", "name", "Lightning talk", "speaker", "7,32", "date", "2030-06-13", "starttime", "13h00", "endtime", "13h10"));
+		Activity byId = TestContent.open(new Intent(RuntimeEnvironment.getApplication(), SessionsOfSpeaker.class).putExtra("id", "32"));
+		assertShown(byId, "Lightning talk");
+		assertFalse(texts(byId).contains("Opening keynote"));
+	}
+
+	@Test
+	public void theTimelineDrawsALateSetOnItsDayAndItsNowLineKeepsItsMinutes() {
+		TestContent.load();
+		DB.add("sessions", TestContent.row("id", "317", "eventid", "101", "sessiongroupid", "301", "name", "Late set", "location", "Night stage", "date", "2030-06-13",
+				"starttime", "00h30", "endtime", "01h30", "startdate", "2030-06-13 00:30:00", "enddate", "2030-06-13 01:30:00"));
+		Activity views = TestContent.open(TestContent.launcherIntent("10"));
+		TestContent.tapRow(views, "Timeline");
+		ActivityController<TimeLine> controller = Robolectric.buildActivity(TimeLine.class, TestContent.next(views)).setup();
+		TimeLine timeline = controller.get();
+		// next and back before the first day's rows are built: only its three stages come, a name and a row each
+		timeline.findViewById(R.id.next).performClick();
+		timeline.findViewById(R.id.prev).performClick();
+		TestContent.settle(null);
+		assertEquals(6, ((ViewGroup) timeline.findViewById(R.id.lineupview)).getChildCount());
+		assertShown(timeline, "Opening keynote", "Late set");
+		// the grid starts at 09:00 on 12 June: 00:30 the next day is 930 minutes on, 10 px each
+		View late = (View) TestContent.find(timeline.getWindow().getDecorView(), "Late set").getParent().getParent();
+		assertEquals(9300, ((ViewGroup.MarginLayoutParams) late.getLayoutParams()).leftMargin);
+
+		// the now line stands at this time and day, counted from 09:00 on 12 June 2030
+		View scroll = timeline.findViewById(R.id.twoDScrollView);
+		View now = timeline.findViewById(R.id.timeindicator);
+		int shown = ((ViewGroup.MarginLayoutParams) now.getLayoutParams()).leftMargin + scroll.getScrollX();
+		Calendar clock = Calendar.getInstance();
+		Calendar today = Calendar.getInstance();
+		today.clear();
+		today.set(clock.get(Calendar.YEAR), clock.get(Calendar.MONTH), clock.get(Calendar.DATE));
+		Calendar first = Calendar.getInstance();
+		first.clear();
+		first.set(2030, Calendar.JUNE, 12);
+		long days = Math.round((today.getTimeInMillis() - first.getTimeInMillis()) / 86400000.0);
+		assertEquals(((days * 24 + clock.get(Calendar.HOUR_OF_DAY)) * 60 + clock.get(Calendar.MINUTE) - 540) * 10, shown, 10);
+
+		// a minute passes while it is scrolled, then it scrolls back
+		scroll.scrollTo(100, 0);
+		assertEquals(100, scroll.getScrollX());
+		timeline.updateTimeIndicator();
+		TestContent.settle(null);
+		scroll.scrollTo(0, 0);
+		assertEquals(shown + 10, ((ViewGroup.MarginLayoutParams) now.getLayoutParams()).leftMargin);
+
+		controller.destroy();
+		assertTrue("its minute timer stops", timeline.exec.isShutdown());
 	}
 
 	/** Opens the Programme launcher row and taps one of SessionViewType's rows. */

@@ -24,7 +24,7 @@ public class QuizActivity extends TCActivity implements Answer.OnAnswerClickList
 		setContentView(R.layout.layout_quizactivity);
 		super.onCreate(savedInstanceState);
 		
-		// Stays up until one of the load callbacks dismisses it.
+		// Stays up until one of the load callbacks, or onDestroy, dismisses it.
 		dialog = new ProgressDialog(this);
 		dialog.setMessage(getString(R.string.loading));
 		dialog.show();
@@ -36,8 +36,12 @@ public class QuizActivity extends TCActivity implements Answer.OnAnswerClickList
 	
 	QuizHelper.onDataLoadedListener QuizLoadedlistener = new QuizHelper.onDataLoadedListener() {
 		
+		// No dialog means the activity was destroyed while loading; the callback then does
+		// nothing.
 		@Override
 		public void onError() {
+			if (dialog == null)
+				return;
 			dialog.dismiss();
 			// On failure the activity closes instead of building a quiz from whatever rows remain.
 			Toast.makeText(QuizActivity.this, R.string.nointernetanddb, Toast.LENGTH_SHORT).show();
@@ -46,10 +50,19 @@ public class QuizActivity extends TCActivity implements Answer.OnAnswerClickList
 		
 		@Override
 		public void dataLoaded() {
+			if (dialog == null)
+				return;
 			dialog.dismiss();
 			initQuiz();
 		}
 	};
+	
+	@Override
+	protected void onDestroy() {
+		dialog.dismiss();
+		dialog = null;
+		super.onDestroy();
+	}
 	
 	public void initQuiz() {
 		content = (ViewGroup) findViewById(R.id.content);
