@@ -34,7 +34,7 @@ public class AttendeeDetail extends TCActivity {
 
 	private TCObject tco;
 	private ConferenceBagUtil confBagUtil;
-	private int id;
+	private String id;
 	String eventid;
 
 	@Override
@@ -59,7 +59,7 @@ public class AttendeeDetail extends TCActivity {
 		// Everything on the page is built inside this check. Without an "id" extra nothing is
 		// filled in.
 		if (extras.containsKey("id")) {
-			String id = extras.getString("id");
+			id = extras.getString("id");
 			// Escape quotes for use inside SQL string literals
 			String safeId = id == null ? null : id.replace("'", "''");
 			if (getIntent().hasExtra("analytics"))

@@ -101,10 +101,10 @@ public class AttendeeList extends TCListActivity{
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// Ask the list's own adapter, not the adapter field, because the position counts the
-		// search bar header row.
+		// search bar header row, whose item is null.
 		Object o = l.getAdapter().getItem(position);
 		
-		if(o.getClass() == TCListObject.class){
+		if(o != null && o.getClass() == TCListObject.class){
 				Intent i = new Intent(this, AttendeeDetail.class);
 				TCListObject clicked = (TCListObject)o;
 				
@@ -155,12 +155,9 @@ public class AttendeeList extends TCListActivity{
 		// An empty result hides the list and shows the no-items message instead.
 		if(items.size() > 0){
 			UI.show(android.R.id.list);
+			UI.hide(R.id.emptycontainer);
 			
-			// active becomes whatever list is shown, including a filtered one, and it is the list
-			// the search box filters.
-			active = new ArrayList<Object>();
-			active.addAll(items);
-			adapter = new TCListObject.TCListObjectAdapter(active, R.drawable.icon_attendee, showsections);
+			adapter = new TCListObject.TCListObjectAdapter(items, R.drawable.icon_attendee, showsections);
 
 			setListAdapter(adapter);
 		}else{
@@ -214,7 +211,7 @@ public class AttendeeList extends TCListActivity{
 			// Premium attendees are listed first under their own header, ordered by order_value.
 			// The "+0" makes SQLite compare it as a number, so 10 sorts above 9. They appear again
 			// in their regular section.
-			final List<TCObject> premiums = DB.getQueryFromDb("SELECT premium.*, attendees.*, GROUP_CONCAT(tagsv2.tag, ' ') as tag FROM premium INNER JOIN attendees ON premium.tableId == attendees.id LEFT OUTER JOIN tagsv2 ON tagsv2.itemid == attendees.id AND tagsv2.itemtype == 'attendees' WHERE tablename == 'attendees' GROUP BY attendees.id ORDER BY order_value +0 DESC");
+			final List<TCObject> premiums = DB.getQueryFromDb("SELECT premium.*, attendees.*, GROUP_CONCAT(tagsv2.tag, ' ') as tag FROM premium INNER JOIN attendees ON premium.tableId == attendees.id LEFT OUTER JOIN tagsv2 ON tagsv2.itemid == attendees.id AND tagsv2.itemtype == 'attendees' WHERE tablename == 'attendees' AND attendees.eventid == ? GROUP BY attendees.id ORDER BY order_value +0 DESC", eventid);
 			
 			// The premium header is added only when at least one premium row exists.
 			if(premiums.size() > 0)
@@ -226,17 +223,18 @@ public class AttendeeList extends TCListActivity{
 					List<TCObject> items = DB.getQueryFromDb("SELECT attendees.*, GROUP_CONCAT(tagsv2.tag, ' ') as tag FROM attendees LEFT OUTER JOIN tagsv2 ON tagsv2.itemid == attendees.id AND tagsv2.itemtype == 'attendees' WHERE attendees.eventid == '" + sqlEscape(eventid) + "'GROUP BY attendees.id ORDER BY firstname COLLATE LOCALIZED");						
 					
 					for(TCObject tco : premiums){
-						listitems.add(new TCListObject(tco.get("id"), true, tco.get("firstname") + " " + tco.get("name"), tco.get("company", null),  null, tco.get("imageurl", "")).setSearch(tco.get("tag", "")));							
+						listitems.add(new TCListObject(tco.get("id"), true, tco.get("firstname", "") + " " + tco.get("name", ""), tco.get("company", null),  null, tco.get("imageurl", "")).setSearch(tco.get("tag", "")));							
 					}
 					
 					for(TCObject tco : items){
 						// Rows arrive sorted by first name, so each initial becomes a section
-						// header the first time it is seen. For example, "anna" adds "A".
-						if (!listitems.contains(tco.get("firstname").substring(0, 1).toUpperCase()))
+						// header the first time it is seen. For example, "anna" adds "A"; an empty
+						// first name adds none.
+						if (tco.has("firstname") && !listitems.contains(tco.get("firstname").substring(0, 1).toUpperCase()))
 							listitems.add(tco.get("firstname").substring(0, 1).toUpperCase());
 						
 						// One count query per attendee sets the premium flag for that row.
-						listitems.add(new TCListObject(tco.get("id"), DB.getSizeForQuery("SELECT * FROM premium WHERE tablename == 'attendees' AND premium.tableId =='" + sqlEscape(tco.get("id")) + "'") > 0, tco.get("firstname") + " " + tco.get("name"),  tco.get("company", null), null, tco.get("imageurl", "")).setSearch(tco.get("tag", "")));
+						listitems.add(new TCListObject(tco.get("id"), DB.getSizeForQuery("SELECT * FROM premium WHERE tablename == 'attendees' AND premium.tableId =='" + sqlEscape(tco.get("id")) + "'") > 0, tco.get("firstname", "") + " " + tco.get("name", ""),  tco.get("company", null), null, tco.get("imageurl", "")).setSearch(tco.get("tag", "")));
 					}
 					
 					showsections = true;
@@ -248,7 +246,7 @@ public class AttendeeList extends TCListActivity{
 					String prevcomp = "";
 
 					for(TCObject tco : premiums){
-						listitems.add(new TCListObject(tco.get("id"), true, tco.get("firstname") + " " + tco.get("name"), tco.get("company", null), null, tco.get("imageurl", "")).setSearch(tco.get("tag", "")));							
+						listitems.add(new TCListObject(tco.get("id"), true, tco.get("firstname", "") + " " + tco.get("name", ""), tco.get("company", null), null, tco.get("imageurl", "")).setSearch(tco.get("tag", "")));							
 					}
 					
 					for(TCObject tco : items){
@@ -272,7 +270,7 @@ public class AttendeeList extends TCListActivity{
 					String prevcomp = "";
 
 					for(TCObject tco : premiums){
-						listitems.add(new TCListObject(tco.get("id"), true, tco.get("firstname") + " " + tco.get("name"), tco.get("company", null), null, tco.get("imageurl", "")).setSearch(tco.get("tag", "")));							
+						listitems.add(new TCListObject(tco.get("id"), true, tco.get("firstname", "") + " " + tco.get("name", ""), tco.get("company", null), null, tco.get("imageurl", "")).setSearch(tco.get("tag", "")));							
 					}
 					
 					for(TCObject tco : items){
@@ -296,6 +294,8 @@ public class AttendeeList extends TCListActivity{
 					
 					@Override
 					public void run() {
+						// active is the full list of this order, the one the search box filters.
+						active = listitems;
 						updateData(listitems);
 						UI.hide(R.id.titloader);
 					}

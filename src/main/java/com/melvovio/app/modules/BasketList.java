@@ -346,7 +346,8 @@ public class BasketList extends TCListActivity {
 					
 					h.icon.setVisibility(View.VISIBLE);
 					fil.DisplayImage(tlo.getImg(), h.icon, height,width);
-				}
+				} else
+					h.icon.setVisibility(View.GONE);
 
 				h.plus.setBackgroundDrawable(getStateListDrawable());
 				h.plus.setTextColor(LO.getLo("topTabTextColor"));
@@ -396,8 +397,10 @@ public class BasketList extends TCListActivity {
 
 			} else {
 
-				// Group rows hide the counter and buttons that a recycled catalog row would still
-				// show.
+				// Group rows hide the image, counter and buttons that a recycled catalog row would
+				// still show, and show the arrow it hid.
+				h.icon.setVisibility(View.GONE);
+				h.arrow.setVisibility(View.VISIBLE);
 				h.sub1.setVisibility(View.GONE);
 				h.sub2.setVisibility(View.GONE);
 				h.plus.setVisibility(View.GONE);

@@ -243,9 +243,6 @@ public class ExhibitorList extends TCListActivity {
 			search(null);
 			return true;
 		} 
-		// Every key is reported as handled, even after it is passed to super.
-		super.onKeyDown(keycode, event);
-
-		return true;
+		return super.onKeyDown(keycode, event);
 	}
 }

@@ -101,7 +101,7 @@ public class ExhibitorTabs extends TCMapActivity {
 
 		filtered = new ArrayList<TCObject>();
 		items = new ArrayList<TCObject>();
-		if(b.containsKey("categorieid")){
+		if(b != null && b.containsKey("categorieid")){
 
 
 
@@ -116,7 +116,7 @@ public class ExhibitorTabs extends TCMapActivity {
 
 
 
-		}else if(b.containsKey("brandid")){
+		}else if(b != null && b.containsKey("brandid")){
 			items = DB.getQueryFromDb(
 					"SELECT exhibitors.* " +
 					"FROM exhibitors " +
@@ -173,8 +173,11 @@ public class ExhibitorTabs extends TCMapActivity {
 		int ymin = Integer.MAX_VALUE;
 		int ymax = Integer.MIN_VALUE;
 
-		// coordinates are stored in degrees, GeoPoint expects microdegrees
+		// coordinates are stored in degrees, GeoPoint expects microdegrees; an exhibitor without
+		// them gets no marker
 		for (TCObject tlo : filtered) {
+			if(!tlo.has("x1") || !tlo.has("y1"))
+				continue;
 			// x1 becomes the GeoPoint latitude and y1 the longitude. For example, 51.05 becomes
 			// 51050000.
 			int x = (int) (Double.parseDouble(tlo.get("x1")) * 1E6);
@@ -340,6 +343,8 @@ public class ExhibitorTabs extends TCMapActivity {
 
 			for (TCObject tlo : filtered)
 			{
+				if(!tlo.has("x1") || !tlo.has("y1"))
+					continue;
 				int x = (int) (Double.parseDouble(tlo.get("x1")) * 1E6);
 				int y = (int) (Double.parseDouble(tlo.get("y1")) * 1E6);
 
@@ -371,9 +376,7 @@ public class ExhibitorTabs extends TCMapActivity {
 			search(null);
 			return true;
 		} 
-		super.onKeyDown(keycode, event);
-
-		return true;
+		return super.onKeyDown(keycode, event);
 	}
 
 	/**

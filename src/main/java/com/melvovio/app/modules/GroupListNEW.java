@@ -127,7 +127,8 @@ public class GroupListNEW extends TCListActivity {
                     listitems.add(new TCListObject("#" + group.get("id"), group.get("name"), null, null, group.get("imageurl", ""), arrow));
                 }
 
-                List<TCObject> items = DB.getListFromDb("groupitems", "groupid", id);
+                // The items of the group; groupitemsid is an item's id, which lists only its groups.
+                List<TCObject> items = getIntent().hasExtra("groupitemsid") ? new ArrayList<TCObject>() : DB.getListFromDb("groupitems", "groupid", id);
 
                 // Fewer than 20 rows in total means no letter separators. This overrides the flag
                 // set in the group loop above.

@@ -53,14 +53,14 @@ public class GroupSwipe extends TCActivity {
 				TCObject group = DB.getObject("groups", "id", getIntent().getStringExtra("parentid"));
 				
 				// With no child groups, catalog items are looked up through the cataloggroup whose
-				// name matches this group's name.
+				// name matches this group's name; an id that no group has matches none.
 				List<TCObject> catalogItems = DB.getListFromDb("catalog", "cataloggroupid", DB.getObject("cataloggroups", "name", group.get("name")).get("id"));
-				if(catalogItems.size() > 0){
+				if(group.has("id") && catalogItems.size() > 0){
 					pageItems = catalogItems;
 				}else{
-					if(group.has("id")){
-						// A catalog row whose id equals parentid has its imageurl opened in a web
-						// view.
+					if(!group.has("id")){
+						// No group has this id: a catalog row whose id equals parentid (a tapped
+						// catalog item page) has its imageurl opened in a web view.
 						TCObject catalogObject = DB.getObject("catalog", "id", getIntent().getStringExtra("parentid"));
 						if(catalogObject.has("id")){
 							finish();

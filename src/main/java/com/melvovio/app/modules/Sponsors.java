@@ -80,8 +80,8 @@ public class Sponsors extends TCListActivity{
 				UI.setText(R.id.empty, R.string.noitems);
 			}
 		}else{
-			List<TCObject> sp = DB.getListFromDb("sponsors", type, typeid, "order_value +0 DESC, name COLLATE NOCASE");
-			DB.getDatabase().rawQuery("SELECT sponsors.*, GROUP_CONCAT(tagsv2.tag, ' ') AS tag FROM sponsors LEFT OUTER JOIN tagsv2 ON sponsors.id == tagsv2.itemid AND tagsv2.itemtype == 'sponsor' WHERE "+ quoteIdentifier(type) +" == ? GROUP BY sponsors.id ORDER BY sponsors.order_value +0 DESC, sponsors.name", new String[] { typeid }).close();
+			// The rows carry their tags (tag), which the search bar matches.
+			List<TCObject> sp = DB.getQueryFromDb("SELECT sponsors.*, GROUP_CONCAT(tagsv2.tag, ' ') AS tag FROM sponsors LEFT OUTER JOIN tagsv2 ON sponsors.id == tagsv2.itemid AND tagsv2.itemtype == 'sponsor' WHERE sponsors."+ quoteIdentifier(type) +" == ? GROUP BY sponsors.id ORDER BY sponsors.order_value +0 DESC, sponsors.name COLLATE NOCASE", typeid);
 
 			for (TCObject tco : sp) {
 				DB.getListFromDb("metavalues", "parentType == 'sponsor' AND parentId", tco.get("id"));
@@ -122,8 +122,9 @@ public class Sponsors extends TCListActivity{
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Object o = l.getAdapter().getItem(position);
-		// Only sponsor rows open a detail screen; group header strings are ignored.
-		if(o.getClass() == TCListObject.class){
+		// Only sponsor rows open a detail screen; group header strings and the search bar (null)
+		// are ignored.
+		if(o != null && o.getClass() == TCListObject.class){
 			TCListObject tlo = (TCListObject) o;
 
 			Intent intent = new Intent(this, SponsorDetail.class);

@@ -3,6 +3,7 @@ package com.melvovio.app.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,29 @@ public class AttendeesInboxBagTest {
 	}
 
 	@Test
+	public void theListKeepsToItsEventTakesANamelessAttendeeAndATapOnItsSearchRowAndItsFilterComesBack() {
+		TestContent.load();
+		DB.write("attendees", TestContent.row("id", "404", "eventid", "101", "name", "Vermeulen"));
+		DB.write("attendees", TestContent.row("id", "491", "eventid", "102", "firstname", "Piet", "name", "Peeters"));
+		DB.write("premium", TestContent.row("id", "91", "eventid", "102", "tablename", "attendees", "tableId", "491", "order_value", "2"));
+		ListActivity list = (ListActivity) TestContent.open(TestContent.launcherIntent("14"));
+		String all = "Featured|Lies Maes / Leie Labs| Vermeulen|J|Jan Janssens / Creativa|L|Lies Maes / Leie Labs|T|Tom Wouters / Beta Print";
+		shows(list, all);
+		list.getListView().performItemClick(list.getListView().getChildAt(0), 0, 0);
+		assertNull(shadowOf(list).getNextStartedActivity());
+
+		// The screen's own search box: a narrower search, one that matches nothing, then none.
+		EditText box = (EditText) list.findViewById(R.id.search_box);
+		box.setText("jan");
+		shows(list, "Jan Janssens / Creativa");
+		box.setText("jzz");
+		assertEquals(View.VISIBLE, list.findViewById(R.id.emptycontainer).getVisibility());
+		box.setText("");
+		shows(list, all);
+		assertEquals(View.GONE, list.findViewById(R.id.emptycontainer).getVisibility());
+	}
+
+	@Test
 	public void theAttendeeCardMailsCallsLinksAddsSharesNavigatesAndBags() {
 		TestContent.load();
 		DB.remove("conferencebag", null, null);
@@ -95,6 +119,7 @@ public class AttendeesInboxBagTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("MelvoVio", 0).edit().putString("email", "me@example.org").commit();
 		Activity card = card("Jan Janssens");
 		assertEquals("Belgium", ((TextView) card.findViewById(R.id.country)).getText().toString());
+		hit("/App/3213/attendees/detail/401");
 
 		TestContent.tap(card, "jan@creativa.example");
 		assertEquals("jan@creativa.example", inner(shadowOf(card).getNextStartedActivity()).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -328,6 +353,8 @@ public class AttendeesInboxBagTest {
 		shows(sponsors, "GOLD|Acme Displays|SILVER|Leie Labs");
 		type(sponsors, "gold");
 		shows(sponsors, "GOLD|Acme Displays");
+		sponsors.getListView().performItemClick(sponsors.getListView().getChildAt(0), 0, 0);
+		assertNull(shadowOf(sponsors).getNextStartedActivity());
 		tapRow(sponsors, "Acme Displays");
 		Activity acme = TestContent.open(TestContent.next(sponsors));
 		TestContent.tap(acme, "http://creativa.m.mobilesite.example/acme");
@@ -336,6 +363,13 @@ public class AttendeesInboxBagTest {
 		assertEquals("sponsoring@acme.example", inner(shadowOf(acme).getNextStartedActivity()).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		TestContent.tap(acme, "+32 56 11 11 12");
 		assertEquals("tel:+32 56 11 11 12", dial(acme));
+
+		// Without groups: one list, searched by tag too.
+		DB.remove("sponsorgroups", null, null);
+		ListActivity flat = (ListActivity) TestContent.open(TestContent.launcherIntent("19"));
+		shows(flat, "Acme Displays|Leie Labs");
+		type(flat, "gold");
+		shows(flat, "Acme Displays");
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -470,6 +504,25 @@ public class AttendeesInboxBagTest {
 		push.put("message", "Doors open at 9:00");
 		push.put("read", "0");
 		DB.write("push", push);
+	}
+
+	/** Waits for the analytics stand-in to have a page hit on this path. */
+	private static void hit(final String path) {
+		final boolean[] seen = new boolean[1];
+		TestContent.settle(new Runnable() {
+			public void run() {
+				try {
+					JSONArray hits = TestContent.standinState().getJSONArray("hits");
+					for (int i = 0; i < hits.length(); i++)
+						seen[0] |= path.equals(hits.getJSONObject(i).optString("path"));
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				if (!seen[0])
+					throw new AssertionError();
+			}
+		});
+		assertTrue("no page hit " + path, seen[0]);
 	}
 
 	private static void resetStandin() throws Exception {

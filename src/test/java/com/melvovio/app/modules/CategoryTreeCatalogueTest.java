@@ -3,6 +3,7 @@ package com.melvovio.app.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.melvovio.app.TestContent;
 import com.melvovio.app.restoflavor.modules.Catalog;
@@ -22,6 +24,7 @@ import com.melvovio.tcanalytics.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The category tree, the catalogues and the global search, from their launcher rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +94,7 @@ public class CategoryTreeCatalogueTest {
 	@Test
 	public void aCatalogueListsItsItemsAndOpensTheirDetail() {
 		TestContent.load();
+		DB.add("groupitems", TestContent.row("id", "24", "groupid", "803", "itemid", "331", "itemtable", "exhibitor"));
 		Activity menu = TestContent.open(TestContent.launcherIntent("25"));
 		Activity espresso = TestContent.open(tapRow(menu, "Espresso"));
 		assertEquals(CatalogDetail.class, espresso.getClass());
@@ -100,10 +104,35 @@ public class CategoryTreeCatalogueTest {
 		assertEquals(Catalog.class, shop.getClass());
 		Activity merch = TestContent.open(tapRow(shop, "Merchandise"));
 		assertOpens(CatalogDetail.class, "731", tapRow(merch, "Summit mug 6.00 "));
+		assertOpens(ExhibitorDetail.class, "331", tapRow(merch, "Acme Displays"));
+		ListView list = (ListView) merch.findViewById(R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertNull(shadowOf(merch).getNextStartedActivity());
+		DB.remove("groupitems", "id", "24");
 
 		Activity tree = TestContent.open(TestContent.launcherIntent("15"));
 		Activity merch2 = TestContent.open(tapRow(tree, "Merchandise"));
 		assertOpens(CatalogDetail.class, "731", tapRow(merch2, "Summit mug"));
+
+		// The groups of an item (the lanyard, whose id a group has too), and no items.
+		DB.write("catalog", TestContent.row("id", "808", "eventid", "101", "name", "Lanyard"));
+		DB.add("groupitems", TestContent.row("id", "25", "groupid", "803", "itemid", "808", "itemtable", "catalog"));
+		Activity groups = TestContent.open(new Intent(shop, GroupListNEW.class).putExtra("groupitemsid", "808"));
+		assertShown(groups, "Merchandise");
+		assertNull(TestContent.find(groups.getWindow().getDecorView(), "Opening keynote"));
+	}
+
+	@Test
+	public void aCatalogItemPageOfTheGroupSwipeOpensItsPicture() {
+		TestContent.load();
+		DB.add("cataloggroups", TestContent.row("id", "1", "name", "Merchandise"));
+		DB.update("catalog", TestContent.row("cataloggroupid", "1"), "id == 711");
+		Activity swipe = TestContent.open(new Intent(RuntimeEnvironment.getApplication(), GroupSwipe.class).putExtra("parentid", "803"));
+		TestContent.tap(swipe, "Summit poster");
+		Activity poster = TestContent.open(TestContent.next(swipe));
+		Intent picture = TestContent.next(poster);
+		assertEquals(Webview.class.getName(), picture.getComponent().getClassName());
+		assertEquals("upload/catalog/poster.png", picture.getStringExtra("url"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.melvovio.app.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +62,15 @@ public class ExhibitorsMapTest {
 		Intent detail = TestContent.next(list);
 		assertEquals(ExhibitorDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals("332", detail.getStringExtra("id"));
+		assertFalse("a volume key is left to the system", list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+	}
+
+	@Test
+	public void theExhibitorTabsOpenWithoutExtrasAndLeaveAVolumeKeyToTheSystem() {
+		TestContent.load();
+		Activity tabs = TestContent.open(new Intent(RuntimeEnvironment.getApplication(), ExhibitorTabs.class));
+		assertEquals("Acme Displays|Beta Print|Canvas & Co|Delta Lights", rows((ListView) tabs.findViewById(R.id.list)));
+		assertFalse(tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test

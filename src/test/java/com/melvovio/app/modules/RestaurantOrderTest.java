@@ -233,6 +233,21 @@ public class RestaurantOrderTest {
 	}
 
 	@Test
+	public void aBasketRowReusedForAnotherShowsNoPictureOfTheRowBefore() {
+		TestContent.load();
+		DB.write("groups", TestContent.row("id", "811", "eventid", "101", "name", "Posters", "parentid", "803", "displaytype", "list"));
+		Activity merchandise = pick(TestContent.open(TestContent.launcherIntent("50")), "Merchandise");
+		View poster = row(merchandise, "Summit poster");
+		assertEquals(View.VISIBLE, poster.findViewById(R.id.icon).getVisibility());
+		// Scrolled away, the poster's row comes back for the price list (no picture), then for a group.
+		AdapterView<?> list = (AdapterView<?>) poster.getParent();
+		int pricelist = list.getPositionForView(row(merchandise, "Price list"));
+		assertEquals(View.GONE, list.getAdapter().getView(pricelist, poster, list).findViewById(R.id.icon).getVisibility());
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, poster, list).findViewById(R.id.icon).getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(0, poster, list).findViewById(R.id.icon).getVisibility());
+	}
+
+	@Test
 	public void aCouponIsRedeemedOnceAndThenGone() {
 		Activity coupons = tile("Coupons");
 		assertEquals(Coupons.class, coupons.getClass());

@@ -135,14 +135,17 @@ public class Catalog extends TCActivity implements ViewPager.OnPageChangeListene
                     String table = to.get("table");
                     
                     
-                    // The team layout only changes where catalog items open. Groups still open a
-                    // nested Catalog.
+                    // The team layout only changes where catalog items open. Exhibitors open their
+                    // own detail screen, and groups still open a nested Catalog.
                     if(table.equalsIgnoreCase("catalog") && displaytype.equals("team")){
                         intent = new Intent(Catalog.this, TeamDetail.class);
                         intent.putExtra("title", "Detail");
                     } else if(table.equalsIgnoreCase("catalog")){
                         intent = new Intent(Catalog.this, CatalogDetail.class);
                         intent.putExtra("title", "Detail");
+                    } else if(table.equalsIgnoreCase("exhibitors")) {
+                        intent = new Intent(Catalog.this, ExhibitorDetail.class);
+                        intent.putExtra("title", getString(R.string.detail));
                     } else {
                         // A group with neither items nor child groups is not opened, and the tap
                         // is ignored.
@@ -320,6 +323,9 @@ public class Catalog extends TCActivity implements ViewPager.OnPageChangeListene
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 				TCListObject to = (TCListObject) parent.getItemAtPosition(position);
+				// The search bar header row has no item.
+				if(to == null)
+					return;
 				
                 Intent intent;
                 
@@ -333,6 +339,10 @@ public class Catalog extends TCActivity implements ViewPager.OnPageChangeListene
                 if(table.equalsIgnoreCase("catalog")){
                     intent = new Intent(Catalog.this, CatalogDetail.class);
                     intent.putExtra("title", "Detail");
+                } else if(table.equalsIgnoreCase("exhibitors")) {
+                    // Exhibitors open their own detail screen, as in the thumbs view.
+                    intent = new Intent(Catalog.this, ExhibitorDetail.class);
+                    intent.putExtra("title", getString(R.string.detail));
                 } else {
                     if ( DB.getSize("groupitems", "groupid", id) + DB.getSize("groups", "parentid", id) == 0)
                 		return;
