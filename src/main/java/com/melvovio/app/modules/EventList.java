@@ -247,8 +247,8 @@ public class EventList extends TCListActivity {
         // any search filtering are taken into account.
         ListAdapter tmp = l.getAdapter();
         Object o = tmp.getItem(position);
-        // Header rows are Strings and do nothing on tap.
-        if (o.getClass() == TCListObject.class) {
+        // Header rows are Strings and the search bar row has no item; both do nothing on tap.
+        if (o != null && o.getClass() == TCListObject.class) {
             TCListObject tlo = (TCListObject) o;
             // The field is overwritten here because LoadDataTask and startNextActivity both read
             // the chosen event from it.

@@ -384,7 +384,7 @@ public class InfoEvent extends TCActivity {
 					TCObject value = DB.getFirstObject("metadata", "id", listData.get(i).id);
 
 					//check for url
-					if(value.get("value", false).length() > 7 && ((String) value.get("value").subSequence(0, 7)).contains("http://")) {
+					if(value.get("value", false).length() > 7 && (value.get("value").startsWith("http://") || value.get("value").startsWith("https://"))) {
 						Actions.openWebview(value.get("value"), Html.fromHtml(value.get("key")).toString());
 					} else {
 						Intent i2 = new Intent(InfoEvent.this, Webview.class);

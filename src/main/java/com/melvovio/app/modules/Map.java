@@ -126,8 +126,9 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 			v.findViewById(R.id.close).setOnClickListener(close);
 			
 			// Setting headertext
-			String locationname = sessions.get(0).get("location", marker.name);
-			locationname = locationname.substring(locationname.indexOf(" ")+1, locationname.length());
+			// A session without a location lists no sessions: the header then shows the marker's name.
+			String locationname = sessions.size() > 0 ? sessions.get(0).get("location", marker.name) : marker.name;
+			locationname = locationname == null ? "" : locationname.substring(locationname.indexOf(" ")+1, locationname.length());
 			((TextView) v.findViewById(R.id.location)).setText(locationname);
 			((TextView) v.findViewById(R.id.location)).setTextColor(LO.getLo("textcolor"));		// Kleur text from LaunchOptions
 			
@@ -248,7 +249,7 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 						&& in.getStringExtra("type").matches("[A-Za-z_][A-Za-z0-9_]*")) {
 					type = in.getStringExtra("type");
 				}
-				if (in.hasExtra("id")&&!in.getStringExtra("type").equals("eventid")) {
+				if (in.hasExtra("id")&&!"eventid".equals(in.getStringExtra("type"))) {
 					tableid = in.getStringExtra("id");
 				}
 
@@ -585,9 +586,9 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 		}
 
 		for (TCObject tco : list) {
-			float x = Math.round(Float.parseFloat(tco.get("xpos")));
+			float x = Math.round(Float.parseFloat(tco.get("xpos", "0")));
 			x /= scale;
-			float y = Math.round(Float.parseFloat(tco.get("ypos")));
+			float y = Math.round(Float.parseFloat(tco.get("ypos", "0")));
 			y /= scale;
 			if (x != 0 && y != 0)
 				markers.add(new Marker(tco.get("id"), x, y, "session",

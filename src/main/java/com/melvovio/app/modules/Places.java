@@ -176,6 +176,13 @@ public class Places extends TCMapActivity implements OverlayItemOnTapListener {
 		manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 100, locationlistener);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Without a fix the listener is still registered.
+		manager.removeUpdates(locationlistener);
+		super.onDestroy();
+	}
+
 	public StateListDrawable getSortIconBg() {
 		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BL_TR, new int[] {
 				LO.getLo("buttonBackgroundColor"), LO.getLo("buttonBackgroundColor"), });
@@ -580,11 +587,13 @@ public class Places extends TCMapActivity implements OverlayItemOnTapListener {
 			parentGrops.add(s.get("name"));
 		}
 
-		// On the first open every category starts checked.
-		if (checkeditems == null) {
-			checkeditems = new ArrayList<String>();
+		// On the first open every category starts checked; the selection is kept only once the
+		// filter is applied.
+		ArrayList<String> checked = checkeditems;
+		if (checked == null) {
+			checked = new ArrayList<String>();
 			for (TCObject s : listFromDb) {
-				checkeditems.add(s.get("name"));
+				checked.add(s.get("name"));
 			}
 		}
 
@@ -592,7 +601,7 @@ public class Places extends TCMapActivity implements OverlayItemOnTapListener {
 
 		intent.putStringArrayListExtra("null", parentGrops);
 		intent.putExtra("title", getString(R.string.filter));
-		intent.putStringArrayListExtra(FilterActivity.CHECKED, checkeditems);
+		intent.putStringArrayListExtra(FilterActivity.CHECKED, checked);
 
 		startActivityForResult(intent, FilterActivity.REQUEST_CODE);
 	}
@@ -671,6 +680,10 @@ public class Places extends TCMapActivity implements OverlayItemOnTapListener {
 
 		mapView.putPoints(toshow);
 
-		drawListAlfa();
+		// The sort the user chose stays.
+		if (listalfa)
+			drawListAlfa();
+		else
+			drawListDist();
 	}
 }

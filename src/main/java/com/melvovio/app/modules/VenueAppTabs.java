@@ -665,10 +665,13 @@ public class VenueAppTabs extends TCMapActivity {
 				}
 
 				try {
+					// A recycled row may have hidden its text or icon for an earlier item.
 					if(tlo.getText()==null)
 						holder.text.setVisibility(View.GONE);
-					else
+					else {
+						holder.text.setVisibility(View.VISIBLE);
 						holder.text.setText(tlo.getText());
+					}
 					
 					// sub1 is a comma-separated tag list, one cell_tag per entry. The old tags are
 					// removed first because the row may be recycled.
@@ -684,7 +687,10 @@ public class VenueAppTabs extends TCMapActivity {
 					}
 					
 					if(tlo.getImg()==null) holder.icon.setVisibility(View.GONE);
-					else imageLoader.DisplayImage(tlo.getImg(), holder.icon,defaultImage);
+					else {
+						holder.icon.setVisibility(View.VISIBLE);
+						imageLoader.DisplayImage(tlo.getImg(), holder.icon,defaultImage);
+					}
 				} catch (Exception e) {
 					Log.d("MelvoVio","CRASH class: " + convertView.getTag().getClass());
 				}

@@ -326,6 +326,10 @@ public class VenueList extends TCMapActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		tag = (String) item.getTitle();
+		// The list and map read the tag extra, so the screen opens again on the chosen tag; "All"
+		// lists every venue.
+		startActivity(getIntent().putExtra("tag", tag.equals("All") ? "" : tag));
+		finish();
 
 		return true;
 	}
@@ -333,6 +337,13 @@ public class VenueList extends TCMapActivity implements
 	@Override
 	protected boolean isRouteDisplayed() {
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Without a fix the listener is still registered.
+		mlocManager.removeUpdates(mlocListener);
+		super.onDestroy();
 	}
 
 	// Mijn locatie
@@ -579,7 +590,9 @@ public class VenueList extends TCMapActivity implements
 				public void onItemClick(AdapterView<?> l, View v,
 						int position, long id) {
 					// Reads the item through the list's own adapter so the position accounts for
-					// the search bar header.
+					// the search bar header, whose row has no item and opens nothing.
+					if (l.getAdapter().getItem(position) == null)
+						return;
 					venueid = ((TCListObject) l.getAdapter().getItem(position))
 							.getId();
 

@@ -144,6 +144,9 @@ public class ExhibitorsMapTest {
 		Server.start();
 		DB.openDataBase(RuntimeEnvironment.getApplication());
 		TestContent.next(Robolectric.buildActivity(Splash.class).setup().get());
+		// Sessions on the plan without a location, or without a place on it.
+		DB.write("sessions", TestContent.row("id", "391", "eventid", "101", "sessiongroupid", "301", "name", "Open studio", "date", "2030-06-12", "mapid", "341", "xpos", "200", "ypos", "700"));
+		DB.write("sessions", TestContent.row("id", "392", "eventid", "101", "sessiongroupid", "301", "name", "Closing drinks", "date", "2030-06-13", "mapid", "341"));
 		Activity plan = TestContent.open(TestContent.launcherIntent("5"));
 		assertEquals(View.GONE, plan.findViewById(R.id.nomap).getVisibility());
 
@@ -158,6 +161,9 @@ public class ExhibitorsMapTest {
 		tapRow(room, "Designing for trust");
 		Intent session = TestContent.next(plan);
 		assertEquals(SessionDetail.class.getName() + " 312", session.getComponent().getClassName() + " " + session.getStringExtra("id"));
+		tapPlan(plan, 200, 700);
+		assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.location)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
 
 		plan.findViewById(R.id.searchbtn).performClick();
 		EditText search = (EditText) plan.findViewById(R.id.search_box);
@@ -187,6 +193,11 @@ public class ExhibitorsMapTest {
 		Activity hall = TestContent.open(sub);
 		tapPlan(hall, 100, 80);
 		assertEquals("Delta Lights >", ((TextView) hall.findViewById(R.id.markername)).getText().toString());
+
+		// An id without a type is the parent of the plan shown.
+		Activity child = TestContent.open(new Intent(RuntimeEnvironment.getApplication(), Map.class).putExtra("id", "341"));
+		assertEquals(View.GONE, child.findViewById(R.id.nomap).getVisibility());
+		assertNotNull(TestContent.find(child.getWindow().getDecorView(), "HALL 2"));
 	}
 
 	/** Where the point (x, y) of the plan's own image (of width and height in the map row) is shown. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,10 +98,13 @@ public class InfoEventsTest {
 	public void festivalEventInfoListsTheEventMetadata() {
 		TestContent.load();
 		App.typeid = "10";
+		DB.write("metadata", TestContent.row("id", "5", "appid", "3213", "eventid", "101", "table_value", "event", "identifier", "101", "key", "Tickets", "value", "https://creativa.m.mobilesite.example/tickets"));
 		Activity info = TestContent.open(TestContent.launcherIntent("21"));
 		Intent page = pickNext(info, "Dress code");
 		assertEquals(Webview.class.getName(), page.getComponent().getClassName());
 		assertEquals("Smart casual", page.getStringExtra("html"));
+		// A secure link opens the page itself.
+		assertEquals("https://creativa.m.mobilesite.example/tickets", pickNext(info, "Tickets").getStringExtra("url"));
 	}
 
 	@Test
@@ -145,6 +149,11 @@ public class InfoEventsTest {
 			assertTrue(shown.toString(), shown.indexOf(order[i - 1]) < shown.indexOf(order[i]));
 		assertEquals(shown.toString(), shown.indexOf("Design library"), shown.lastIndexOf("Design library"));
 		assertFalse(shown.contains("Creativa Summit"));
+		// The search bar's row opens nothing.
+		ListView rows = ((EventList) list).getListView();
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		TestContent.settle(null);
+		assertNull(shadowOf(list).getNextStartedActivity());
 
 		((EditText) ((EventList) list).getListView().findViewById(R.id.search_box)).setText("2021");
 		TestContent.settle(null);

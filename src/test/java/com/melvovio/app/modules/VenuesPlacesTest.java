@@ -3,6 +3,7 @@ package com.melvovio.app.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -162,6 +166,11 @@ public class VenuesPlacesTest {
 		assertEquals(VenueList.class, venues.getClass());
 		List<String> shown = listTexts(venues.findViewById(android.R.id.list));
 		assertTrue(shown.toString(), shown.indexOf("Expo Hall Kortrijk") >= 0 && shown.indexOf("Expo Hall Kortrijk") < shown.indexOf("Budafabriek"));
+		// The search bar's row opens nothing.
+		ListView rows = (ListView) venues.findViewById(android.R.id.list);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		TestContent.settle(null);
+		assertNull(shadowOf(venues).getNextStartedActivity());
 
 		((EditText) venues.findViewById(R.id.search_box)).setText("buda");
 		shown = listTexts(venues.findViewById(android.R.id.list));
@@ -188,6 +197,16 @@ public class VenuesPlacesTest {
 		Intent detail = tapNext(venues, "Budafabriek");
 		assertEquals(InfoVenue.class.getName(), detail.getComponent().getClassName());
 		assertEquals("202", detail.getStringExtra("id"));
+
+		// A tag from the filter menu narrows the list; leaving before a fix stops the location updates.
+		venues.onContextItemSelected(new RoboMenuItem().setTitle("Expo"));
+		Intent tagged = shadowOf(venues).getNextStartedActivity();
+		assertEquals("Expo", tagged.getStringExtra("tag"));
+		ActivityController<VenueList> expo = Robolectric.buildActivity(VenueList.class, tagged).setup();
+		shown = listTexts(expo.get().findViewById(android.R.id.list));
+		assertTrue(shown.toString(), shown.contains("Expo Hall Kortrijk") && !shown.contains("Budafabriek"));
+		expo.destroy();
+		assertFalse(locationListeners(expo.get()).contains(expo.get().mlocListener));
 	}
 
 	@Test
@@ -243,8 +262,9 @@ public class VenuesPlacesTest {
 		assertEquals(Places.class, places.getClass());
 		assertEquals(Arrays.asList("Bistro Leie", "Broel Towers", "Station Kortrijk"), listTexts(places.findViewById(android.R.id.list)));
 
-		fix(places, 50.8244, 3.2640);
+		// The distance sort chosen before the fix stays.
 		places.findViewById(R.id.dist).performClick();
+		fix(places, 50.8244, 3.2640);
 		assertEquals(Arrays.asList("Station Kortrijk", "0.0km", "Broel Towers", "0.6km", "Bistro Leie", "0.7km"), listTexts(places.findViewById(android.R.id.list)));
 
 		TestContent.tap(places, "Map");
@@ -256,7 +276,15 @@ public class VenuesPlacesTest {
 
 		Intent sub = pickNext(places, "Broel Towers");
 		assertEquals(Places.class.getName(), sub.getComponent().getClassName());
-		assertEquals(Arrays.asList("Broel Museum"), listTexts(TestContent.open(sub).findViewById(android.R.id.list)));
+		ActivityController<Places> level = Robolectric.buildActivity(Places.class, sub).setup();
+		assertEquals(Arrays.asList("Broel Museum"), listTexts(level.get().findViewById(android.R.id.list)));
+		level.destroy();
+		assertFalse(locationListeners(places).contains(level.get().locationlistener));
+
+		// A cancelled filter leaves the sorts as they were.
+		shadowOf(places).receiveResult(tapNext(places, "Filter"), Activity.RESULT_CANCELED, null);
+		places.findViewById(R.id.alpha).performClick();
+		assertEquals(Arrays.asList("Bistro Leie", "0.7km", "Broel Towers", "0.6km", "Station Kortrijk", "0.0km"), listTexts(places.findViewById(android.R.id.list)));
 
 		Intent filter = tapNext(places, "Filter");
 		Activity choose = TestContent.open(filter);
@@ -363,6 +391,10 @@ public class VenuesPlacesTest {
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		TestContent.settle(null);
+	}
+
+	private static List<LocationListener> locationListeners(Activity screen) {
+		return shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
 	}
 
 	private static Intent pickNext(Activity screen, String text) {

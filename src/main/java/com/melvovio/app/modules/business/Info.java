@@ -50,8 +50,7 @@ public class Info extends TCActivity {
 				}
 			};
 
-			UI.getColorOverlay(drawable, LO.getLo("actionImageOverlayColor"));
-			Cell c = UI.addCell(getString(R.string.website), click, drawable);
+			Cell c = UI.addCell(getString(R.string.website), click, UI.getColorOverlay(drawable, LO.getLo("actionImageOverlayColor")));
 			c.setBackgroundDrawable(UI.getBackground());
 		}
 
