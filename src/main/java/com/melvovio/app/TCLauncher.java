@@ -208,6 +208,11 @@ public class TCLauncher extends TCActivity implements OnPageChangeListener{
 	
 	public void showAds(){
 		final List<TCObject> ads = DB.getListFromDb("ad", type, typeid, "order_value +0 DESC");
+		// A fill again replaces the ads of the last one and stops their timers.
+		if(adlist != null)
+			for(Ad aditem : adlist)
+				aditem.timer.cancel();
+		((ViewGroup)findViewById(R.id.adcontainer)).removeAllViews();
 		// More than one ad rotates on timers, a single ad is shown fixed, and no ads hides the
 		// bottom box.
 		if(ads.size() > 1){
@@ -587,6 +592,9 @@ public class TCLauncher extends TCActivity implements OnPageChangeListener{
 	
 	@Override
 	protected void onDestroy() {
+		if(adlist != null)
+			for(Ad aditem : adlist)
+				aditem.timer.cancel();
 		TCAnalytics.stopSession(this);
 		super.onDestroy();
 	}

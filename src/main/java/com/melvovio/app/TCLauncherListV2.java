@@ -67,10 +67,10 @@ public class TCLauncherListV2 extends TCListActivity {
 			type = "appid";
 			typeid = "3213";
 		}
-	   if ("launcherBackground" == null) 
-		   findViewById(R.id.main).setBackgroundColor(LO.getLo("launcherBackground"));
+	   if (LO.getLoUrl("launcherBackground") == null) 
+		   findViewById(R.id.main).setBackgroundColor(LO.getLo("launcherBackgroundColor"));
 		else 
-		     fil.getBitmap("launcherBackground", new FastImageLoader.LoadBitmapListener() {
+		     fil.getBitmap(LO.getLoUrl("launcherBackground"), new FastImageLoader.LoadBitmapListener() {
 			
 			@Override
 			public void bitmapLoaded(Bitmap bitmap) {

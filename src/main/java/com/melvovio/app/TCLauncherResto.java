@@ -52,9 +52,8 @@ public class TCLauncherResto extends TCActivity {
 
 		findViewById(R.id.title).setBackgroundDrawable(LO.getLoDrawable("navbar"));
 		
-		// The "launcherBackground" drawable always goes on R.id.screen, because the literal
-		// compared to null is never null.
-		if ("launcherBackground" == null) 
+		// The "launcherBackground" drawable goes on R.id.screen; without one, the colour on R.id.main.
+		if (LO.getLoDrawable("launcherBackground") == null) 
 			 findViewById(R.id.main).setBackgroundColor(LO.getLo("launcherBackgroundColor"));
 			else 
 			 findViewById(R.id.screen).setBackgroundDrawable(LO.getLoDrawable("launcherBackground"));
@@ -66,9 +65,9 @@ public class TCLauncherResto extends TCActivity {
 	
 		
 		
-		// Page count uses only launchers whose moduletypeid is not '15'. Quotes in id are doubled
-		// so it stays inside the SQL string literal.
-		String countnoResto = ""+DB.getQueryFromDb("SELECT * FROM launchers WHERE venueid == '"+String.valueOf(id).replace("'", "''")+"' AND moduletypeid != '15'").size();
+		// Page count uses all the venue's launchers, as fillLauncher pages through them. Quotes in
+		// id are doubled so it stays inside the SQL string literal.
+		String countnoResto = ""+DB.getQueryFromDb("SELECT * FROM launchers WHERE venueid == '"+String.valueOf(id).replace("'", "''")+"'").size();
 		
 		// Launchers are laid out 9 per page.
 		double k = Double.parseDouble(countnoResto) / 9.00;
@@ -109,8 +108,8 @@ public class TCLauncherResto extends TCActivity {
 			View view = getLayoutInflater().inflate(R.layout.tclauncher, null);
 			LinearLayout lin = (LinearLayout) findViewById(R.id.pager);
 
-			// The indicator shows one dot per page, and only the dot at this position uses the
-			// selected image. A single page hides the indicator.
+			// The indicator shows one dot per page; setPrimaryItem then marks the shown page's dot.
+			// A single page hides the indicator.
 			if (aantalpages == 1)
 				lin.setVisibility(View.GONE);
 			else {
@@ -134,6 +133,13 @@ public class TCLauncherResto extends TCActivity {
 			viewPager.addView(view);
 
 			return view;
+		}
+
+		@Override
+		public void setPrimaryItem(View collection, int position, Object object) {
+			LinearLayout lin = (LinearLayout) findViewById(R.id.pager);
+			for (int i = 0; i < lin.getChildCount(); i++)
+				((ImageView) lin.getChildAt(i)).setImageResource(i == position ? R.drawable.pager_sel_paars : R.drawable.pager_def_paars);
 		}
 
 		@Override

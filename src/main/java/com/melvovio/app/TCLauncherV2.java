@@ -164,6 +164,11 @@ public class TCLauncherV2 extends TCActivity implements ViewPager.OnPageChangeLi
      */
     public void showAds() {
         final List<TCObject> ads = DB.getListFromDb("ad", type, typeid, "order_value +0 DESC");
+        // A fill again replaces the ads of the last one and stops their timers.
+        if (adlist != null)
+            for (Ad ad : adlist)
+                ad.timer.cancel();
+        ((ViewGroup) findViewById(R.id.adcontainer)).removeAllViews();
 
         // multiple ads
         if (ads.size() > 1) {
@@ -610,6 +615,9 @@ public class TCLauncherV2 extends TCActivity implements ViewPager.OnPageChangeLi
     }
 
     protected void onDestroy() {
+        if (adlist != null)
+            for (Ad ad : adlist)
+                ad.timer.cancel();
         super.onDestroy();
     }
 }

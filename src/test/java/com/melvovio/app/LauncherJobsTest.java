@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,10 +21,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvovio.app.modules.Advertisement;
 import com.melvovio.app.modules.SearchListAll;
 import com.melvovio.app.modules.Webview;
 import com.melvovio.app.modules.quiz.QuizActivity;
 import com.melvovio.app.utils.DB;
+import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.Notifications;
 import com.melvovio.app.utils.TCObject;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What a user gets from the root launchers: pages, rows, the event picker, home, ads, share, badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,11 @@ public class LauncherJobsTest {
 		assertTrue("the search button shows", search.isShown());
 		search.performClick();
 		assertEquals(SearchListAll.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+
+		// Without a launcher background image, an event's list launcher takes the background colour.
+		DB.remove("appearance", "controlname", "launcherBackground");
+		Activity event = open(new Intent(RuntimeEnvironment.getApplication(), TCLauncherListV2.class).putExtra("eventid", "101"), TCLauncherListV2.class);
+		assertEquals(LO.getLo("launcherBackgroundColor"), ((ColorDrawable) event.findViewById(R.id.main).getBackground()).getColor());
 	}
 
 	@Test
@@ -119,6 +129,24 @@ public class LauncherJobsTest {
 			tile(launcher, "Mobile site").performClick();
 			assertEquals(Webview.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void venueLauncherPagesAllItsLaunchersAndMarksTheShownPage() {
+		// Venue 201 has five launchers; five more, one of module type 15, make ten: two pages of nine.
+		for (int id = 1960; id < 1965; id++)
+			DB.write("launchers", TestContent.row("id", "" + id, "venueid", "201", "eventid", "0", "appid", "3213", "moduletypeid", id == 1964 ? "15" : "23", "order_value", "" + (id - 1950), "title", "Extra " + id));
+		Activity venue = open(new Intent(RuntimeEnvironment.getApplication(), TCLauncherResto.class).putExtra("id", "201"), TCLauncherResto.class);
+		ViewPager pager = (ViewPager) venue.findViewById(R.id.viewerpager);
+		ViewGroup dots = (ViewGroup) venue.findViewById(R.id.pager);
+		assertEquals(2, dots.getChildCount());
+		assertEquals(R.drawable.pager_sel_paars, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.pager_def_paars, shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
+		pager.setCurrentItem(1, false);
+		TestContent.settle(null);
+		assertEquals(R.drawable.pager_sel_paars, shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.pager_def_paars, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
+		assertEquals("Location", texts(shownGrid(pager)).get(0));
 	}
 
 	@Test
@@ -161,24 +189,50 @@ public class LauncherJobsTest {
 	}
 
 	@Test
-	public void adBannerRotatesAndATapOpensTheAdvertisersPage() {
+	public void adBannerRotatesAndATapOpensTheAdvertisersPage() throws Exception {
 		DB.write("ad", TestContent.row("id", "1502", "eventid", "101", "image", "upload/ads/beta.png", "website", "http://promo.example/beta", "time", "3", "order_value", "0"));
+		// A logged-in user with a module 64 launcher: every resume fills the launcher again.
+		DB.write("launchers", TestContent.row("id", "1998", "eventid", "102", "appid", "3213", "moduletypeid", "64", "order_value", "0", "title", "Check-in"));
+		RuntimeEnvironment.getApplication().getSharedPreferences("usermodule", 0).edit().putString("userid", "9001").commit();
+		Intent root = LauncherUtil.getLauncher(RuntimeEnvironment.getApplication());
+		for (Intent grid : new Intent[] { root, new Intent(root).setClass(RuntimeEnvironment.getApplication(), TCLauncherV2.class) }) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(grid.getComponent().getClassName()).asSubclass(Activity.class), grid).setup();
+			Activity launcher = screen.get();
+			ViewGroup banner = (ViewGroup) launcher.findViewById(R.id.adcontainer);
+			assertEquals(2, banner.getChildCount());
+			View first = banner.getChildAt(0), second = banner.getChildAt(1);
+			assertEquals(View.VISIBLE, first.getVisibility());
+			assertEquals(View.GONE, second.getVisibility());
+
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			assertEquals(View.GONE, second.getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(View.VISIBLE, second.getVisibility());
+
+			second.performClick();
+			Intent page = shadowOf(launcher).getNextStartedActivity();
+			assertEquals(Webview.class.getName(), page.getComponent().getClassName());
+			assertEquals("http://promo.example/beta", page.getStringExtra("url"));
+
+			// Closed, the banner rotates no more.
+			screen.pause().stop().destroy();
+			first.setVisibility(View.INVISIBLE);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			assertEquals(View.INVISIBLE, first.getVisibility());
+		}
+	}
+
+	@Test
+	public void fullScreenAdLeftWithBackOpensNoScreenLater() throws Exception {
 		Activity launcher = open(LauncherUtil.getLauncher(RuntimeEnvironment.getApplication()), TCLauncher.class);
-		ViewGroup banner = (ViewGroup) launcher.findViewById(R.id.adcontainer);
-		assertEquals(2, banner.getChildCount());
-		View first = banner.getChildAt(0), second = banner.getChildAt(1);
-		assertEquals(View.VISIBLE, first.getVisibility());
-		assertEquals(View.GONE, second.getVisibility());
-
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		assertEquals(View.GONE, second.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(View.VISIBLE, second.getVisibility());
-
-		second.performClick();
-		Intent page = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(Webview.class.getName(), page.getComponent().getClassName());
-		assertEquals("http://promo.example/beta", page.getStringExtra("url"));
+		tile(launcher, "Quiz").performClick();
+		Intent ad = new Intent(launcher, Advertisement.class).putExtra("intent", shadowOf(launcher).getNextStartedActivity());
+		ActivityController<Advertisement> screen = Robolectric.buildActivity(Advertisement.class, ad).setup();
+		screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+		Thread.sleep(16000);
+		TestContent.settle(null);
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
 	}
 
 	@Test

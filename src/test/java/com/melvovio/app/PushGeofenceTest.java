@@ -128,6 +128,17 @@ public class PushGeofenceTest {
 		assertEquals(before + 1, visits("g1"));
 		assertEquals("1", DB.getObject("geofences", "id", "g1").get("inside"));
 		assertEquals("0", DB.getObject("geofences", "id", "g2").get("inside"));
+
+		// Off line the fetch fails: the fences and the poller stay.
+		TestContent.offline(true);
+		try {
+			AsyncTask<Void, Void, Void> offline = new InitializeGeofences(app).execute();
+			TestContent.settle(() -> assertEquals(AsyncTask.Status.FINISHED, offline.getStatus()));
+		} finally {
+			TestContent.offline(false);
+		}
+		assertEquals(2, DB.getSize("geofences"));
+		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 	}
 
 	/** Runs the app's GCMIntentService on an intent the GCM stand-in started it with. */

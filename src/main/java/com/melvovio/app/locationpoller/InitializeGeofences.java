@@ -42,10 +42,10 @@ public class InitializeGeofences extends AsyncTask<Void, Void, Void> {
 
 		String response = Internet.request(url, postparams);
 
-		DB.remove("geofences", null, null);
-
 		try {
 			JSONArray json = new JSONArray(response);
+			// The stored fences are replaced only by a list that was received.
+			DB.remove("geofences", null, null);
 			int len = json.length();
 
 			for (int i = 0; i < len; i++) {

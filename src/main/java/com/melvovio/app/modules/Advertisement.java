@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.melvovio.app.utils.DB;
+import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.images.FastImageLoader;
 import com.melvovio.tcanalytics.R;
 
@@ -24,7 +24,7 @@ public class Advertisement extends Activity {
 		super.onCreate(savedInstanceState);
 
 		Intent intent = (Intent) getIntent().getParcelableExtra("intent");
-		String imgurl = DB.getFirstObject("appearance", "controlname", "launcherBackground").get("controlname");
+		String imgurl = LO.getLoUrl("launcherBackground");
 		int delay = Integer.parseInt("15");
 
 		FastImageLoader fil = new FastImageLoader();
@@ -40,6 +40,12 @@ public class Advertisement extends Activity {
 			}
 		}, delay, TimeUnit.SECONDS);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		exec.shutdownNow();
+		super.onDestroy();
 	}
 
 	public void skip(View v) {

@@ -183,26 +183,33 @@ public class Form extends TCDroidgap {
 
 		public void openDatePicker(final String id) {
 
-			Calendar now = Calendar.getInstance();
+			// The bridge calls in on a thread of its own; the dialog is built and shown on the UI
+			// thread.
+			runOnUiThread(new Runnable() {
 
-			DatePickerDialog dpd = new DatePickerDialog(Form.this, new DatePickerDialog.OnDateSetListener() {
+				public void run() {
+					Calendar now = Calendar.getInstance();
 
-				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+					DatePickerDialog dpd = new DatePickerDialog(Form.this, new DatePickerDialog.OnDateSetListener() {
 
-					final String date = dayOfMonth + "-" + (monthOfYear + 1) + "-" + year;
-					runOnUiThread(new Runnable() {
+						public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
-						public void run() {
-							loadScript("$(document.getElementById(" + toJsString(id) + ")).val('" + date + "');");
+							final String date = dayOfMonth + "-" + (monthOfYear + 1) + "-" + year;
+							runOnUiThread(new Runnable() {
+
+								public void run() {
+									loadScript("$(document.getElementById(" + toJsString(id) + ")).val('" + date + "');");
+								}
+							});
 						}
-					});
+					}, now.get(Calendar.YEAR), // Initial year selection
+							now.get(Calendar.MONTH), // Initial month selection
+							now.get(Calendar.DAY_OF_MONTH) // Initial day
+															// selection
+							);
+					dpd.show();
 				}
-			}, now.get(Calendar.YEAR), // Initial year selection
-					now.get(Calendar.MONTH), // Initial month selection
-					now.get(Calendar.DAY_OF_MONTH) // Initial day
-													// selection
-					);
-			dpd.show();
+			});
 		}
 	}
 

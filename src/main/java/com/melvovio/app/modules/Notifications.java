@@ -461,6 +461,9 @@ public class Notifications extends TCActivity implements TabHost.OnTabChangeList
 					
 					if(layout==R.layout.cell_tcobject_checkbox){
 						CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+						// A recycled row shows whether this row's own key is selected.
+						checkbox.setOnCheckedChangeListener(null);
+						checkbox.setChecked(ids.contains(tlo.getId()));
 						checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -107,7 +107,7 @@ public class Webview extends TCActivity {
 			public void onDownloadStart(String url, String agent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
-				if (mimetype.split("/")[1].equals("mp3")) {
+				if (mimetype.split("/").length > 1 && mimetype.split("/")[1].equals("mp3")) {
 					try {
 						Intent intent = new Intent();
 						intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -217,11 +217,15 @@ public class Webview extends TCActivity {
 		} else if (!history.empty()) {
 			String current = webview.getOriginalUrl();
 
-			// Step back while the current url matches the pages in the history
+			// Drop the current page's entries from the history; once one matches, step back one
+			// page, or close when there is no page before it.
 			while (!history.isEmpty() && current != null) {
 				if (!current.contains(history.pop()))
 					return;
-				webview.goBack();
+				if (webview.canGoBack()) {
+					webview.goBack();
+					return;
+				}
 			}
 
 			super.onBackPressed();

@@ -84,7 +84,7 @@ public class LauncherUtil {
 				String url = tco.get("url", false);
 				
 				if(tco.get("extragetparams", "").equals("1"))
-					url += "&deviceid=" + User.getDeviceId();
+					url += (url.contains("?") ? "&" : "?") + "deviceid=" + User.getDeviceId();
 				
 				intent.putExtra("url", url);
 			}
@@ -93,7 +93,7 @@ public class LauncherUtil {
 				String url = tco.get("mobileurl", false);
 				
 				if(tco.get("extragetparams", "").equals("1"))
-					url += "&deviceid=" + User.getDeviceId();
+					url += (url.contains("?") ? "&" : "?") + "deviceid=" + User.getDeviceId();
 				intent.putExtra("url", url);
 			}
 			
@@ -121,7 +121,7 @@ public class LauncherUtil {
 				String url = tco.get("mobileurl", false);
 				
 				if(tco.get("extragetparams", "").equals("1"))
-					url += "&deviceid=" + User.getDeviceId();
+					url += (url.contains("?") ? "&" : "?") + "deviceid=" + User.getDeviceId();
 				
 				intent.putExtra("url", url);
 
@@ -247,7 +247,9 @@ public class LauncherUtil {
 
 			intent = new Intent(App.act, Webview.class);
 			intent.putExtra("title", tco.get("title"));
-			intent.putExtra("url", tco.get("url"));
+			// Without a url the shared step below falls back to the mobileurl.
+			if(tco.get("url") != null)
+				intent.putExtra("url", tco.get("url"));
 			intent.putExtra("dynamic", tco.get("id"));
 			
 		} else if(m.equals("1")) {
@@ -483,7 +485,7 @@ public class LauncherUtil {
 				intent = new Intent(App.act, Webview.class);
 				String url = tco.get("mobileurl", false);
 				// Unlike other modules, the deviceid is appended regardless of extragetparams.
-				url += "&deviceid=" + User.getDeviceId();
+				url += (url.contains("?") ? "&" : "?") + "deviceid=" + User.getDeviceId();
 				intent.putExtra("url", url);
 				
 			} else {

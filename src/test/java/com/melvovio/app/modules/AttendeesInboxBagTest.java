@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -196,6 +197,13 @@ public class AttendeesInboxBagTest {
 
 		inbox.findViewById(R.id.showexhibitors).performClick();
 		check(inbox, "Doors open at 9:00");
+		// Scrolled out and back, a checked row's view shows another message unchecked, and its own checked.
+		ListView all = (ListView) inbox.findViewById(R.id.lvall);
+		View doors = row(inbox, "Doors open at 9:00");
+		int at = all.getPositionForView(doors);
+		CheckBox box = (CheckBox) all.getAdapter().getView(1 - at, doors, all).findViewById(R.id.checkbox);
+		assertFalse(box.isChecked());
+		assertTrue(((CheckBox) all.getAdapter().getView(at, doors, all).findViewById(R.id.checkbox)).isChecked());
 		((ViewGroup) inbox.findViewById(R.id.actionbuttons)).getChildAt(1).performClick();
 		assertNotNull(TestContent.find(inbox.getWindow().getDecorView(), "Unread (2)"));
 		check(inbox, "Lies Maes");

@@ -1,6 +1,7 @@
 package com.melvovio.app.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,31 @@ public class SocialWebFormsTest {
 		Intent dial = TestContent.next(page);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+32 56 00 00 00", dial.getDataString());
+
+		// A download without a content type opens outside the app.
+		shadowOf(wv).getDownloadListener().onDownloadStart("http://creativa.m.mobilesite.example/about/plan", "", "", "", 0);
+		assertEquals("http://creativa.m.mobilesite.example/about/plan", TestContent.next(page).getDataString());
+
+		// Back from a link whose address extends the page's own steps back to the page.
+		String about = shadowOf(wv).getLastLoadedUrl();
+		shadowOf(wv).pushEntryToHistory(about);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, about);
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, about + "&part=2");
+		shadowOf(wv).pushEntryToHistory(about + "&part=2");
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, about + "&part=2");
+		page.onBackPressed();
+		assertEquals(about, wv.getOriginalUrl());
+		assertFalse(page.isFinishing());
+		page.onBackPressed();
+		assertTrue(page.isFinishing());
+
+		// A row with only a mobile address and extra parameters: the device id and language make one query.
+		setLauncher("1001", "url", null);
+		setLauncher("1001", "mobileurl", "http://creativa.m.mobilesite.example/about");
+		setLauncher("1001", "extragetparams", "1");
+		Activity mobile = TestContent.open(TestContent.launcherIntent("0"));
+		assertEquals("http://creativa.m.mobilesite.example/about?deviceid=" + User.getDeviceId() + "&language=" + User.getLanguage(mobile),
+				shadowOf(web(mobile.getWindow().getDecorView())).getLastLoadedUrl());
 	}
 
 	@Test
@@ -215,7 +241,17 @@ public class SocialWebFormsTest {
 		Object bridge = shadowOf(wv).getJavascriptInterface("jsinterface");
 		java.lang.reflect.Method open = bridge.getClass().getMethod("openDatePicker", String.class);
 		open.setAccessible(true);
-		open.invoke(bridge, "arrival");
+		// The page calls the bridge on a thread of its own.
+		Thread page = new Thread(() -> {
+			try {
+				open.invoke(bridge, "arrival");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		page.start();
+		page.join();
+		TestContent.settle(null);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2030, 5, 12);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
