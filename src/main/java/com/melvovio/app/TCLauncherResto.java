@@ -202,7 +202,7 @@ public class TCLauncherResto extends TCActivity {
 					else {
 						try {
 							resid = getResources().getIdentifier(u, "drawable",
-									"com.melvovio.bbs2012");
+									getPackageName());
 						} catch (Exception e) {
 						}
 					}

@@ -135,8 +135,9 @@ public class LauncherJobsTest {
 	public void venueLauncherPagesAllItsLaunchersAndMarksTheShownPage() {
 		// Venue 201 has five launchers; five more, one of module type 15, make ten: two pages of nine.
 		for (int id = 1960; id < 1965; id++)
-			DB.write("launchers", TestContent.row("id", "" + id, "venueid", "201", "eventid", "0", "appid", "3213", "moduletypeid", id == 1964 ? "15" : "23", "order_value", "" + (id - 1950), "title", "Extra " + id));
+			DB.write("launchers", TestContent.row("id", "" + id, "venueid", "201", "eventid", "0", "appid", "3213", "moduletypeid", id == 1964 ? "15" : "23", "order_value", "" + (id - 1950), "title", "Extra " + id, "icon", "search"));
 		Activity venue = open(new Intent(RuntimeEnvironment.getApplication(), TCLauncherResto.class).putExtra("id", "201"), TCLauncherResto.class);
+		assertShowsDrawable(R.drawable.search, tile(venue, "Extra 1960"));
 		ViewPager pager = (ViewPager) venue.findViewById(R.id.viewerpager);
 		ViewGroup dots = (ViewGroup) venue.findViewById(R.id.pager);
 		assertEquals(2, dots.getChildCount());
