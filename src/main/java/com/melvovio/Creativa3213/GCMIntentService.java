@@ -33,7 +33,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		Log.v("GCMIntentService", "constructor");
 	}
 	@Override
-	protected void onError(Context context, String regid) {
+	protected void onError(Context context, String errorId) {
 	}
 	
 	@Override
