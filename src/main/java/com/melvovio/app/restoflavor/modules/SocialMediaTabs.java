@@ -150,7 +150,7 @@ public class SocialMediaTabs extends FBActivity implements TabHost.OnTabChangeLi
 	}
 
 	@Override
-	public void onAuthorize(int stringId) {
+	public void onAuthorize(int requestcode) {
 		TCObject app = DB.getFirstObject("app", "id", "3213");
 		String subdomain = app.get("subdomain", "");
 		String link = "http://" + subdomain + ".m.tap.cr";
