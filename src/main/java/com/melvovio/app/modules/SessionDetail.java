@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Detail page for one session, chosen by the "id" extra (FavoritesOLD sends it as
+ * Detail page for one session, chosen by the "id" extra (PersonalProgramma sends it as
  * "sessionid:<id>"). Header with name, time and location, image pager, then the action cells:
  * description, speakers, personal programme, calendar, notes, conference bag and metadata.
  */
