@@ -111,7 +111,7 @@ public class SessionsOfSpeaker extends TCListActivity {
 			Set<String> sectionLetters = alphaIndexer.keySet();
 			ArrayList<String> sectionList = new ArrayList<String>();
 			for (Iterator<String> it = sectionLetters.iterator(); it.hasNext();) {
-				String o = (String) it.next();
+				String o = it.next();
 				sectionList.add(o);
 			}
 
