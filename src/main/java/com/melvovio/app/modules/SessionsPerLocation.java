@@ -351,8 +351,8 @@ public class SessionsPerLocation extends TCListActivity {
                         if (o.getClass() == TCObject.class) {
                             TCObject s2 = (TCObject) source.get(i);
                             if (s2.vars.containsKey("name")) {
-                                String first = s2.get("name");
-                                if (first.toLowerCase().contains(s.toString().toLowerCase())) {
+                                String name = s2.get("name");
+                                if (name.toLowerCase().contains(s.toString().toLowerCase())) {
                                     sessions.add(s2);
                                 }
                             }
