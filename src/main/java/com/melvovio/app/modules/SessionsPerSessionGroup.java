@@ -61,16 +61,16 @@ public class SessionsPerSessionGroup extends TCListActivity {
 		showSessions();
 		
 		findViewById(R.id.searchbtn).setVisibility(View.VISIBLE);
-		Drawable trashHot = getResources().getDrawable(R.drawable.search_small);
-		trashHot.setColorFilter(LO.getLo("navigationColor"), PorterDuff.Mode.MULTIPLY);
-		trashHot.setBounds(0, 0, 30, 30);
-		((ImageView)findViewById(R.id.searchbtn)).setImageDrawable(trashHot);
+		Drawable searchIcon = getResources().getDrawable(R.drawable.search_small);
+		searchIcon.setColorFilter(LO.getLo("navigationColor"), PorterDuff.Mode.MULTIPLY);
+		searchIcon.setBounds(0, 0, 30, 30);
+		((ImageView)findViewById(R.id.searchbtn)).setImageDrawable(searchIcon);
 		
 		findViewById(R.id.showexhibitors).setVisibility(View.VISIBLE);
-		Drawable trashHot1 = getResources().getDrawable(R.drawable.icon_speaker_small);
-		trashHot1.setColorFilter(LO.getLo("navigationColor"), PorterDuff.Mode.MULTIPLY);
-		trashHot1.setBounds(0, 0, 30, 30);
-		((ImageView)findViewById(R.id.showexhibitors)).setImageDrawable(trashHot1);
+		Drawable speakerIcon = getResources().getDrawable(R.drawable.icon_speaker_small);
+		speakerIcon.setColorFilter(LO.getLo("navigationColor"), PorterDuff.Mode.MULTIPLY);
+		speakerIcon.setBounds(0, 0, 30, 30);
+		((ImageView)findViewById(R.id.showexhibitors)).setImageDrawable(speakerIcon);
 		
 		findViewById(R.id.prevnext).setBackgroundColor(LO.getLo("separatorTextColor"));
 		UI.setTextColor(R.id.group, LO.getLo("sessionHeaderTextColor"));
@@ -85,10 +85,10 @@ public class SessionsPerSessionGroup extends TCListActivity {
 	@Override
 	public void onResume() {
 		//re-tint the speaker icon when coming back to this screen
-		Drawable trashHot1 = getResources().getDrawable(R.drawable.icon_speaker_small);
-		trashHot1.setColorFilter(LO.getLo("navigationColor"), PorterDuff.Mode.MULTIPLY);
-		trashHot1.setBounds(0, 0, 30, 30);
-		((ImageView)findViewById(R.id.showexhibitors)).setImageDrawable(trashHot1);
+		Drawable speakerIcon = getResources().getDrawable(R.drawable.icon_speaker_small);
+		speakerIcon.setColorFilter(LO.getLo("navigationColor"), PorterDuff.Mode.MULTIPLY);
+		speakerIcon.setBounds(0, 0, 30, 30);
+		((ImageView)findViewById(R.id.showexhibitors)).setImageDrawable(speakerIcon);
     	super.onResume();
     	TCAnalytics.log(this, "/App/3213"+analytics+"/sessions/list", "1");
 	}
@@ -363,13 +363,13 @@ public class SessionsPerSessionGroup extends TCListActivity {
 				holder.t1 = (TextView) view.findViewById(R.id.t1);
 				holder.t2 = (TextView) view.findViewById(R.id.t2);
 
-				Drawable trash = App.act.getResources().getDrawable(R.drawable.sessiontijdcel);
-				trash.setColorFilter(LO.getLo("sessionDateCellColor"), PorterDuff.Mode.MULTIPLY);
-				view.findViewById(R.id.sessiontijdcel).setBackgroundDrawable(trash);
+				Drawable tinted = App.act.getResources().getDrawable(R.drawable.sessiontijdcel);
+				tinted.setColorFilter(LO.getLo("sessionDateCellColor"), PorterDuff.Mode.MULTIPLY);
+				view.findViewById(R.id.sessiontijdcel).setBackgroundDrawable(tinted);
 
-				trash = App.act.getResources().getDrawable(R.drawable.seperator_agendacell);
-				trash.setColorFilter(LO.getLo("sessionDateCellTextColor"), PorterDuff.Mode.MULTIPLY);
-				((ImageView)view.findViewById(R.id.seperator_agendacell)).setImageDrawable(trash);
+				tinted = App.act.getResources().getDrawable(R.drawable.seperator_agendacell);
+				tinted.setColorFilter(LO.getLo("sessionDateCellTextColor"), PorterDuff.Mode.MULTIPLY);
+				((ImageView)view.findViewById(R.id.seperator_agendacell)).setImageDrawable(tinted);
 
 				UI.setFont(holder.text);
 				UI.setFont(holder.sub1);
