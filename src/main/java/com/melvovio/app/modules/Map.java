@@ -88,7 +88,7 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 			for (TCObject session : sessions) {
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");	// Formaat van sessions.date
-					Date date = (Date) sdf.parse(session.get("date"));			// Parsen naar echte date
+					Date date = sdf.parse(session.get("date"));			// Parsen naar echte date
 					String s = DateFormat.getLongDateFormat(App.act).format(date);
 					if(App.typeid.equals("10") && !listitems.contains(session.get("sgname"))) {	// Sessiegroup om te tonen voor festival
 						listitems.add(session.get("sgname"));
@@ -143,7 +143,7 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Object o = (Object) parent.getItemAtPosition(position);
+			Object o = parent.getItemAtPosition(position);
 			if (o.getClass() == TCListObject.class) {
 				TCListObject tco = (TCListObject) o;
 				Intent intent;
@@ -653,7 +653,7 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long itemid) {
-		Object o = (Object) l.getItemAtPosition(position);
+		Object o = l.getItemAtPosition(position);
 		if (o instanceof TCListObject) {
 			String id = ((TCListObject) o).getId();
 			String type = id.split(":")[0];
