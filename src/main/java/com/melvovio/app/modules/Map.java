@@ -310,17 +310,17 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 						public void run() {
 							if (getIntent().hasExtra("y")
 									&& getIntent().hasExtra("x")) {
-								float scale = getValue(0);
+								float scale = getValue(Matrix.MSCALE_X);
 								float x = Float.valueOf(getIntent()
 										.getStringExtra("x"));
 								x *= scale;
 								x /= Map.this.scale;
-								x += getValue(2);
+								x += getValue(Matrix.MTRANS_X);
 								float y = Float.valueOf(getIntent()
 										.getStringExtra("y"));
 								y *= scale;
 								y /= Map.this.scale;
-								y += getValue(5);
+								y += getValue(Matrix.MTRANS_Y);
 								click(x, y);
 
 							}
@@ -685,9 +685,9 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 		
 		if (markers.size() == 0)
 			return;
-		float scale = getValue(0);
-		float transX = getValue(2);
-		float transY = getValue(5);
+		float scale = getValue(Matrix.MSCALE_X);
+		float transX = getValue(Matrix.MTRANS_X);
+		float transY = getValue(Matrix.MTRANS_Y);
 		
 		Marker closest = null;
 				
@@ -720,9 +720,9 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 
 	public void mapClick(final Marker marker) {
 		
-		float scale = getValue(0);
-		float transX = getValue(2);
-		float transY = getValue(5);
+		float scale = getValue(Matrix.MSCALE_X);
+		float transX = getValue(Matrix.MTRANS_X);
+		float transY = getValue(Matrix.MTRANS_Y);
 		floorplan.zoomTo(floorplan.getMaxZoom(), marker.x * scale + transX, marker.y * scale + transY,1000);
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
@@ -765,9 +765,9 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 	}
 
 	public void centerMarker(Marker m) {
-		float scale = getValue(0);
-		float transX = getValue(2);
-		float transY = getValue(5);
+		float scale = getValue(Matrix.MSCALE_X);
+		float transX = getValue(Matrix.MTRANS_X);
+		float transY = getValue(Matrix.MTRANS_Y);
 		int windowheight = getWindowManager().getDefaultDisplay()
 				.getHeight();
 		int windowwidth = getWindowManager().getDefaultDisplay()
@@ -796,9 +796,9 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 		m.img.setImageBitmap(active);
 		m.img.setScaleType(ScaleType.MATRIX);
 
-		float scale = getValue(0);
-		float transX = getValue(2);
-		float transY = getValue(5);
+		float scale = getValue(Matrix.MSCALE_X);
+		float transX = getValue(Matrix.MTRANS_X);
+		float transY = getValue(Matrix.MTRANS_Y);
 		float x = m.x * scale + transX - active.getWidth() / 2;
 		float y = m.y * scale + transY - active.getHeight();
 		
@@ -866,9 +866,9 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 	}
 
 	public void updateMarkers() {
-		float scale = getValue(0);
-		float transX = getValue(2);
-		float transY = getValue(5);
+		float scale = getValue(Matrix.MSCALE_X);
+		float transX = getValue(Matrix.MTRANS_X);
+		float transY = getValue(Matrix.MTRANS_Y);
 		for (Marker m : visiblemarkers) {
 			if (m.img != null) {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) m.img
