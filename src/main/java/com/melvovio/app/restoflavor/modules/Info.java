@@ -90,8 +90,7 @@ public class Info extends TCActivity {
 		vp.setAdapter(new DetailImageViewpagerAdapter(this, images, (LinearLayout)findViewById(R.id.pager)));
 
 		if(images.size() == 0) {
-			// 8 is View.GONE.
-			vp.setVisibility(8);
+			vp.setVisibility(View.GONE);
 		}
 		
 		if(info.has("info"))
