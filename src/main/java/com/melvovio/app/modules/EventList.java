@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.melvovio.app.TCLauncherListV2;
@@ -245,8 +244,7 @@ public class EventList extends TCListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // The item is read from the list's own adapter, not from listitems, so the header view and
         // any search filtering are taken into account.
-        ListAdapter tmp = l.getAdapter();
-        Object o = tmp.getItem(position);
+        Object o = l.getAdapter().getItem(position);
         // Header rows are Strings and the search bar row has no item; both do nothing on tap.
         if (o != null && o.getClass() == TCListObject.class) {
             TCListObject tlo = (TCListObject) o;
@@ -282,9 +280,8 @@ public class EventList extends TCListActivity {
             postparams.add(new BasicNameValuePair("bundleid", App.act.getPackageName()));
             postparams.add(new BasicNameValuePair("lang", User.getLanguage(EventList.this)));
 
-            List<NameValuePair> params = postparams;
 			/* Requesting data */
-            DB.jsonToDB(Internet.request("getEvent", params), "eventid == " + eventid);
+            DB.jsonToDB(Internet.request("getEvent", postparams), "eventid == " + eventid);
 
 
             //Map images download
