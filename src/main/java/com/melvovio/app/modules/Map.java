@@ -538,10 +538,8 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 		float scaleWidth = (float) scaleFactor * imageWidth;
 		float scaleheight = (float) scaleFactor * imageHeight;
 
-		Bitmap temp = Bitmap.createScaledBitmap(bmp, (int) scaleWidth,
+		return Bitmap.createScaledBitmap(bmp, (int) scaleWidth,
 				(int) scaleheight, true);
-
-		return temp;
 
 	}
 
@@ -886,8 +884,7 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 	public Float distance(Point one, Point two) {
 		int x = one.x - two.x;
 		int y = one.y - two.y;
-		Float res = FloatMath.sqrt((x * x) + (y * y));
-		return res;
+		return FloatMath.sqrt((x * x) + (y * y));
 	}
 
 	protected float getValue(int whichValue) {
