@@ -88,7 +88,7 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 			for (TCObject session : sessions) {
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");	// Formaat van sessions.date
-					Date date = (Date) sdf.parse(session.get("date"));			// Parsen naar echte date
+					Date date = sdf.parse(session.get("date"));			// Parsen naar echte date
 					String s = DateFormat.getLongDateFormat(App.act).format(date);
 					if(App.typeid.equals("10") && !listitems.contains(session.get("sgname"))) {	// Sessiegroup om te tonen voor festival
 						listitems.add(session.get("sgname"));
@@ -143,7 +143,7 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Object o = (Object) parent.getItemAtPosition(position);
+			Object o = parent.getItemAtPosition(position);
 			if (o.getClass() == TCListObject.class) {
 				TCListObject tco = (TCListObject) o;
 				Intent intent;
@@ -310,17 +310,17 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 						public void run() {
 							if (getIntent().hasExtra("y")
 									&& getIntent().hasExtra("x")) {
-								float scale = getValue(0);
+								float scale = getValue(Matrix.MSCALE_X);
 								float x = Float.valueOf(getIntent()
 										.getStringExtra("x"));
 								x *= scale;
 								x /= Map.this.scale;
-								x += getValue(2);
+								x += getValue(Matrix.MTRANS_X);
 								float y = Float.valueOf(getIntent()
 										.getStringExtra("y"));
 								y *= scale;
 								y /= Map.this.scale;
-								y += getValue(5);
+								y += getValue(Matrix.MTRANS_Y);
 								click(x, y);
 
 							}
@@ -538,10 +538,8 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 		float scaleWidth = (float) scaleFactor * imageWidth;
 		float scaleheight = (float) scaleFactor * imageHeight;
 
-		Bitmap temp = Bitmap.createScaledBitmap(bmp, (int) scaleWidth,
+		return Bitmap.createScaledBitmap(bmp, (int) scaleWidth,
 				(int) scaleheight, true);
-
-		return temp;
 
 	}
 
@@ -653,7 +651,7 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long itemid) {
-		Object o = (Object) l.getItemAtPosition(position);
+		Object o = l.getItemAtPosition(position);
 		if (o instanceof TCListObject) {
 			String id = ((TCListObject) o).getId();
 			String type = id.split(":")[0];
@@ -685,9 +683,9 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 		
 		if (markers.size() == 0)
 			return;
-		float scale = getValue(0);
-		float transX = getValue(2);
-		float transY = getValue(5);
+		float scale = getValue(Matrix.MSCALE_X);
+		float transX = getValue(Matrix.MTRANS_X);
+		float transY = getValue(Matrix.MTRANS_Y);
 		
 		Marker closest = null;
 				
@@ -720,9 +718,9 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 
 	public void mapClick(final Marker marker) {
 		
-		float scale = getValue(0);
-		float transX = getValue(2);
-		float transY = getValue(5);
+		float scale = getValue(Matrix.MSCALE_X);
+		float transX = getValue(Matrix.MTRANS_X);
+		float transY = getValue(Matrix.MTRANS_Y);
 		floorplan.zoomTo(floorplan.getMaxZoom(), marker.x * scale + transX, marker.y * scale + transY,1000);
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
@@ -765,9 +763,9 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 	}
 
 	public void centerMarker(Marker m) {
-		float scale = getValue(0);
-		float transX = getValue(2);
-		float transY = getValue(5);
+		float scale = getValue(Matrix.MSCALE_X);
+		float transX = getValue(Matrix.MTRANS_X);
+		float transY = getValue(Matrix.MTRANS_Y);
 		int windowheight = getWindowManager().getDefaultDisplay()
 				.getHeight();
 		int windowwidth = getWindowManager().getDefaultDisplay()
@@ -796,9 +794,9 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 		m.img.setImageBitmap(active);
 		m.img.setScaleType(ScaleType.MATRIX);
 
-		float scale = getValue(0);
-		float transX = getValue(2);
-		float transY = getValue(5);
+		float scale = getValue(Matrix.MSCALE_X);
+		float transX = getValue(Matrix.MTRANS_X);
+		float transY = getValue(Matrix.MTRANS_Y);
 		float x = m.x * scale + transX - active.getWidth() / 2;
 		float y = m.y * scale + transY - active.getHeight();
 		
@@ -866,9 +864,9 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 	}
 
 	public void updateMarkers() {
-		float scale = getValue(0);
-		float transX = getValue(2);
-		float transY = getValue(5);
+		float scale = getValue(Matrix.MSCALE_X);
+		float transX = getValue(Matrix.MTRANS_X);
+		float transY = getValue(Matrix.MTRANS_Y);
 		for (Marker m : visiblemarkers) {
 			if (m.img != null) {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) m.img
@@ -886,8 +884,7 @@ public class Map extends TCListActivity implements OnMatrixChangedListener,OnCli
 	public Float distance(Point one, Point two) {
 		int x = one.x - two.x;
 		int y = one.y - two.y;
-		Float res = FloatMath.sqrt((x * x) + (y * y));
-		return res;
+		return FloatMath.sqrt((x * x) + (y * y));
 	}
 
 	protected float getValue(int whichValue) {
