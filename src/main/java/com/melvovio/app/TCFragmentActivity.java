@@ -58,8 +58,7 @@ public class TCFragmentActivity extends FragmentActivity {
 	public Handler confhandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(App.act, "Conference bag synced!", 0).show();
+			Toast.makeText(App.act, "Conference bag synced!", Toast.LENGTH_SHORT).show();
 			super.handleMessage(msg);
 		}
 	};
