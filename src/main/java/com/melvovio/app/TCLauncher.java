@@ -199,7 +199,7 @@ public class TCLauncher extends TCActivity implements OnPageChangeListener{
 			numRows++;
 		}
 		numRows = (numRows > 4)?4:numRows;
-		View pager = (View)findViewById(R.id.viewerpager);  //making space for adview and strip
+		View pager = findViewById(R.id.viewerpager);  //making space for adview and strip
 		// The pager is sized to whole rows, so the grid never shows a partly cut row.
 		pager.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, numRows*celheight));
 		
