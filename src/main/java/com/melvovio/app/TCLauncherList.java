@@ -237,7 +237,7 @@ public class TCLauncherList extends TCListActivity {
 			iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			container.addView(iv);
 			final TCObject o = ads.get(0);
-			fil.getBitmap((String) o.get("image", ""),
+			fil.getBitmap(o.get("image", ""),
 					new FastImageLoader.LoadBitmapListener() {
 
 						public void bitmapLoaded(Bitmap result) {
@@ -254,7 +254,7 @@ public class TCLauncherList extends TCListActivity {
 					if (o.has("website")) {
 						TCAnalytics.log(TCLauncherList.this, "/App/3213"
 								+ analytics + "/ad/detail/" + o.get("id"), "2");
-						Actions.openWebview((String) o.get("website"));
+						Actions.openWebview(o.get("website"));
 					}
 				}
 			});
@@ -325,7 +325,7 @@ public class TCLauncherList extends TCListActivity {
 
 			ImageView icon = ((ImageView) cell.findViewById(R.id.icon));
 			TextView text = ((TextView) cell.findViewById(R.id.text));
-			String url = (String) current.get("icon");
+			String url = current.get("icon");
 
 			int maxheight, maxwidth;
 
@@ -335,7 +335,7 @@ public class TCLauncherList extends TCListActivity {
 
 			fil.DisplayImage(url, icon, maxheight, maxwidth);
 
-			text.setText((String) current.get("title"));
+			text.setText(current.get("title"));
 			text.setTextColor(LO.getLo("launcherTextColor"));
 
 			return cell;
