@@ -204,7 +204,6 @@ public class TCLauncherList extends TCListActivity {
 				// 1000 ms; a non-numeric value makes parseLong throw. The tick interval equals the
 				// total, so only onFinish matters.
 				long time = Long.parseLong(ad.get("time", "1")) * 1000;
-				final int p = next;
 				CountDownTimer timer = new CountDownTimer(time, time) {
 					public void onTick(long millisUntilFinished) {
 					}
@@ -216,8 +215,8 @@ public class TCLauncherList extends TCListActivity {
 						for (Ad ad : adlist)
 							ad.unset();
 						adlist.get(current).out();
-						adlist.get(p).in();
-						adlist.get(p).start();
+						adlist.get(next).in();
+						adlist.get(next).start();
 					}
 				};
 				adlist.add(new Ad(timer, iv, container));
