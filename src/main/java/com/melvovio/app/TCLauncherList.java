@@ -302,9 +302,9 @@ public class TCLauncherList extends TCListActivity {
 	private class ListAdapter extends ArrayAdapter<TCObject> {
 		LayoutInflater li;
 
-		public ListAdapter(List<TCObject> currenttweets) {
+		public ListAdapter(List<TCObject> launchers) {
 			// Layout id 0 is unused because getView inflates its own cell.
-			super(TCLauncherList.this, 0, currenttweets);
+			super(TCLauncherList.this, 0, launchers);
 			li = LayoutInflater.from(TCLauncherList.this);
 		}
 
