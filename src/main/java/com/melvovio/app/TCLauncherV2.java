@@ -110,7 +110,7 @@ public class TCLauncherV2 extends TCActivity implements ViewPager.OnPageChangeLi
         }
         numRows = numRows > 4 ? 4 : numRows;
         // The pager height is a whole number of cells, so no row is cut off.
-        findViewById(R.id.viewerpager).setLayoutParams(new RelativeLayout.LayoutParams(-1, numRows * celheight));
+        findViewById(R.id.viewerpager).setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, numRows * celheight));
         // This must run after numRows is set, because the page count and the per-page slice both
         // depend on it.
         fill();
@@ -181,7 +181,7 @@ public class TCLauncherV2 extends TCActivity implements ViewPager.OnPageChangeLi
                 final TCObject ad = ads.get(i);
 
                 final ImageView iv = new ImageView(this);
-                iv.setLayoutParams(new ViewGroup.LayoutParams(-1, 100));
+                iv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
                 iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 iv.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -249,7 +249,7 @@ public class TCLauncherV2 extends TCActivity implements ViewPager.OnPageChangeLi
             ViewGroup container = (ViewGroup) findViewById(R.id.adcontainer);
 
             final ImageView iv = new ImageView(this);
-            iv.setLayoutParams(new ViewGroup.LayoutParams(-1, 100));
+            iv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
             iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             container.addView(iv);
 
@@ -353,7 +353,7 @@ public class TCLauncherV2 extends TCActivity implements ViewPager.OnPageChangeLi
             UI.getColorOverlay(R.drawable.viewpager_marker_inactive, LO.getLo("launcherTextColor"));
             for (int i = 0; i < pages; i++) {
                 ImageView iv = new ImageView(this);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.leftMargin = 2;
                 lp.rightMargin = 2;
                 iv.setLayoutParams(lp);
