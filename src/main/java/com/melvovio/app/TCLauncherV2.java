@@ -300,8 +300,7 @@ public class TCLauncherV2 extends TCActivity implements ViewPager.OnPageChangeLi
 
         }
         if (Notifications.message != null) {
-            Notifications.NotificationDialog d = new Notifications.NotificationDialog(this);
-            d.show();
+            new Notifications.NotificationDialog(this).show();
         }
     }
 
@@ -568,8 +567,7 @@ public class TCLauncherV2 extends TCActivity implements ViewPager.OnPageChangeLi
                                 intent.putExtra("analytics", analytics);
                             context.startActivity(intent);
                         } else {
-                            UserModule.LoginDialog lout = new UserModule.LoginDialog(context, t);
-                            lout.show();
+                            new UserModule.LoginDialog(context, t).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
