@@ -71,21 +71,18 @@ public class TCLauncherResto extends TCActivity {
 		
 		// Launchers are laid out 9 per page.
 		double k = Double.parseDouble(countnoResto) / 9.00;
-		Then: {
-			// round the page count up when the last page is only partly filled
-			long q = Long.parseLong((k + "").split("\\.")[1]);
+		// round the page count up when the last page is only partly filled
+		long q = Long.parseLong((k + "").split("\\.")[1]);
 
-			int aantalpages = (int) k;
-			if (q > 0)
-				aantalpages++;
+		int aantalpages = (int) k;
+		if (q > 0)
+			aantalpages++;
 
-			findViewById(R.id.header).setVisibility(View.GONE);
+		findViewById(R.id.header).setVisibility(View.GONE);
 
-			ViewPagerAdapter awesomeAdapter = new ViewPagerAdapter(aantalpages);
-			ViewPager awesomePager = (ViewPager) findViewById(R.id.viewerpager);
-			awesomePager.setAdapter(awesomeAdapter);
-
-		}
+		ViewPagerAdapter awesomeAdapter = new ViewPagerAdapter(aantalpages);
+		ViewPager awesomePager = (ViewPager) findViewById(R.id.viewerpager);
+		awesomePager.setAdapter(awesomeAdapter);
 	}
 
 	private class ViewPagerAdapter extends PagerAdapter {
