@@ -61,9 +61,6 @@ public class TCLauncherResto extends TCActivity {
 		UI.setTitle(current.get("name"));
 
 
-		double d = DB.getSize("launchers","venueid",id);
-	
-		
 		
 		// Page count uses all the venue's launchers, as fillLauncher pages through them. Quotes in
 		// id are doubled so it stays inside the SQL string literal.
