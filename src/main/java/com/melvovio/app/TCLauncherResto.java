@@ -64,15 +64,15 @@ public class TCLauncherResto extends TCActivity {
 		
 		// Page count uses all the venue's launchers, as fillLauncher pages through them. Quotes in
 		// id are doubled so it stays inside the SQL string literal.
-		String countnoResto = ""+DB.getQueryFromDb("SELECT * FROM launchers WHERE venueid == '"+String.valueOf(id).replace("'", "''")+"'").size();
+		String launcherCount = ""+DB.getQueryFromDb("SELECT * FROM launchers WHERE venueid == '"+String.valueOf(id).replace("'", "''")+"'").size();
 		
 		// Launchers are laid out 9 per page.
-		double k = Double.parseDouble(countnoResto) / 9.00;
+		double pages = Double.parseDouble(launcherCount) / 9.00;
 		// round the page count up when the last page is only partly filled
-		long q = Long.parseLong((k + "").split("\\.")[1]);
+		long rest = Long.parseLong((pages + "").split("\\.")[1]);
 
-		int aantalpages = (int) k;
-		if (q > 0)
+		int aantalpages = (int) pages;
+		if (rest > 0)
 			aantalpages++;
 
 		findViewById(R.id.header).setVisibility(View.GONE);
