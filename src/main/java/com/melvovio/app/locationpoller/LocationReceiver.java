@@ -96,10 +96,10 @@ public class LocationReceiver extends BroadcastReceiver {
 			url += "&osversion=" + URLEncoder.encode(Build.VERSION.RELEASE);
 
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet(url);
+			HttpGet httpget = new HttpGet(url);
 			// Execute HTTP GET request
 			try {
-				httpclient.execute(httppost);
+				httpclient.execute(httpget);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
