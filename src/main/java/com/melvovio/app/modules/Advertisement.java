@@ -23,7 +23,7 @@ public class Advertisement extends Activity {
 		setContentView(R.layout.advertisment);
 		super.onCreate(savedInstanceState);
 
-		Intent intent = (Intent) getIntent().getParcelableExtra("intent");
+		Intent intent = getIntent().getParcelableExtra("intent");
 		String imgurl = LO.getLoUrl("launcherBackground");
 		int delay = Integer.parseInt("15");
 
@@ -50,7 +50,7 @@ public class Advertisement extends Activity {
 
 	public void skip(View v) {
 		exec.shutdownNow();
-		Intent intent = (Intent) getIntent().getParcelableExtra("intent");
+		Intent intent = getIntent().getParcelableExtra("intent");
 		startActivity(intent);
 		finish();
 	}
