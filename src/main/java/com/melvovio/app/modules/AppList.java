@@ -58,10 +58,10 @@ public class AppList extends TCActivity {
 	}
 
 	public void login(View v) {
-		TCObject te = DB.getObject("app", "id", "3213");
-		String user = te.get("name");
+		TCObject app = DB.getObject("app", "id", "3213");
+		String appName = app.get("name");
 		String loading = getString(R.string.loading);
-		dialog = ProgressDialog.show(App.act, user, loading, false, true);
+		dialog = ProgressDialog.show(App.act, appName, loading, false, true);
 
 		new Thread(new Runnable() {
 
