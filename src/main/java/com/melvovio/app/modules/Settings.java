@@ -38,7 +38,7 @@ public class Settings extends TCListActivity {
 
 		eventid = getIntent().getStringExtra("eventid");
 		
-		showshizzle();
+		showLanguages();
 	}
 	
 	@Override
@@ -46,7 +46,7 @@ public class Settings extends TCListActivity {
 		super.onResume();
 	}
 	
-	private void showshizzle(){
+	private void showLanguages(){
 		// Row id is the language id and row text is the language name.
 		listitems = DB.getListFromDb("languages");
 		List<TCListObject> tlist = new ArrayList<TCListObject>();
