@@ -204,7 +204,6 @@ public class TCLauncherList extends TCListActivity {
 				// 1000 ms; a non-numeric value makes parseLong throw. The tick interval equals the
 				// total, so only onFinish matters.
 				long time = Long.parseLong(ad.get("time", "1")) * 1000;
-				final int p = next;
 				CountDownTimer timer = new CountDownTimer(time, time) {
 					public void onTick(long millisUntilFinished) {
 					}
@@ -216,8 +215,8 @@ public class TCLauncherList extends TCListActivity {
 						for (Ad ad : adlist)
 							ad.unset();
 						adlist.get(current).out();
-						adlist.get(p).in();
-						adlist.get(p).start();
+						adlist.get(next).in();
+						adlist.get(next).start();
 					}
 				};
 				adlist.add(new Ad(timer, iv, container));
@@ -237,7 +236,7 @@ public class TCLauncherList extends TCListActivity {
 			iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			container.addView(iv);
 			final TCObject o = ads.get(0);
-			fil.getBitmap((String) o.get("image", ""),
+			fil.getBitmap(o.get("image", ""),
 					new FastImageLoader.LoadBitmapListener() {
 
 						public void bitmapLoaded(Bitmap result) {
@@ -254,7 +253,7 @@ public class TCLauncherList extends TCListActivity {
 					if (o.has("website")) {
 						TCAnalytics.log(TCLauncherList.this, "/App/3213"
 								+ analytics + "/ad/detail/" + o.get("id"), "2");
-						Actions.openWebview((String) o.get("website"));
+						Actions.openWebview(o.get("website"));
 					}
 				}
 			});
@@ -303,9 +302,9 @@ public class TCLauncherList extends TCListActivity {
 	private class ListAdapter extends ArrayAdapter<TCObject> {
 		LayoutInflater li;
 
-		public ListAdapter(List<TCObject> currenttweets) {
+		public ListAdapter(List<TCObject> launchers) {
 			// Layout id 0 is unused because getView inflates its own cell.
-			super(TCLauncherList.this, 0, currenttweets);
+			super(TCLauncherList.this, 0, launchers);
 			li = LayoutInflater.from(TCLauncherList.this);
 		}
 
@@ -325,7 +324,7 @@ public class TCLauncherList extends TCListActivity {
 
 			ImageView icon = ((ImageView) cell.findViewById(R.id.icon));
 			TextView text = ((TextView) cell.findViewById(R.id.text));
-			String url = (String) current.get("icon");
+			String url = current.get("icon");
 
 			int maxheight, maxwidth;
 
@@ -335,7 +334,7 @@ public class TCLauncherList extends TCListActivity {
 
 			fil.DisplayImage(url, icon, maxheight, maxwidth);
 
-			text.setText((String) current.get("title"));
+			text.setText(current.get("title"));
 			text.setTextColor(LO.getLo("launcherTextColor"));
 
 			return cell;

@@ -61,31 +61,25 @@ public class TCLauncherResto extends TCActivity {
 		UI.setTitle(current.get("name"));
 
 
-		double d = DB.getSize("launchers","venueid",id);
-	
-		
 		
 		// Page count uses all the venue's launchers, as fillLauncher pages through them. Quotes in
 		// id are doubled so it stays inside the SQL string literal.
-		String countnoResto = ""+DB.getQueryFromDb("SELECT * FROM launchers WHERE venueid == '"+String.valueOf(id).replace("'", "''")+"'").size();
+		String launcherCount = ""+DB.getQueryFromDb("SELECT * FROM launchers WHERE venueid == '"+String.valueOf(id).replace("'", "''")+"'").size();
 		
 		// Launchers are laid out 9 per page.
-		double k = Double.parseDouble(countnoResto) / 9.00;
-		Then: {
-			// round the page count up when the last page is only partly filled
-			long q = Long.parseLong((k + "").split("\\.")[1]);
+		double pages = Double.parseDouble(launcherCount) / 9.00;
+		// round the page count up when the last page is only partly filled
+		long rest = Long.parseLong((pages + "").split("\\.")[1]);
 
-			int aantalpages = (int) k;
-			if (q > 0)
-				aantalpages++;
+		int aantalpages = (int) pages;
+		if (rest > 0)
+			aantalpages++;
 
-			findViewById(R.id.header).setVisibility(View.GONE);
+		findViewById(R.id.header).setVisibility(View.GONE);
 
-			ViewPagerAdapter awesomeAdapter = new ViewPagerAdapter(aantalpages);
-			ViewPager awesomePager = (ViewPager) findViewById(R.id.viewerpager);
-			awesomePager.setAdapter(awesomeAdapter);
-
-		}
+		ViewPagerAdapter awesomeAdapter = new ViewPagerAdapter(aantalpages);
+		ViewPager awesomePager = (ViewPager) findViewById(R.id.viewerpager);
+		awesomePager.setAdapter(awesomeAdapter);
 	}
 
 	private class ViewPagerAdapter extends PagerAdapter {
