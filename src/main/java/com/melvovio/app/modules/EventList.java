@@ -92,7 +92,7 @@ public class EventList extends TCListActivity {
         });
 
 
-        showshizzle();
+        showEvents();
 
     }
 
@@ -106,7 +106,7 @@ public class EventList extends TCListActivity {
     }
 
     @SuppressWarnings("unchecked")
-    private void showshizzle() {
+    private void showEvents() {
         listitems = new ArrayList<Object>();
         Date d = new Date();
         // Builds today as yyyy-MM-dd. getYear counts from 1900 and getMonth from 0, and single
