@@ -351,7 +351,6 @@ public class BasketList extends TCListActivity {
 
 				h.plus.setBackgroundDrawable(getStateListDrawable());
 				h.plus.setTextColor(LO.getLo("topTabTextColor"));
-				final Holder rowHolder = h;
 				h.plus.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
@@ -363,7 +362,7 @@ public class BasketList extends TCListActivity {
 						editor.putInt(tlo.getId(), ++count);
 						editor.commit();
 
-						rowHolder.sub1.setText(String.valueOf(count));
+						h.sub1.setText(String.valueOf(count));
 						updateHeader();
 					}
 				});
@@ -390,7 +389,7 @@ public class BasketList extends TCListActivity {
 
 						editor.commit();
 
-						rowHolder.sub1.setText(String.valueOf(count));
+						h.sub1.setText(String.valueOf(count));
 						updateHeader();
 					}
 				});
