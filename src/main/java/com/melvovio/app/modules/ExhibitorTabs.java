@@ -322,9 +322,8 @@ public class ExhibitorTabs extends TCMapActivity {
 					if (list == null) {
 						for (TCObject o : items) {
 							if(o.getClass() == TCObject.class){
-								TCObject to = (TCObject) o;
-								list.add(new TCListObject(to, "id", "name", "", "", "imageurl"));
-								filtered.add(to);
+								list.add(new TCListObject(o, "id", "name", "", "", "imageurl"));
+								filtered.add(o);
 							}
 						}
 					}
