@@ -99,8 +99,8 @@ public class CatalogDetail extends TCActivity {
 					((LinearLayout) findViewById(R.id.pager))));
 
 			if (images.size() == 0) {
-				// 8 is View.GONE. An empty pager takes no space.
-				vp.setVisibility(8);
+				// An empty pager takes no space.
+				vp.setVisibility(View.GONE);
 			}
 
 			// Image-only items without metadata open straight in the gallery
