@@ -53,21 +53,21 @@ public class ArtistList extends TCListActivity{
 		((EditText)findViewById(R.id.search_box)).addTextChangedListener(textWatcher);
 		// "+0" makes SQLite sort order_value as a number, so "10" comes before "9" in DESC order.
 		// Ties sort by name.
-		List<TCObject> stampres = DB.getListFromDb("artists", "appid", "3213","order_value +0 DESC, name");
+		List<TCObject> artists = DB.getListFromDb("artists", "appid", "3213","order_value +0 DESC, name");
 		List<TCListObject> items = new ArrayList<TCListObject>();
 		
 		boolean hasimg=false;
 		
 		// If any artist has an imageurl, every row is given a thumbnail slot, with "" when it has
 		// none. Otherwise every row gets null.
-		for(TCObject tco : stampres){
+		for(TCObject tco : artists){
 			if(tco.has("imageurl"))
 				hasimg = true;
 		}
 		
-		for(TCObject ano : stampres){
-			TCListObject lo = new TCListObject(ano.get("id"),ano.get("name"), null, null,
-					(hasimg?ano.get("imagethumb", "") : null));
+		for(TCObject artist : artists){
+			TCListObject lo = new TCListObject(artist.get("id"),artist.get("name"), null, null,
+					(hasimg?artist.get("imagethumb", "") : null));
 			items.add(lo);
 		}
 		UI.getColorOverlay(R.drawable.l_attendees, LO.getLo("placeholderOverlayColor"));
